@@ -1,0 +1,18 @@
+package app.ads2;
+
+import app.ads.LogoScreenInterstitials;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public abstract class BaseAdActivity extends androidx.appcompat.app.c_2 {
+    /**
+     * These are shared by every subclass. The atomic flag permits a once-only check-and-set across
+     * threads.
+     */
+    public static boolean adsPaused;
+    public static boolean adsShowing;
+    public static final AtomicBoolean mobileAdsInitialized = new AtomicBoolean(false);
+
+    public static LogoScreenInterstitials logoScreenInterstitials;
+
+}

@@ -1,0 +1,108 @@
+package app.ads2;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+
+import h3.v_2;
+
+/**
+ * Every member is static, so the ad references and loaded flags are shared by all callers.
+ */
+public abstract class NativeAdDisplay {
+    public static NativeAd smallAd;
+    public static NativeAd mediumAd;
+    public static NativeAd largeAd;
+    
+    private static boolean smallLoaded;
+
+    static void bindAdView(NativeAd nativeAd, NativeAdView adView) {
+        populateAdView(nativeAd, adView);
+    }
+
+    private static void populateAdView(
+        final NativeAd nativeAd, NativeAdView adView) {
+        // A null ad leaves the inflated view empty and unbound.
+        if (nativeAd != null) {
+            adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+            adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+            adView.setBodyView(adView.findViewById(R.id.ad_body));
+            adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+
+            ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+
+            // INVISIBLE rather than GONE keeps the slot's space, so the layout does not shift
+            // between ads.
+            if (nativeAd.b() == null)
+                adView.getBodyView().setVisibility(View.INVISIBLE);
+            else {
+                adView.getBodyView().setVisibility(View.VISIBLE);
+                ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            }
+
+            if (nativeAd.c() == null) {
+                adView.getCallToActionView().setVisibility(View.INVISIBLE);
+            } else {
+                adView.getCallToActionView().setVisibility(View.VISIBLE);
+                ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            }
+
+            // The asset views are registered and filled before the ad is attached to the view.
+            adView.setNativeAd(nativeAd);
+            v_2 vc = nativeAd.e()
+                    .getVideoController();
+
+            if (vc.a()) {
+                vc.b(new v_2.a_2() {
+                    @Override
+                    public void a() {
+                        super.a();
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The parameters shadow the static ad fields. Preference order is small, then medium, then
+     * large. Nothing is shown when no flag is set.
+     */
+    public static void showAvailableAd(final Activity activity, final NativeAd smallAd, final NativeAd mediumAd, final NativeAd largeAd) {
+        if (smallLoaded) {
+            showAdInFrame(activity, smallAd);
+        } else if (mediumLoaded) {
+            showAdInFrame(activity, mediumAd);
+        } else if (largeLoaded) {
+            showAdInFrame(activity, largeAd);
+        }
+    }
+
+    private static void showAdInFrame(Activity activity, final NativeAd nativeAd) {
+        // Does nothing if the current layout has no placeholder.
+        FrameLayout frameLayout =  activity.findViewById(R.id.fl_adplaceholder);
+
+        if (frameLayout != null) {
+            // Posted to the UI thread because callers may run elsewhere, and views may only change
+            // on the main thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Keeps at most one ad view in the placeholder.
+                    frameLayout.removeAllViews();
+                    NativeAdView adView = (NativeAdView) activity.getLayoutInflater().inflate(R.layout.ad_unified, null);
+                    bindAdView(nativeAd, adView);
+                    frameLayout.addView(adView);
+                }
+            });
+        }
+    }
+
+    private static boolean mediumLoaded;
+    private static boolean largeLoaded;
+}

@@ -1,0 +1,63 @@
+package app.discovery;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+
+final class TvNameRegistry {
+    public static final TvNameRegistry INSTANCE = new TvNameRegistry();
+
+    private TvNameRegistry() {
+    }
+
+    /**
+     * Keeps up to 10 device names in "tv_registry" under "tv_names", joined with "||". Returns the
+     * list after the update. A name already present, ignoring case, returns the list unchanged and
+     * writes nothing.
+     */
+    public final List rememberDeviceName(Context ctx, String deviceName) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(deviceName, "deviceName");
+        SharedPreferences prefs = ctx.getSharedPreferences("tv_registry", 0);
+        String raw = prefs.getString("tv_names", "");
+        if (raw == null) raw = "";
+        // An empty stored value splits to one empty string, which the trim and length filter drop,
+        // giving an empty list.
+        List prev = StringsKt.split$default(raw, new String[]{"||"}, false, 0, 6, (Object) null);
+        Collection destination$iv$iv = new ArrayList(CollectionsKt.collectionSizeOrDefault(prev, 10));
+        for (Object name : prev) {
+            destination$iv$iv.add(StringsKt.trim((CharSequence) name).toString());
+        }
+        Collection destination$iv$iv3 = new ArrayList();
+        for (Object element$iv$iv : destination$iv$iv) {
+            String it = (String) element$iv$iv;
+            if (!(it.length() > 0)) continue;
+            destination$iv$iv3.add(element$iv$iv);
+        }
+        List names = CollectionsKt.toMutableList(destination$iv$iv3);
+        if (!Objects.nonNull(names) || !names.isEmpty()) {
+            for (Object n : names) {
+                // A match keeps its old position; it is not moved to the front.
+                if (StringsKt.equals((String) n, deviceName, true)) return names;
+            }
+        }
+        // Newest name first, keep at most 10
+        names.add(0, deviceName);
+        // One removal suffices because a list written here held at most 10 names before the
+        // insert.
+        if (names.size() > 10) {
+            names.remove(CollectionsKt.getLastIndex(names));
+        }
+        // apply() commits the edit to disk asynchronously; the returned list already reflects it.
+        prefs.edit().putString("tv_names", CollectionsKt.joinToString$default(names, "||", null, null, 0, null, null, 62, null)).apply();
+        return names;
+    }
+}

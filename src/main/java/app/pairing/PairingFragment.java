@@ -1,0 +1,117 @@
+package app.pairing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+/**
+ * Fragment asking the user for a pairing code.
+ */
+public class PairingFragment extends androidx.fragment.app.h_2 {
+	private View rootView;
+	private EditText codeInput;
+	private Button cancelButton;
+	private Button submitButton;
+
+	private OnPairingListener listener;
+	/**
+	 * Set on submit so the teardown override below does not also report a cancel; cleared each
+	 * time L0 runs.
+	 */
+	private boolean submitting;
+
+	public interface OnPairingListener {
+		void onPairingCodeSubmitted(String code);
+		void onPairingCancelled();
+	}
+
+	/**
+	 * Reports a cancel only when no code was submitted, so one entry never yields both callbacks.
+	 * The keyboard is hidden in either case.
+	 */
+	private void cancelIfNotSubmitted() {
+		if (!submitting) {
+			listener.onPairingCancelled();
+		}
+		// Hide keyboard if open
+		hideSoftInput();
+	}
+
+	private void hideSoftInput() {
+		InputMethodManager imm = (InputMethodManager)l().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
+	}
+
+	private void showKeyboard() {
+		InputMethodManager imm = (InputMethodManager)l().getSystemService(Context.INPUT_METHOD_SERVICE);
+		codeInput.requestFocus();
+		// move cursor to end
+		codeInput.setSelection(codeInput.getText().length());
+		imm.showSoftInput(codeInput, 0);
+	}
+
+	@Override
+	public void G0() {
+		super.G0();
+		// Leaving the fragment counts as cancelling unless a code has been submitted.
+		cancelIfNotSubmitted();
+	}
+
+	@Override
+	public void L0() {
+		super.L0();
+		submitting = false;
+		// Cleared so a code from an earlier pass is never prefilled.
+		codeInput.setText("");
+		showKeyboard();
+	}
+
+	@Override
+	public void m0(Activity activity) {
+		super.m0(activity);
+
+		// The host activity must implement the listener. Failing here surfaces bad wiring at
+		// attach time, not at the first button tap.
+		if(activity instanceof OnPairingListener) {
+			listener = (OnPairingListener)activity;
+		} else {
+			throw new ClassCastException(activity.toString()+" must implement OnPairingListener");
+		}
+	}
+
+	@Override
+	public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// attachToRoot is false because the returned view is attached by the caller.
+		rootView = inflater.inflate(R.layout.fragment_pairing, container, false);
+		codeInput = rootView.findViewById(R.id.codeInput);
+		cancelButton = rootView.findViewById(R.id.cancel_button);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				hideSoftInput();
+				listener.onPairingCancelled();
+			}
+		});
+
+		submitButton = rootView.findViewById(R.id.confirm_button);
+		submitButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				// The flag is set before the callback so the teardown path skips its cancel
+				// report. Disabling both views blocks a second submit.
+				submitting = true;
+				hideSoftInput();
+				submitButton.setEnabled(false);
+				codeInput.setEnabled(false);
+				listener.onPairingCodeSubmitted(codeInput.getText().toString());
+			}
+		});
+
+		return rootView;
+	}
+}
