@@ -13,6 +13,6 @@ public abstract class BaseAdActivity extends androidx.appcompat.app.c_2 {
     public static boolean adsShowing;
     public static final AtomicBoolean mobileAdsInitialized = new AtomicBoolean(false);
 
-    public static LogoScreenInterstitials logoScreenInterstitials;
+    public static LogoScreenInterstitials interstitials;
 
 }

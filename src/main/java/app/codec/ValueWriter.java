@@ -1,6 +1,7 @@
 package app.codec;
 
 import java.io.IOException;
+import java.io.Writer;
 
 /**
  * Writes values through a Writer. Each method returns a ValueWriter, so calls can be chained.

@@ -31,7 +31,7 @@ final class TvNameRegistry {
         if (raw == null) raw = "";
         // An empty stored value splits to one empty string, which the trim and length filter drop,
         // giving an empty list.
-        List prev = StringsKt.split$default(raw, new String[]{"||"}, false, 0, 6, (Object) null);
+        List prev = StringsKt.split(raw, new String[]{"||"}, false, 0);
         Collection destination$iv$iv = new ArrayList(CollectionsKt.collectionSizeOrDefault(prev, 10));
         for (Object name : prev) {
             destination$iv$iv.add(StringsKt.trim((CharSequence) name).toString());
@@ -57,7 +57,7 @@ final class TvNameRegistry {
             names.remove(CollectionsKt.getLastIndex(names));
         }
         // apply() commits the edit to disk asynchronously; the returned list already reflects it.
-        prefs.edit().putString("tv_names", CollectionsKt.joinToString$default(names, "||", null, null, 0, null, null, 62, null)).apply();
+        prefs.edit().putString("tv_names", CollectionsKt.joinToString(names, "||", "", "", -1, "...", null)).apply();
         return names;
     }
 }

@@ -56,6 +56,17 @@ public class PairingFragment extends androidx.fragment.app.h_2 {
 		imm.showSoftInput(codeInput, 0);
 	}
 
+	/**
+	 * Makes the form usable again after a submit. submitting stays set until L0, so the teardown
+	 * that follows a submit still reports no cancel.
+	 */
+	public void resetPairing() {
+		if (rootView != null) {
+			codeInput.setEnabled(true);
+			submitButton.setEnabled(true);
+		}
+	}
+
 	@Override
 	public void G0() {
 		super.G0();

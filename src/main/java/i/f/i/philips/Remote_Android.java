@@ -58,7 +58,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import client.RemoteConnection;
+import remote.net.RemoteConnection;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -69,7 +69,7 @@ import fragments.IdleFragment;
 import app.pairing.PairingFragment;
 import fragments.RemoteFragment;
 
-import function.UnitResult;
+import kotlin.Unit;
 
 import input.ImeState;
 import input.RemoteInputConnection;
@@ -89,7 +89,7 @@ import app.ads2.NativeAdLoader;
 
 import permissions.PermissionHelper;
 
-import rating.ReviewHelper;
+import review.ReviewHelper;
 
 import review.ReviewToken;
 
@@ -1463,7 +1463,7 @@ public class Remote_Android extends AppCompatActivity
     }
 
     @Override
-    public void onPairingSecret(String secret) {
+    public void onPairingCodeSubmitted(String secret) {
         if (this.clientService != null) {
             this.clientService.sendPairingSecret(secret);
         }
@@ -1918,7 +1918,7 @@ public class Remote_Android extends AppCompatActivity
             }
         });
         BackPressCallback backCallback = new BackPressCallback(true) {
-            private UnitResult finishLater() {
+            private Unit finishLater() {
                 Remote_Android.this.finish();
                 return null;
             }

@@ -63,7 +63,7 @@ import app.ads.RemoveAdsPrefs;
 
 import app.ads2.NativeAdLoader;
 
-import rating.ReviewHelper;
+import review.ReviewHelper;
 
 import review.ReviewRequest;
 

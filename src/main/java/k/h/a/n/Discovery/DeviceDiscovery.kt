@@ -46,6 +46,10 @@ class DeviceDiscovery(
     private var socket: DatagramSocket? = null
     private var multicastLock: WifiManager.MulticastLock? = null
 
+    /** Where M-SEARCH goes: SSDP's multicast group unless a setting points it elsewhere. */
+    var ssdpHost = "239.255.255.250"
+    var ssdpPort = 1900
+
     private val _devices = MutableStateFlow<List<Device>>(emptyList())
     val devices: StateFlow<List<Device>> = _devices
 
@@ -293,8 +297,8 @@ class DeviceDiscovery(
         )
 
         scope.launch(Dispatchers.IO) {
-            val addr = InetAddress.getByName("239.255.255.250")
-            val port = 1900
+            val addr = InetAddress.getByName(ssdpHost)
+            val port = ssdpPort
             // The delays add up because the sends run one after another: 0, 900 and 1800 ms give
             // sends at about 0, 0.9 and 2.7 s. Repeats cover lost datagrams, and MX: 3 lets
             // devices spread their replies over up to 3 s.

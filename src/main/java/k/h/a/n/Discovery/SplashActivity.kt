@@ -3,6 +3,7 @@ package k.h.a.n.Discovery
 import app.ads.AdManager
 import app.ads.ConsentHelper
 import app.ads.RemoveAdsPrefs
+import cysalin.tvremote.philips.activities.MainActivity_Philips as MainActivity
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
@@ -59,20 +60,20 @@ class SplashActivity : ComponentActivity() {
                 // first.
                 val resolved = withTimeoutOrNull(10_000L) {
                     // Wait for the billing flow to turn true, then false again
-                    AppContainer.from(this@SplashActivity).billing().premiumFlow().first { it }
-                    AppContainer.from(this@SplashActivity).billing().premiumFlow().first { !it }
+                    AppContainer.from(this@SplashActivity).billing().premiumFlow.first { it }
+                    AppContainer.from(this@SplashActivity).billing().premiumFlow.first { !it }
                 }
                 if (resolved == null) {
                     Log.w("SplashActivity", "Billing timed out — using cached status")
                 }
                 // The status always comes from RemoveAdsPrefs, on time or timed out. The flow wait
                 // only decides when this is read.
-                RemoveAdsPrefs.isAllAdsRemoved(this@SplashActivity)
+                RemoveAdsPrefs.INSTANCE.isAllAdsRemoved(this@SplashActivity)
             }
 
             val consentJob = async(Dispatchers.Main) {
                 suspendCancellableCoroutine<Unit> { cont ->
-                    ConsentHelper.gatherConsent(this@SplashActivity) {
+                    ConsentHelper.INSTANCE.gatherConsent(this@SplashActivity) {
                         cont.resume(Unit) {}
                     }
                 }
@@ -89,7 +90,7 @@ class SplashActivity : ComponentActivity() {
 
             if (!isPremiumLater) {
                 val adManager = AdManager.getInstance(this@SplashActivity)
-                AppContainer.from(this@SplashActivity).ads().preload()
+                AppContainer.from(this@SplashActivity).ads().loadNativeAd1()
                 adManager.loadInterstitial()
                 Log.d("SplashActivity", "Ads preloaded (free user)")
             } else {

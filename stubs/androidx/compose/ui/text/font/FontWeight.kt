@@ -1,0 +1,9 @@
+// Stand-in for Jetpack Compose (plain renderer): font weights.
+package androidx.compose.ui.text.font
+
+class FontWeight(val weight: Int) {
+    companion object {
+        @get:JvmName("a")
+        val Bold = FontWeight(700)
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Google Mobile Ads' InterstitialAd: loads succeed with a placeholder; showing reports shown, then dismissed.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+public class InterstitialAd {
+
+    private FullScreenContentCallback callback;
+
+    private InterstitialAd() {}
+
+    /** The callback hears of the loaded ad on the main thread, as the SDK does. */
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Nothing is drawn: the callback hears shown, then dismissed, each on the main thread. */
+    public void show(Activity activity) {
+        FullScreenContentCallback shown = callback;
+        if (shown != null) {
+            Handler main = new Handler(Looper.getMainLooper());
+            main.post(shown::e);
+            main.post(shown::b);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for UMP's ConsentInformation: updates succeed, no consent form is required and ads may be requested (a() = a form is required).
+package com.google.android.ump;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class ConsentInformation {
+
+    public interface OnConsentInfoUpdateSuccessListener {
+        void onConsentInfoUpdateSuccess();
+    }
+
+    public interface OnConsentInfoUpdateFailureListener {
+        void onConsentInfoUpdateFailure(FormError error);
+    }
+
+    ConsentInformation() {
+    }
+
+    /** The update succeeds; the listener hears it on the main thread, as the SDK does. */
+    public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params, OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
+        new Handler(Looper.getMainLooper()).post(onSuccess::onConsentInfoUpdateSuccess);
+    }
+
+    /** Whether a consent form is required (available) for this user: never. */
+    public boolean a() {
+        return false;
+    }
+}
