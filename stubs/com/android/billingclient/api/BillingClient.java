@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's BillingClient: connects, serves the products of stubs/billing-catalogue.properties, finds no purchases, and every purchase flow ends unpaid (USER_CANCELED).
+// Stand-in for Play Billing's BillingClient: connects, serves the products of stubs/billing-catalogue.properties, finds no purchases, and every purchase flow ends unpaid (USER_CANCELED) unless test code says otherwise.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -15,11 +15,13 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import billing.AcknowledgeParams;
 import billing.BillingConnectionListener;
@@ -28,8 +30,11 @@ import billing.PurchaseQueryParams;
 public class BillingClient {
 
     public static final class BillingResponseCode {
+        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int BILLING_UNAVAILABLE = 3;
+        public static final int ERROR = 6;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
 
@@ -58,9 +63,22 @@ public class BillingClient {
     /**
      * For tests only: the purchases every client reports as owned (their product's type comes from
      * the catalogue). The stand-in itself never adds one and no main code touches this, so the app
-     * is unpaid unless a test puts a purchase here.
+     * is unpaid unless a test puts a purchase here. A purchase flow for a product held here ends
+     * with it (OK), or with ITEM_ALREADY_OWNED once it is PURCHASED and acknowledged.
      */
     public static final List<Purchase> testPurchases = new CopyOnWriteArrayList<>();
+
+    /**
+     * For tests only: how each connection ends. OK connects; another code finishes the setup with
+     * that code, and SERVICE_DISCONNECTED reports the service lost. Only OK makes a client ready.
+     */
+    public static volatile int testConnectionResponse = BillingResponseCode.OK;
+
+    /** For tests only: how a purchase flow ends for a product testPurchases does not hold. */
+    public static volatile int testFlowResponse = BillingResponseCode.USER_CANCELED;
+
+    /** Play reports each purchase flow's outcome to every connected client of the app. */
+    private static final List<BillingClient> connected = new CopyOnWriteArrayList<>();
 
     /** The catalogue: "product id = type price currency" lines, e.g. "remove_ads_week = subs 1.00 USD". */
     static final String CATALOGUE = "billing-catalogue.properties";
@@ -86,28 +104,53 @@ public class BillingClient {
 
     /** Every callback below comes on the main thread, as Play Billing's do. */
     public void startConnection(BillingClientStateListener listener) {
-        main.post(() -> {
-            ready = true;
-            listener.onBillingSetupFinished(result(BillingResponseCode.OK, "connected"));
-        });
+        connect(listener::onBillingSetupFinished, listener::onBillingServiceDisconnected);
     }
 
     public void startConnection(BillingConnectionListener listener) {
+        connect(listener::onSetupFinished, listener::onServiceDisconnected);
+    }
+
+    private void connect(Consumer<BillingResult> setupFinished, Runnable serviceLost) {
+        int response = testConnectionResponse;
         main.post(() -> {
-            ready = true;
-            listener.onSetupFinished(result(BillingResponseCode.OK, "connected"));
+            ready = response == BillingResponseCode.OK;
+            if (ready && !connected.contains(this)) connected.add(this);
+            if (response == BillingResponseCode.SERVICE_DISCONNECTED) {
+                serviceLost.run();
+            } else {
+                setupFinished.accept(result(response, ready ? "connected" : "billing unavailable"));
+            }
         });
     }
 
-    /** The flow launches, and the user leaves it without paying. */
+    /**
+     * The flow launches and the user leaves it without paying (USER_CANCELED), unless test code set
+     * another outcome.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        List<String> offers = new ArrayList<>();
-        for (BillingFlowParams.ProductDetailsParams product : params.productDetailsParamsList) {
-            offers.add(product.productDetails.getProductId() + (product.offerToken != null ? " (" + product.offerToken + ")" : ""));
+        BillingFlowParams.ProductDetailsParams product = params.productDetailsParamsList.get(0);
+        String productId = product.productDetails.getProductId();
+        BillingResult outcome = result(testFlowResponse, "purchase flow ended unpaid");
+        List<Purchase> purchases = null;
+        for (Purchase purchase : testPurchases) {
+            if (!purchase.getProducts().contains(productId)) continue;
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.isAcknowledged()) {
+                outcome = result(BillingResponseCode.ITEM_ALREADY_OWNED, "item already owned");
+            } else {
+                outcome = result(BillingResponseCode.OK, "");
+                purchases = Collections.singletonList(purchase.snapshot());
+            }
         }
-        Log.i(TAG, "Purchase flow for " + offers + " ends unpaid");
-        main.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                result(BillingResponseCode.USER_CANCELED, "purchase flow canceled"), null));
+        Log.i(TAG, "Purchase flow for " + productId + (product.offerToken != null ? " (" + product.offerToken + ")" : "")
+                + " ends with " + outcome.getResponseCode());
+        BillingResult ended = outcome;
+        List<Purchase> bought = purchases;
+        main.post(() -> {
+            for (BillingClient client : connected) {
+                if (client.ready) client.purchasesUpdatedListener.onPurchasesUpdated(ended, bought);
+            }
+        });
         return result(BillingResponseCode.OK, "purchase flow launched");
     }
 
@@ -144,7 +187,7 @@ public class BillingClient {
         for (Purchase purchase : testPurchases) {
             String[] entry = catalogueEntry(purchase.getProducts().get(0));
             if (entry != null && entry[0].equals(productType)) {
-                owned.add(purchase);
+                owned.add(purchase.snapshot());
             }
         }
         main.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), owned));
@@ -158,6 +201,7 @@ public class BillingClient {
                 answer = result(BillingResponseCode.OK, "");
             }
         }
+        Log.i(TAG, "Acknowledge " + purchaseToken + ": " + answer.getResponseCode());
         BillingResult acknowledged = answer;
         main.post(() -> listener.onAcknowledgePurchaseResponse(acknowledged));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's Purchase. The stand-in never makes one: only tests do (see BillingClient.testPurchases).
+// Stand-in for Play Billing's Purchase. The stand-in never makes one: only tests do (see BillingClient.testPurchases); clients get snapshots, as Play's purchases are.
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -42,5 +42,12 @@ public final class Purchase {
 
     void acknowledge() {
         acknowledged = true;
+    }
+
+    /** This purchase as it stands now; a later acknowledgement does not change the copy. */
+    Purchase snapshot() {
+        Purchase copy = new Purchase(products.get(0), purchaseState, purchaseToken);
+        copy.acknowledged = acknowledged;
+        return copy;
     }
 }
