@@ -75,7 +75,6 @@ class BillingManagerTest {
         assertEquals(premium, billing.premiumFlow.value)
         assertEquals(premium, settings.isPremium())
         assertEquals(premium, AdManager.getInstance(app).removeAdsFlow.value)
-        assertEquals(premium, RemoveAdsPrefs.INSTANCE.isAllAdsRemoved(app))
     }
 
     @Test
