@@ -100,7 +100,7 @@ public class Remote_roku extends AppCompatActivity {
 
     /**
      * Waits 500 ms off the main thread so the panel just made visible is laid out before it is
-     * scrolled to the bottom. It then shows the close icon and restores the text box background.
+     * scrolled to the bottom. It then shows the close and mic icons and restores the text box background.
      */
     private class RevealTask extends AsyncTask<Void, Void, String> {
         @Override
@@ -115,7 +115,7 @@ public class Remote_roku extends AppCompatActivity {
         protected void onPostExecute(String res) {
             keypadScroll.fullScroll(View.FOCUS_DOWN);
             closeIcon.setVisibility(View.VISIBLE);
-            micView.setVisibility(View.INVISIBLE);
+            micView.setVisibility(View.VISIBLE);
             textInput.setBackground(defaultBackground);
 
             // Ensure focus goes to text box instead of mic
@@ -289,9 +289,9 @@ public class Remote_roku extends AppCompatActivity {
         bindImageButton(RokuKey.LEFT, R.id.left);
         bindButton(RokuKey.SELECT, R.id.select);
         bindImageButton(RokuKey.RIGHT, R.id.right);
-        bindButton(RokuKey.INTANT_REPLAY, R.id.info);
+        bindButton(RokuKey.INTANT_REPLAY, R.id.replay);
         bindImageButton(RokuKey.DOWN, R.id.down);
-        bindButton(RokuKey.INFO, R.id.replay);
+        bindButton(RokuKey.INFO, R.id.info);
         bindButton(RokuKey.REV, R.id.rev);
         bindButton(RokuKey.PLAY, R.id.play);
         bindButton(RokuKey.FWD, R.id.fwd);
