@@ -32,7 +32,8 @@ class DevicePickerFragment : Fragment() {
                 val row = super.getView(position, convertView, parent)
                 val device = getItem(position)!!
                 row.findViewById<TextView>(android.R.id.text1).text = device.name
-                row.findViewById<TextView>(android.R.id.text2).text = "${device.manufacturer} ${device.model}".trim()
+                row.findViewById<TextView>(android.R.id.text2).text =
+                    listOf(device.manufacturer, device.model).filter { it.isNotBlank() }.joinToString(" · ")
                 return row
             }
         }

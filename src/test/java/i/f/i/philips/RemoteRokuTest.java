@@ -2,8 +2,6 @@ package i.f.i.philips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -93,7 +93,7 @@ public class RemoteRokuTest {
         ListView list = remote.findViewById(R.id.roku_devices);
         until(() -> list.getCount() == 1);
         List<String> texts = Host.visibleTexts(remote);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Choose your Roku", "Living Room Roku - Roku", "Roku Roku Ultra")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Choose your Roku", "Living Room Roku - Roku", "Roku · Roku Ultra")));
         shadowOf(list).performItemClick(0);
         until(() -> remote.findViewById(R.id.roku_devices) == null);
         return remote;
@@ -124,7 +124,7 @@ public class RemoteRokuTest {
     public void aDeviceInTheIntentSkipsThePicker() throws Exception {
         Remote_roku remote = openWithDevice();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ((android.view.ViewGroup) remote.findViewById(R.id.container)).getChildCount());
+        assertEquals(0, ((ViewGroup) remote.findViewById(R.id.container)).getChildCount());
         remote.findViewById(R.id.select).performClick();
         assertEquals("POST /keypress/Select", nextCommand());
     }
@@ -142,8 +142,7 @@ public class RemoteRokuTest {
             remote.findViewById(ids[i]).performClick();
             assertEquals("POST /keypress/" + keys[i], nextCommand());
         }
-        List<String> texts = Host.visibleTexts(remote);
-        assertTrue(texts.indexOf("Info") == texts.indexOf("Replay") - 1);
+        assertEquals("Info Replay", ((Button) remote.findViewById(R.id.info)).getText() + " " + ((Button) remote.findViewById(R.id.replay)).getText());
     }
 
     @Test
@@ -207,7 +206,7 @@ public class RemoteRokuTest {
         Remote_roku remote = openSearch();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, remote.findViewById(R.id.adContainer).getVisibility());
-        assertEquals(1, ((android.view.ViewGroup) remote.findViewById(R.id.fl_ad_large)).getChildCount());
+        assertEquals(1, ((ViewGroup) remote.findViewById(R.id.fl_ad_large)).getChildCount());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertFalse(events().contains("InAppReview_ROKU_utrc {}"));
@@ -220,7 +219,7 @@ public class RemoteRokuTest {
         remote.onBackPressed();
         assertFalse(remote.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowLog.getLogsForTag("AdManager").stream().anyMatch(log -> log.msg.equals("Interstitial showed.")));
+        assertTrue(interstitialShown());
         assertTrue(remote.isFinishing());
     }
 
@@ -233,7 +232,11 @@ public class RemoteRokuTest {
         assertEquals(View.GONE, remote.findViewById(R.id.adContainer).getVisibility());
         remote.onBackPressed();
         assertTrue(remote.isFinishing());
-        assertNull(ShadowLog.getLogsForTag("AdManager").stream().filter(log -> log.msg.equals("Interstitial showed.")).findAny().orElse(null));
+        assertFalse(interstitialShown());
+    }
+
+    private static boolean interstitialShown() {
+        return ShadowLog.getLogsForTag("AdManager").stream().anyMatch(log -> log.msg.equals("Interstitial showed."));
     }
 
     private static List<String> events() {

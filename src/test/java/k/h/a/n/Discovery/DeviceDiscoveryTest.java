@@ -89,7 +89,7 @@ public class DeviceDiscoveryTest {
         assertEquals(Arrays.asList("Living Room TV - android|Living Room TV|127.0.0.1:6466|android",
                 "Kitchen TV - titan|Kitchen TV|127.0.0.1:1926|titan",
                 "Bedroom - android|Bedroom|127.0.0.2:6466|android"), seen);
-        assertEquals(3, events().stream().filter(e -> e.startsWith("TVsDiscovered ")).count());
+        assertEquals(3, ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(log -> log.msg.startsWith("TVsDiscovered ")).count());
     }
 
     /** A UPnP device on 127.0.0.1: answers M-SEARCH and serves its description at the location. */
@@ -166,9 +166,5 @@ public class DeviceDiscoveryTest {
         for (int i = 0; i < os.length; i++) {
             assertEquals(os[i], type[i], new Device("d", "h", "", 0, "", "", "", os[i]).getDeviceOS().name());
         }
-    }
-
-    private static List<String> events() {
-        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 }
