@@ -1,9 +1,10 @@
-// Stand-in for Google Mobile Ads' MobileAds: initialization completes at once (no ad service is reached).
+// Stand-in for Google Mobile Ads' MobileAds: initialization completes at once (no ad service is reached) and is logged (tag MobileAds).
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
@@ -21,6 +22,7 @@ public final class MobileAds {
 
     /** The listener is called on the main thread, as the SDK does. */
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        Log.i("MobileAds", "initialize");
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus()));
         }

@@ -183,6 +183,7 @@ public class MainActivity_Philips extends AppCompatActivity {
         // adsPaused is read from preferences in onResume, which runs after onCreate. Here it holds
         // the value set by the last resume in this process.
         if (!BaseAdActivity.adsPaused) {
+            BaseAdActivity.interstitials.loadAds(this);
             NativeAdLoader.loadSmallAd(this);
            NativeAdDisplay.showAvailableAd(this, NativeAdDisplay.smallAd, NativeAdDisplay.mediumAd, NativeAdDisplay.largeAd);
         } else {
@@ -283,7 +284,7 @@ public class MainActivity_Philips extends AppCompatActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 String sAux = "This is a Philips TV remote control app. Download Now to use your phone as a Smart TV Remote!";
                 intent.putExtra(Intent.EXTRA_TEXT, sAux);
-                sAux = "https://play.google.com/store/apps/details?id=cysalin.tvremote.philips";
+                sAux += "\nhttps://play.google.com/store/apps/details?id=cysalin.tvremote.philips";
                 intent.putExtra(Intent.EXTRA_TEXT, sAux);
                 startActivity(Intent.createChooser(intent, "share"));
 

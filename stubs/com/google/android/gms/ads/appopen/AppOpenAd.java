@@ -1,10 +1,11 @@
-// Stand-in for Google Mobile Ads' AppOpenAd: loads succeed with a placeholder; showing reports shown, then dismissed.
+// Stand-in for Google Mobile Ads' AppOpenAd: loads succeed with a placeholder; showing is logged (tag MobileAds) and reports shown, then dismissed.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -27,6 +28,7 @@ public class AppOpenAd {
 
     /** Nothing is drawn: the callback hears shown, then dismissed, each on the main thread. */
     public void show(Activity activity) {
+        Log.i("MobileAds", "app-open ad shown over " + activity.getClass().getSimpleName());
         FullScreenContentCallback shown = callback;
         if (shown != null) {
             Handler main = new Handler(Looper.getMainLooper());
