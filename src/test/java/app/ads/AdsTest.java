@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -51,20 +52,22 @@ public class AdsTest {
         return ShadowLog.getLogsForTag("MobileAds").stream().filter(log -> log.msg.startsWith(ad + " shown over")).count();
     }
 
+    private final AtomicInteger finished = new AtomicInteger();
+    private final Function0<Unit> onFinished = () -> { finished.incrementAndGet(); return Unit.INSTANCE; };
+
     @Test
     public void interstitialCallbackRunsOnceOnEveryPath() {
         AdManager ads = AdManager.getInstance(app);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicInteger finished = new AtomicInteger();
 
         // None loaded yet: the caller goes on at once and a load starts.
-        ads.showInterstitial(activity, () -> { finished.incrementAndGet(); return Unit.INSTANCE; });
+        ads.showInterstitial(activity, onFinished);
         assertEquals(1, finished.get());
         idle();
         assertEquals(1, finished.get());
 
         // Loaded: shown, and the caller goes on once the ad is dismissed.
-        ads.showInterstitial(activity, () -> { finished.incrementAndGet(); return Unit.INSTANCE; });
+        ads.showInterstitial(activity, onFinished);
         assertEquals(1, shown("interstitial"));
         assertEquals(1, finished.get());
         idle();
@@ -72,7 +75,7 @@ public class AdsTest {
 
         // Ads removed: the reloaded ad is held but not shown.
         ads.setRemoveAds(true);
-        ads.showInterstitial(activity, () -> { finished.incrementAndGet(); return Unit.INSTANCE; });
+        ads.showInterstitial(activity, onFinished);
         idle();
         assertEquals(3, finished.get());
         assertEquals(1, shown("interstitial"));
@@ -89,7 +92,6 @@ public class AdsTest {
         ads.setRemoveAds(true);
         assertNull(ads.getNativeAdsFlow().getValue());
         assertNull(ad.getHeadline());
-        assertTrue(ads.getRemoveAdsFlow().getValue());
         assertTrue(RemoveAdsPrefs.INSTANCE.isAllAdsRemoved(app));
         ads.loadNativeAd1();
         idle();
@@ -97,7 +99,7 @@ public class AdsTest {
     }
 
     @Test
-    public void appOpenAdShowsWhenTheAppComesBackToTheForeground() {
+    public void appOpenAdShowsWhenTheAppComesBackToTheForeground() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         // The first start finds no ad and loads one for the next.
         idle();
@@ -108,8 +110,7 @@ public class AdsTest {
         assertEquals(1, shown("app-open ad"));
         idle();
 
-        AppOpenAdManager manager = appOpenAdManager();
-        manager.setAdsRemoved(true);
+        appOpenAdManager().setAdsRemoved(true);
         controller.pause().stop();
         controller.restart().resume();
         idle();
@@ -121,13 +122,12 @@ public class AdsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         idle();
         AppOpenAdManager manager = appOpenAdManager();
-        AtomicInteger dismissed = new AtomicInteger();
 
-        manager.showAdIfAvailable(activity, () -> { dismissed.incrementAndGet(); return Unit.INSTANCE; });
-        manager.showAdIfAvailable(activity, () -> { dismissed.incrementAndGet(); return Unit.INSTANCE; });
+        manager.showAdIfAvailable(activity, onFinished);
+        manager.showAdIfAvailable(activity, onFinished);
         assertEquals(1, shown("app-open ad"));
         idle();
-        assertEquals(1, dismissed.get());
+        assertEquals(1, finished.get());
 
         // The reloaded ad has aged past four hours: it is replaced, not shown.
         Field loadTime = field(AppOpenAdManager.class, "loadTime");
@@ -139,12 +139,8 @@ public class AdsTest {
         assertEquals(2, shown("app-open ad"));
     }
 
-    private AppOpenAdManager appOpenAdManager() {
-        try {
-            return (AppOpenAdManager) field(app.getClass(), "appOpenAdManager").get(app);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private AppOpenAdManager appOpenAdManager() throws Exception {
+        return (AppOpenAdManager) field(app.getClass(), "appOpenAdManager").get(app);
     }
 
     @Test

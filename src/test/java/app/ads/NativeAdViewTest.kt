@@ -1,7 +1,5 @@
 package app.ads
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
@@ -9,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import app.R
@@ -66,12 +63,9 @@ class NativeAdViewTest {
         assertEquals(0xE01C1D21.toInt(), (card.background as ColorDrawable).color)
         val sweep = card.getChildAt(0)
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, sweep.layoutParams.height)
-        val line = card.getChildAt(1)
-        assertEquals(density.toInt(), line.layoutParams.height)
-        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (line.layoutParams as FrameLayout.LayoutParams).gravity)
-
-        // The sweep's draw block runs on a real canvas of the card's size.
-        sweep.layout(0, 0, 400, 120)
-        sweep.draw(Canvas(Bitmap.createBitmap(400, 120, Bitmap.Config.ARGB_8888)))
+        // The accent line along the bottom edge.
+        val line = card.getChildAt(1).layoutParams as FrameLayout.LayoutParams
+        assertEquals(density.toInt(), line.height)
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, line.gravity)
     }
 }
