@@ -110,7 +110,8 @@ public class AdsTest {
         assertEquals(1, shown("app-open ad"));
         idle();
 
-        appOpenAdManager().setAdsRemoved(true);
+        AdManager.getInstance(app).setRemoveAds(true);
+        idle();
         controller.pause().stop();
         controller.restart().resume();
         idle();
