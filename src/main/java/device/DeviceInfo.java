@@ -2,6 +2,9 @@ package device;
 
 import android.net.Uri;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 /**
  * An Android TV to connect to: its name and the address of its remote service.
  */
@@ -25,8 +28,22 @@ public class DeviceInfo {
      * Resolves a device uri ("tcp://host:port/serviceType#name") off the calling thread and
      * reports the result to callback.
      */
-    public static void connect(Uri uri, ConnectCallback callback) {
-        throw new UnsupportedOperationException("issue 5");
+    public static void connect(final Uri uri, final ConnectCallback callback) {
+        new Thread(() -> {
+            DeviceInfo device;
+            try {
+                if (uri.getHost() == null) {
+                    throw new UnknownHostException("No host in " + uri);
+                }
+                String path = uri.getPath();
+                device = new DeviceInfo(uri.getFragment(), InetAddress.getByName(uri.getHost()).getHostAddress(),
+                        uri.getPort() == -1 ? 6466 : uri.getPort(), path == null ? null : path.replaceFirst("^/", ""));
+            } catch (UnknownHostException e) {
+                callback.onConnectFailed(e);
+                return;
+            }
+            callback.onConnected(device);
+        }, "DeviceInfo.connect").start();
     }
 
     public interface ConnectCallback {

@@ -1,9 +1,13 @@
 package fragments;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,10 +15,25 @@ import androidx.fragment.app.Fragment;
  * Shown over the remote while a connection is being made; shows the connection state.
  */
 public class RemoteFragment extends Fragment {
+    private static final String[] STATES = {"Connected", "Connecting\u2026", "Disconnected", "No connection",
+            "Starting\u2026", "Connecting\u2026", "Not connected"};
+
+    private int state = 2;
+    private TextView stateView;
+    private ProgressBar progress;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        throw new UnsupportedOperationException("issue 5");
+        LinearLayout layout = new LinearLayout(inflater.getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER);
+        progress = new ProgressBar(inflater.getContext());
+        layout.addView(progress);
+        stateView = new TextView(inflater.getContext());
+        stateView.setTextSize(18);
+        layout.addView(stateView);
+        updateState(state);
+        return layout;
     }
 
     /**
@@ -22,6 +41,10 @@ public class RemoteFragment extends Fragment {
      *              4 no connection, 5 starting, 6 bound, 7 not bound)
      */
     public void updateState(int state) {
-        throw new UnsupportedOperationException("issue 5");
+        this.state = state;
+        if (stateView != null && state >= 1 && state <= STATES.length) {
+            stateView.setText(STATES[state - 1]);
+            progress.setVisibility(state == 2 || state == 5 || state == 6 ? View.VISIBLE : View.GONE);
+        }
     }
 }

@@ -3,17 +3,31 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import a.c.i.philips.ClientListenerService;
+import app.discovery.DiscoveryManager;
 
 /**
  * The host's part under Robolectric: starts the activities the app asks for, the way Android would,
@@ -70,5 +84,66 @@ public final class Host {
         StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
         for (String text : visibleTexts(activity)) out.append("  ").append(text).append('\n');
         return out.toString();
+    }
+
+    /**
+     * Hands the app's own ClientListenerService to bindService, as Android would bind it; and
+     * unbinding, as on Android, calls no onServiceDisconnected.
+     */
+    public static void serveClientService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, ClientListenerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+                Robolectric.setupService(ClientListenerService.class).onBind(intent));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /**
+     * Hands a service on this machine to the app's mDNS discovery the way the network would: found
+     * by each discovery of its type, then resolved to 127.0.0.1 and port.
+     */
+    public static void announce(String type, String name, int port, Map<String, String> txt) throws Exception {
+        ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName(name);
+        found.setServiceType(type);
+        for (String key : new String[]{type, type + "."}) {
+            List<NsdManager.DiscoveryListener> listeners = nsd.getDiscoveryListeners(key);
+            if (listeners != null) listeners.forEach(listener -> listener.onServiceFound(found));
+        }
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(name);
+        resolved.setServiceType(type);
+        resolved.setHost(InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(port);
+        txt.forEach(resolved::setAttribute);
+        List<NsdManager.ResolveListener> resolves = nsd.getResolveListeners(found);
+        if (resolves != null) resolves.forEach(listener -> listener.onServiceResolved(resolved));
+    }
+
+    /**
+     * A fresh process's DiscoveryManager (each run is one), its SSDP searches pointed at this
+     * machine's port ssdpPort instead of the multicast group.
+     */
+    public static void localDiscovery(int ssdpPort) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("discovery_settings", Context.MODE_PRIVATE).edit()
+                .putString("ssdp_host", "127.0.0.1").putInt("ssdp_port", ssdpPort).commit();
+        Field instance = DiscoveryManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Runs the main looper, its clock a little ahead of real time, until done holds; false when
+     * realMillis pass first.
+     */
+    public static boolean runUntil(BooleanSupplier done, long realMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + realMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return true;
     }
 }

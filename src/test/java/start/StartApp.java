@@ -19,6 +19,7 @@ import k.h.a.n.Discovery.SplashActivity;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        Host.serveClientService();
         Activity screen = Host.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         System.out.print(Host.screen(screen));
         // The splash waits up to 10 s of real time for billing; a later screen that starts

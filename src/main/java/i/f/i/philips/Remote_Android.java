@@ -1539,7 +1539,7 @@ public class Remote_Android extends AppCompatActivity
         }
         // With ConnectionStore.keepServiceAlive set, the service keeps running after it is
         // unbound.
-        if (!ConnectionStore.keepServiceAlive) {
+        if (!ConnectionStore.keepServiceAlive && this.serviceIntent != null) {
             stopService(this.serviceIntent);
         }
         this.connectionState = 7;
