@@ -79,6 +79,19 @@ public final class Host {
         }
     }
 
+    /** The shown view whose text is text, or null. */
+    public static View withText(Activity activity, String text) {
+        List<View> views = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+            if (view instanceof ViewGroup) {
+                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        return null;
+    }
+
     /** The activity's name and its visible texts, one per line. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
@@ -100,25 +113,31 @@ public final class Host {
 
     /**
      * Hands a service on this machine to the app's mDNS discovery the way the network would: found
-     * by each discovery of its type, then resolved to 127.0.0.1 and port.
+     * by each discovery of its type, then resolved to 127.0.0.1 and port. Returns how many
+     * discoveries took it (none while the app is not searching).
      */
-    public static void announce(String type, String name, int port, Map<String, String> txt) throws Exception {
+    public static int announce(String type, String name, int port, Map<String, String> txt) {
         ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName(name);
         found.setServiceType(type);
+        int taken = 0;
         for (String key : new String[]{type, type + "."}) {
             List<NsdManager.DiscoveryListener> listeners = nsd.getDiscoveryListeners(key);
-            if (listeners != null) listeners.forEach(listener -> listener.onServiceFound(found));
+            for (NsdManager.DiscoveryListener listener : listeners == null ? List.<NsdManager.DiscoveryListener>of() : listeners) {
+                listener.onServiceFound(found);
+                taken++;
+            }
         }
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName(name);
         resolved.setServiceType(type);
-        resolved.setHost(InetAddress.getByName("127.0.0.1"));
+        resolved.setHost(InetAddress.getLoopbackAddress());
         resolved.setPort(port);
         txt.forEach(resolved::setAttribute);
         List<NsdManager.ResolveListener> resolves = nsd.getResolveListeners(found);
         if (resolves != null) resolves.forEach(listener -> listener.onServiceResolved(resolved));
+        return taken;
     }
 
     /**
