@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -103,7 +103,7 @@ public class RemoteAndroidTest {
     }
 
     /** Waits for the code screen and the code the TV shows, and enters code.apply(shown). */
-    private void enterCode(Activity screen, java.util.function.UnaryOperator<String> code) throws Exception {
+    private void enterCode(Activity screen, UnaryOperator<String> code) throws Exception {
         await(screen, "code screen", () -> Host.withText(screen, "Pair with your TV") != null && shownCode() != null);
         ((EditText) screen.findViewById(R.id.codeInput)).setText(code.apply(shownCode()));
         screen.findViewById(R.id.confirm_button).performClick();
