@@ -9,9 +9,11 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
@@ -48,8 +50,14 @@ import javax.net.ssl.X509TrustManager;
  * An Android TV as the phone sees it: on its pairing port it shows a 6-character hex code and,
  * given the secret made from that code, trusts the phone's client certificate; on its remote port
  * it refuses the TLS handshake of a certificate it has not paired with, runs the session
- * (configure, set active, ping) and prints each key it gets. Messages are protobuf, each preceded
- * by its length as a varint, read and written here by field number.
+ * (configure, set active, ping) and prints each key it gets. It has one text field: at session start
+ * it reports the field (remote_ime_key_inject), asked by showTextField (or "text" typed at its
+ * prompt) it opens it (remote_ime_show_request), and it prints the field's text after each edit.
+ * A batch edit names one character and its index, the field keeping its text before that index;
+ * DEL deletes the last character and Enter finishes the field (a batch edit of IME counter 0).
+ * Voice: it prints the begin, the count of audio bytes and the end. Stopped and started again, it
+ * listens on the same ports with the same certificate and pairings. Messages are protobuf, each
+ * preceded by its length as a varint, read and written here by field number.
  */
 public class AndroidTvDevice {
     public static final String SERVICE_TYPE = "_androidtvremote2._tcp";
@@ -57,14 +65,21 @@ public class AndroidTvDevice {
     private static final char[] PASSWORD = "tv".toCharArray();
 
     private final String name;
-    private final int remotePort;
-    private final int pairingPort;
+    private int remotePort;
+    private int pairingPort;
     private final PrintStream out;
     /** Client certificates paired with, Base64 of their encoding. */
     private final Set<String> paired = ConcurrentHashMap.newKeySet();
     private final Set<SSLSocket> clients = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
     private RSAPublicKey serverKey;
+    private KeyStore store;
+    /** The session under way, for the text field to be shown on. */
+    private volatile OutputStream session;
+    /** The text field: its text, the app's IME counter and the field's counter. */
+    private String text = "";
+    private int imeCounter = 1;
+    private int fieldCounter = 1;
     private SSLServerSocket remoteServer;
     private SSLServerSocket pairingServer;
 
@@ -76,13 +91,38 @@ public class AndroidTvDevice {
         this.out = out;
     }
 
+    /** Typed at its prompt: "text [value]" opens its text field, "off" and "on" stop and start it. */
     public static void main(String[] args) throws Exception {
-        new AndroidTvDevice(args.length > 2 ? args[2] : "Android TV", args.length > 0 ? Integer.parseInt(args[0]) : 6466,
-                args.length > 1 ? Integer.parseInt(args[1]) : 6467, System.out).start();
+        AndroidTvDevice tv = new AndroidTvDevice(args.length > 2 ? args[2] : "Android TV",
+                args.length > 0 ? Integer.parseInt(args[0]) : 6466, args.length > 1 ? Integer.parseInt(args[1]) : 6467,
+                System.out).start();
+        System.out.println("type: text [value] (open the text field), off, on");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.startsWith("text")) {
+                tv.showTextField(line.substring(4).trim());
+            } else if (line.equals("off")) {
+                tv.stop();
+            } else if (line.equals("on")) {
+                tv.start();
+            }
+        }
         Thread.currentThread().join();
     }
 
     public AndroidTvDevice start() throws Exception {
+        if (store == null) {
+            store = keyStore();
+        }
+        pairingServer = listen(store, pairingPort, true);
+        remoteServer = listen(store, remotePort, false);
+        pairingPort = pairingPort();
+        remotePort = remotePort();
+        out.println(name + ": pairing on 127.0.0.1:" + pairingPort() + ", remote on 127.0.0.1:" + remotePort());
+        return this;
+    }
+
+    private KeyStore keyStore() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
@@ -92,13 +132,10 @@ public class AndroidTvDevice {
                 BigInteger.valueOf(now), new Date(now - 86_400_000L), new Date(now + 3_650 * 86_400_000L), subject,
                 keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
         serverKey = (RSAPublicKey) cert.getPublicKey();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("tv", keys.getPrivate(), PASSWORD, new Certificate[]{cert});
-        pairingServer = listen(store, pairingPort, true);
-        remoteServer = listen(store, remotePort, false);
-        out.println(name + ": pairing on 127.0.0.1:" + pairingPort() + ", remote on 127.0.0.1:" + remotePort());
-        return this;
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("tv", keys.getPrivate(), PASSWORD, new Certificate[]{cert});
+        return keyStore;
     }
 
     public int remotePort() {
@@ -229,8 +266,46 @@ public class AndroidTvDevice {
         return digest.digest(nonce);
     }
 
+    /** Opens the text field, holding value, on the session under way. */
+    public synchronized void showTextField(String value) throws IOException {
+        OutputStream o = session;
+        if (o == null) {
+            out.println("text field: no session to show it on");
+            return;
+        }
+        text = value;
+        fieldCounter++;
+        write(o, message(20, message(1, message(1, imeCounter), 2, fieldStatus())));
+        write(o, message(22, message(2, fieldStatus())));
+        out.println("text field shown: \"" + text + "\"");
+    }
+
+    /** The field's counter, text and cursor (at its end). */
+    private byte[] fieldStatus() {
+        return message(1, fieldCounter, 2, text, 3, text.length(), 4, text.length());
+    }
+
+    private synchronized void edit(Map<Integer, List<Object>> batch) throws IOException {
+        Map<Integer, List<Object>> edit = parse(bytes(parse(bytes(batch, 3)), 2));
+        int index = (int) Math.max(0, Math.min(num(edit, 1), text.length()));
+        text = text.substring(0, index) + str(edit, 3);
+        out.println("text \"" + text + "\" (ime " + num(batch, 1) + ", field " + num(batch, 2) + ")");
+    }
+
+    /** DEL and Enter pressed while the field is focused. */
+    private synchronized void fieldKey(OutputStream o, long keyCode) throws IOException {
+        if (keyCode == 67 && !text.isEmpty()) {
+            text = text.substring(0, text.length() - 1);
+            out.println("text \"" + text + "\"");
+        } else if (keyCode == 66) {
+            out.println("text done: \"" + text + "\"");
+            write(o, message(21, message(1, 0)));
+        }
+    }
+
     private void remote(InputStream in, OutputStream o) throws IOException {
         out.println("remote: client connected");
+        long voiceBytes = 0;
         int ping = 1 + random.nextInt(1000);
         // remote_configure, with this TV's code and device info
         write(o, message(1, message(1, 622, 2, message(1, name, 2, "stand-in"))));
@@ -243,6 +318,10 @@ public class AndroidTvDevice {
             if (message.containsKey(2)) {
                 out.println("remote: session active");
                 write(o, message(8, message(1, ping)));
+                synchronized (this) {
+                    write(o, message(20, message(1, message(1, imeCounter), 2, fieldStatus())));
+                }
+                session = o;
             }
             if (message.containsKey(9)) {
                 out.println("remote: ping " + ping + " answered with " + num(parse(bytes(message, 9)), 1));
@@ -251,7 +330,27 @@ public class AndroidTvDevice {
                 Map<Integer, List<Object>> key = parse(bytes(message, 10));
                 long direction = num(key, 2);
                 out.println("key " + num(key, 1) + " " + (direction < DIRECTIONS.length ? DIRECTIONS[(int) direction] : direction));
+                if (direction == 1 || direction == 3) {
+                    fieldKey(o, num(key, 1));
+                }
             }
+            if (message.containsKey(21)) {
+                edit(parse(bytes(message, 21)));
+            }
+            if (message.containsKey(30)) {
+                voiceBytes = 0;
+                out.println("voice: begin, " + num(parse(bytes(parse(bytes(message, 30)), 3)), 1) + " Hz");
+            }
+            if (message.containsKey(31)) {
+                voiceBytes += bytes(parse(bytes(message, 31)), 2).length;
+            }
+            if (message.containsKey(32)) {
+                out.println("voice: " + voiceBytes + " audio bytes");
+                out.println("voice: end");
+            }
+        }
+        if (session == o) {
+            session = null;
         }
         out.println("remote: client disconnected");
     }
@@ -330,10 +429,12 @@ public class AndroidTvDevice {
     }
 
     private static void write(OutputStream o, byte[] message) throws IOException {
-        CodedOutputStream coded = CodedOutputStream.newInstance(o);
-        coded.writeUInt32NoTag(message.length);
-        coded.writeRawBytes(message);
-        coded.flush();
-        o.flush();
+        synchronized (o) {
+            CodedOutputStream coded = CodedOutputStream.newInstance(o);
+            coded.writeUInt32NoTag(message.length);
+            coded.writeRawBytes(message);
+            coded.flush();
+            o.flush();
+        }
     }
 }

@@ -3,13 +3,21 @@ package a.c.i.philips;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.Selection;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ExtractedText;
@@ -18,6 +26,7 @@ import android.view.inputmethod.ExtractedTextRequest;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -105,6 +114,15 @@ public class ClientListenerService extends Service implements RemoteInputConnect
     private static final String SETTINGS = "android_tv_settings";
     private static final int PAIRING_PORT = 6467;
     private static final String TAG = "ClientListenerService";
+    private static final int VOICE_RATE = 16000;
+    /**
+     * 100 ms of 16 kHz mono 16-bit audio.
+     */
+    private static final int VOICE_CHUNK = 3200;
+    /**
+     * Marks the composing region of field.
+     */
+    private static final Object COMPOSING = new Object();
 
     private final IBinder binder = new LocalBinder();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -132,7 +150,27 @@ public class ClientListenerService extends Service implements RemoteInputConnect
      * Whether the TV's text-field reports go on to the bound screen.
      */
     private boolean statusUpdates;
-    private boolean voiceActive;
+    private volatile boolean voiceActive;
+    /**
+     * Whether the voice thread goes on recording.
+     */
+    private volatile boolean recording;
+    private Thread recorder;
+    /**
+     * The TV's text field as the phone's keyboard edits it (text, selection, composing region),
+     * and the text the TV's field holds.
+     */
+    private final SpannableStringBuilder field = new SpannableStringBuilder();
+    private String fieldOnTv = "";
+    private int batchDepth;
+    /**
+     * A reconnect attempt of the screen, run on the turn after resetConnection.
+     */
+    private final Runnable reconnect = () -> {
+        if (clientListener != null) {
+            connectStoredDevice();
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -154,6 +192,8 @@ public class ClientListenerService extends Service implements RemoteInputConnect
     @Override
     public void onDestroy() {
         resetConnection();
+        stopVoice();
+        mainHandler.removeCallbacksAndMessages(null);
         pairingExecutor.shutdown();
         super.onDestroy();
     }
@@ -220,9 +260,14 @@ public class ClientListenerService extends Service implements RemoteInputConnect
     }
 
     /**
-     * Closes the current session and any pairing, if any, without telling the screen.
+     * Closes the current session and any pairing, if any, without telling the screen. Called while
+     * no session is up (the screen's attempt to reconnect after a loss), it connects to the stored
+     * TV again on the next turn.
      */
     public void resetConnection() {
+        if (connection == null) {
+            mainHandler.post(reconnect);
+        }
         closePairing();
         RemoteConnection conn = connection;
         connection = null;
@@ -344,6 +389,13 @@ public class ClientListenerService extends Service implements RemoteInputConnect
 
         @Override
         public void onDisconnected() {
+            // Voice ends with the session, before the screen hears of the loss.
+            if (current() && voiceActive) {
+                stopVoice();
+                if (clientListener != null) {
+                    clientListener.onSpeechStopped(conn);
+                }
+            }
             if (live && clientListener != null) {
                 clientListener.onSessionAborted(conn);
             }
@@ -404,6 +456,9 @@ public class ClientListenerService extends Service implements RemoteInputConnect
         @Override
         public void onStartInput(EditorInfo editorInfo, boolean restarting, ExtractedText extractedText,
                                  boolean stableToHost) {
+            if (current()) {
+                takeField(extractedText);
+            }
             if (current() && statusUpdates && clientListener != null) {
                 clientListener.onTextInputReady(conn, editorInfo, false, extractedText);
             }
@@ -432,6 +487,9 @@ public class ClientListenerService extends Service implements RemoteInputConnect
 
         @Override
         public void onVoiceEnd() {
+            if (current()) {
+                stopVoice();
+            }
             if (current() && clientListener != null) {
                 clientListener.onSpeechStopped(conn);
             }
@@ -500,92 +558,270 @@ public class ClientListenerService extends Service implements RemoteInputConnect
 
     @Override
     public void beginBatchEdit() {
-        throw new UnsupportedOperationException("issue 6");
+        batchDepth++;
     }
 
     @Override
     public void endBatchEdit() {
-        throw new UnsupportedOperationException("issue 6");
+        if (batchDepth > 0 && --batchDepth == 0) {
+            sendField();
+        }
     }
 
     @Override
     public void commitCompletion(CompletionInfo completionInfo) {
-        throw new UnsupportedOperationException("issue 6");
+        commitText(completionInfo.getText(), 1);
     }
 
     @Override
     public void commitText(CharSequence text, int newCursorPosition) {
-        throw new UnsupportedOperationException("issue 6");
+        replace(text, newCursorPosition, false);
     }
 
     @Override
     public void deleteSurroundingText(int beforeLength, int afterLength) {
-        throw new UnsupportedOperationException("issue 6");
+        int start = selectionMin();
+        int end = selectionMax();
+        field.delete(end, (int) Math.min(field.length(), (long) end + afterLength));
+        field.delete(Math.max(0, start - beforeLength), start);
+        edited();
     }
 
     @Override
     public void finishComposingText() {
-        throw new UnsupportedOperationException("issue 6");
+        field.removeSpan(COMPOSING);
+        edited();
     }
 
     @Override
     public void setComposingRegion(int start, int end) {
-        throw new UnsupportedOperationException("issue 6");
+        field.removeSpan(COMPOSING);
+        int from = clamp(Math.min(start, end));
+        int to = clamp(Math.max(start, end));
+        if (from < to) {
+            field.setSpan(COMPOSING, from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
     }
 
     @Override
     public void setComposingText(CharSequence text, int newCursorPosition) {
-        throw new UnsupportedOperationException("issue 6");
+        replace(text, newCursorPosition, true);
     }
 
     @Override
     public void setSelection(int start, int end) {
-        throw new UnsupportedOperationException("issue 6");
+        Selection.setSelection(field, clamp(start), clamp(end));
     }
 
+    /**
+     * The TV's field takes an editor action as the Enter key, after the text typed so far.
+     */
     @Override
     public void performEditorAction(int editorAction) {
-        throw new UnsupportedOperationException("issue 6");
+        sendField();
+        sendKey(KeyEvent.KEYCODE_ENTER, KeyEvent.ACTION_DOWN);
+        sendKey(KeyEvent.KEYCODE_ENTER, KeyEvent.ACTION_UP);
     }
 
+    /**
+     * The TV reports no cursor positions, so there are none to pass on.
+     */
     @Override
     public void requestCursorUpdates(int cursorUpdateMode) {
-        throw new UnsupportedOperationException("issue 6");
     }
 
     @Override
     public int getCursorCapsMode(int reqModes) {
-        throw new UnsupportedOperationException("issue 6");
+        return TextUtils.getCapsMode(field, selectionMin(), reqModes);
     }
 
     @Override
     public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
-        throw new UnsupportedOperationException("issue 6");
+        ExtractedText extracted = new ExtractedText();
+        extracted.text = field.toString();
+        extracted.partialStartOffset = -1;
+        extracted.partialEndOffset = -1;
+        extracted.selectionStart = Selection.getSelectionStart(field);
+        extracted.selectionEnd = Selection.getSelectionEnd(field);
+        return extracted;
     }
 
     @Override
     public CharSequence getSelectedText(int flags) {
-        throw new UnsupportedOperationException("issue 6");
+        return selectionMin() == selectionMax() ? null : field.subSequence(selectionMin(), selectionMax()).toString();
     }
 
     @Override
     public CharSequence getTextAfterCursor(int length, int flags) {
-        throw new UnsupportedOperationException("issue 6");
+        int end = selectionMax();
+        return field.subSequence(end, (int) Math.min(field.length(), (long) end + length)).toString();
     }
 
     @Override
     public CharSequence getTextBeforeCursor(int length, int flags) {
-        throw new UnsupportedOperationException("issue 6");
+        int start = selectionMin();
+        return field.subSequence(Math.max(0, start - length), start).toString();
     }
 
+    /**
+     * Puts text in place of the composing region, or else of the selection, as an input method
+     * does; composing marks it as the new composing region.
+     */
+    private void replace(CharSequence text, int newCursorPosition, boolean composing) {
+        String value = text == null ? "" : text.toString();
+        int start = field.getSpanStart(COMPOSING);
+        int end = field.getSpanEnd(COMPOSING);
+        if (start < 0) {
+            start = selectionMin();
+            end = selectionMax();
+        }
+        field.removeSpan(COMPOSING);
+        field.replace(start, end, value);
+        int valueEnd = start + value.length();
+        if (composing && !value.isEmpty()) {
+            field.setSpan(COMPOSING, start, valueEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        Selection.setSelection(field, clamp(newCursorPosition > 0 ? valueEnd + newCursorPosition - 1 : start + newCursorPosition));
+        edited();
+    }
+
+    private int clamp(int offset) {
+        return Math.max(0, Math.min(offset, field.length()));
+    }
+
+    private int selectionMin() {
+        int start = Selection.getSelectionStart(field);
+        int end = Selection.getSelectionEnd(field);
+        return start < 0 ? field.length() : Math.min(start, end);
+    }
+
+    private int selectionMax() {
+        int start = Selection.getSelectionStart(field);
+        int end = Selection.getSelectionEnd(field);
+        return start < 0 ? field.length() : Math.max(start, end);
+    }
+
+    private void edited() {
+        if (batchDepth == 0) {
+            sendField();
+        }
+    }
+
+    /**
+     * The TV's text field as the TV reported it, or showed it last (start and selection).
+     */
+    private void takeField(ExtractedText extracted) {
+        String value = extracted == null || extracted.text == null ? "" : extracted.text.toString();
+        field.removeSpan(COMPOSING);
+        field.replace(0, field.length(), value);
+        fieldOnTv = value;
+        batchDepth = 0;
+        Selection.setSelection(field, clamp(extracted == null ? value.length() : extracted.selectionStart),
+                clamp(extracted == null ? value.length() : extracted.selectionEnd));
+    }
+
+    /**
+     * Brings the TV's field to the text typed here. A batch edit carries one character and its
+     * index, and the TV keeps its text before that index: so what differs goes one character at a
+     * time from the first difference (a shortened text as its last character), and an emptied
+     * field gets a DEL key press for each character it held.
+     */
+    private void sendField() {
+        RemoteConnection conn = connection;
+        String value = field.toString();
+        if (conn == null || value.equals(fieldOnTv)) {
+            return;
+        }
+        if (value.isEmpty()) {
+            for (int i = 0; i < fieldOnTv.length(); i++) {
+                conn.queueKeyPress(KeyEvent.KEYCODE_DEL, KeyEvent.ACTION_DOWN);
+                conn.queueKeyPress(KeyEvent.KEYCODE_DEL, KeyEvent.ACTION_UP);
+            }
+        } else {
+            int same = 0;
+            while (same < Math.min(value.length(), fieldOnTv.length()) && value.charAt(same) == fieldOnTv.charAt(same)) {
+                same++;
+            }
+            for (int i = Math.min(same, value.length() - 1); i < value.length(); i++) {
+                String upTo = value.substring(0, i + 1);
+                conn.queueImeBatchEdit(upTo, upTo);
+            }
+        }
+        fieldOnTv = value;
+    }
+
+    /**
+     * Streams the microphone to the TV (16 kHz mono 16-bit PCM) until stopVoice; the screen
+     * hears that voice started and, while it runs, the sound level.
+     */
     @Override
     public void startVoice() {
-        throw new UnsupportedOperationException("issue 6");
+        final RemoteConnection conn = connection;
+        if (conn == null || voiceActive || (recorder != null && recorder.isAlive())) {
+            return;
+        }
+        voiceActive = true;
+        recording = true;
+        conn.requestVoiceConfig();
+        recorder = new Thread(() -> record(conn), "Voice");
+        recorder.start();
     }
 
     @Override
     public void stopVoice() {
-        throw new UnsupportedOperationException("issue 6");
+        recording = false;
+        voiceActive = false;
+    }
+
+    /**
+     * Runs on its own thread: each 100 ms of audio goes to the TV as one payload, and after the
+     * last one the voice end.
+     */
+    private void record(final RemoteConnection conn) {
+        AudioRecord mic = null;
+        try {
+            int size = Math.max(VOICE_CHUNK, AudioRecord.getMinBufferSize(VOICE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT));
+            mic = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, VOICE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, size);
+            mic.startRecording();
+            byte[] chunk = new byte[VOICE_CHUNK];
+            while (recording) {
+                int read = mic.read(chunk, 0, chunk.length);
+                if (read <= 0) {
+                    break;
+                }
+                conn.queueVoicePayload(Arrays.copyOf(chunk, read));
+                final int level = soundLevel(chunk, read);
+                mainHandler.post(() -> {
+                    if (conn == connection && voiceActive && clientListener != null) {
+                        clientListener.onSoundLevel(conn, level);
+                    }
+                });
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "Recording failed", e);
+        } finally {
+            if (mic != null) {
+                mic.release();
+            }
+        }
+        conn.requestVoiceEnd();
+    }
+
+    /**
+     * The loudness of 16-bit little-endian samples, 0 (60 dB below full scale or quieter) to 100
+     * (full scale).
+     */
+    private static int soundLevel(byte[] pcm, int length) {
+        double sum = 0;
+        for (int i = 0; i + 1 < length; i += 2) {
+            int sample = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+            sum += (double) sample * sample;
+        }
+        double rms = Math.sqrt(sum / Math.max(1, length / 2));
+        double db = 20 * Math.log10(Math.max(rms, 1) / 32768);
+        return (int) Math.max(0, Math.min(100, (db + 60) * 100 / 60));
     }
 
     @Override

@@ -456,6 +456,9 @@ public class Remote_Android extends AppCompatActivity
                 // resetRetryState removes every pending callback on mainHandler, so a successful
                 // pairing cancels any scheduled attempt or check.
                 resetRetryState();
+                // A deliberate disconnect's own abort has come by now; a flag no abort consumed
+                // must not swallow this session's loss.
+                isConnectionDeferred = false;
                 removeConnectingOverlay();
                 reconnectMessage = null;
                 isConnected = true;

@@ -1,5 +1,6 @@
 package i.f.i.philips;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,10 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -24,23 +32,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import a.c.i.philips.ImeInterceptView;
+import a.c.i.philips.SpeechOrbView;
+import app.ads.AdManager;
+import app.ads.RemoveAdsPrefs;
 import cysalin.tvremote.philips.R;
+import cysalin.tvremote.philips.activities.InAppActivity;
 import cysalin.tvremote.philips.activities.MainActivity_Philips;
 import devices.AndroidTvDevice;
 import start.Host;
@@ -239,5 +257,205 @@ public class RemoteAndroidTest {
         await(screen, "idle screen again", () -> ConnectionStore.loadDevice(app) == null
                 && Host.withText(screen, "Select your Android TV") != null);
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A new user's screen from the home screen's Android button, paired with the TV picked. */
+    private Activity pairedScreen() throws Exception {
+        Activity screen = openFromHome().get();
+        pickTv(screen, tv.remotePort());
+        enterCode(screen, shown -> shown);
+        awaitConnected(screen);
+        return screen;
+    }
+
+    private List<String> lines(String start) {
+        return Arrays.stream(printed.toString().split("\n")).filter(line -> line.startsWith(start)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void keyboardAndTheTvFieldOpenTheOverlayWhoseEditsReachTheTv() throws Exception {
+        Activity screen = pairedScreen();
+        screen.findViewById(R.id.keyboard).performClick();
+        ImeInterceptView box = screen.findViewById(R.id.ime_input);
+        assertTrue(box.isShown());
+        InputConnection keyboard = box.onCreateInputConnection(new EditorInfo());
+        for (String letter : "hello".split("")) keyboard.commitText(letter, 1);
+        keyboard.deleteSurroundingText(1, 0);
+        keyboard.performEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The TV finishes its field on done, and that closes the overlay.
+        await(screen, "overlay closed", () -> screen.findViewById(R.id.ime_input) == null);
+        assertEquals(List.of("text \"h\" (ime 1, field 1)", "text \"he\" (ime 1, field 1)", "text \"hel\" (ime 1, field 1)",
+                "text \"hell\" (ime 1, field 1)", "text \"hello\" (ime 1, field 1)", "text \"hell\" (ime 1, field 1)",
+                "text done: \"hell\""), lines("text"));
+
+        tv.showTextField("news");
+        await(screen, "the TV's field", () -> screen.findViewById(R.id.ime_input) != null
+                && "news".contentEquals(((EditText) screen.findViewById(R.id.ime_input)).getText()));
+        ImeInterceptView tvField = screen.findViewById(R.id.ime_input);
+        keyboard = tvField.onCreateInputConnection(new EditorInfo());
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", " today"));
+        keyboard.performContextMenuAction(android.R.id.paste);
+        assertEquals("news today", tvField.getText().toString());
+        await(screen, "paste", () -> printed.toString().contains("text \"news today\" (ime 1, field 2)"));
+        keyboard.deleteSurroundingText(99, 0);
+        await(screen, "emptied", () -> lines("text").get(lines("text").size() - 1).equals("text \"\""));
+        assertEquals(10, count("key 67 press"));
+    }
+
+    @Test
+    public void voiceAsksForTheMicrophoneThenStreamsItToTheTvUntilPressedAgain() throws Exception {
+        String mic = "android.permission.RECORD_AUDIO";
+        shadowOf(app).denyPermissions(mic);
+        Activity screen = pairedScreen();
+        SpeechOrbView orb = screen.findViewById(R.id.speech_orb);
+        orb.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{mic}, asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.mic_permission_message), shadowOf(why).getMessage().toString());
+        why.dismiss();
+
+        shadowOf(app).grantPermissions(mic);
+        AtomicLong heard = new AtomicLong();
+        // A loud tone, as fast as a microphone gives it.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short sample = (short) (20000 * Math.sin(i * Math.PI / 36));
+                    audio[offset + i] = (byte) sample;
+                    audio[offset + i + 1] = (byte) (sample >> 8);
+                }
+                heard.addAndGet(size);
+                return size;
+            }
+        });
+        try {
+            orb.performClick();
+            await(screen, "orb grown loud", () -> orb.isActivated() && orb.getScaleX() > 1.3f);
+            await(screen, "half a second of audio", () -> heard.get() >= 16000);
+            orb.performClick();
+            await(screen, "voice end", () -> printed.toString().contains("voice: end"));
+            await(screen, "orb at rest", () -> !orb.isActivated() && orb.getScaleX() == 1f);
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+        assertEquals(List.of("voice: begin, 16000 Hz", "voice: " + heard.get() + " audio bytes", "voice: end"), lines("voice"));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void trackpadSwipesAndTapsReachTheTvAsDpadKeys() throws Exception {
+        Activity screen = pairedScreen();
+        screen.findViewById(R.id.trackpad_toggle).performClick();
+        View pad = screen.findViewById(R.id.trackpad);
+        assertTrue(pad.isShown());
+        float[][] gestures = {{100, 100, 300, 130}, {200, 200, 190, 20}, {100, 100, 102, 101}};
+        for (float[] g : gestures) {
+            touch(pad, MotionEvent.ACTION_DOWN, g[0], g[1]);
+            touch(pad, MotionEvent.ACTION_MOVE, g[2], g[3]);
+            touch(pad, MotionEvent.ACTION_UP, g[2], g[3]);
+        }
+        await(screen, "keys", () -> keys().size() >= 6);
+        assertEquals(List.of("key 22 press", "key 22 release", "key 19 press", "key 19 release", "key 23 press",
+                "key 23 release"), keys());
+    }
+
+    @Test
+    public void lostSessionReconnectsWhenTheTvIsBackAndStopReconnectingGoesIdle() throws Exception {
+        Activity screen = pairedScreen();
+        ShadowToast.reset();
+        tv.stop();
+        await(screen, "reconnecting", () -> Host.withText(screen, "Connection lost. Reconnecting\u2026\nAttempt 1 of 5") != null);
+        tv.start();
+        await(screen, "reconnected", () -> "Connection Successful".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(Host.withText(screen, "Stop reconnecting"));
+        screen.findViewById(R.id.up).performClick();
+        await(screen, "key", () -> keys().contains("key 19 press"));
+        assertEquals(2, count("remote: session active"));
+
+        tv.stop();
+        await(screen, "reconnecting", () -> Host.withText(screen, "Stop reconnecting") != null);
+        Host.withText(screen, "Stop reconnecting").performClick();
+        await(screen, "idle screen", () -> Host.withText(screen, "Select your Android TV") != null);
+    }
+
+    @Test
+    public void reconnectBacksOffFiveTimesThenTheDeviceTargetFails() throws Exception {
+        Activity screen = Host.start(new Intent(app, Remote_Android.class).putExtra("device_ip", "127.0.0.1")
+                .putExtra("device_name", "Bedroom TV"));
+        enterCode(screen, shown -> shown);
+        awaitConnected(screen);
+        tv.stop();
+        // Each attempt is announced as it is scheduled; the clock runs in half seconds.
+        List<Long> announced = new ArrayList<>();
+        BooleanSupplier failed = () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        long now = 0;
+        while (!failed.getAsBoolean() && announced.size() <= 5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            now += 500;
+            Thread.sleep(5);
+            if (Host.withText(screen, "Connection lost. Reconnecting\u2026\nAttempt " + (announced.size() + 1) + " of 5") != null) {
+                announced.add(now);
+            }
+        }
+        long gaveUp = now;
+        List<Long> gaps = new ArrayList<>();
+        for (int i = 1; i < announced.size(); i++) gaps.add(announced.get(i) - announced.get(i - 1));
+        // 3, 6, 12, 24, 48 s to each attempt, checked 5 s after its wait once more
+        assertEquals(List.of(11_000L, 17_000L, 29_000L, 53_000L), gaps);
+        assertEquals(101_000L, gaveUp - announced.get(4));
+        assertEquals("Connection Failed", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    private static long interstitials() {
+        return ShadowLog.getLogsForTag("AdManager").stream().filter(log -> log.msg.equals("Interstitial showed.")).count();
+    }
+
+    @Test
+    public void backClosesTheKeyboardAndLeavesAfterTheInterstitialOrAtOnceWithAdsRemoved() throws Exception {
+        AdManager.getInstance(app).loadInterstitial();
+        Activity screen = pairedScreen();
+        screen.findViewById(R.id.keyboard).performClick();
+        assertTrue(screen.findViewById(R.id.ime_input).isShown());
+        screen.onBackPressed();
+        Host.runUntil(() -> false, 200);
+        assertNull(screen.findViewById(R.id.ime_input));
+        assertEquals(1, interstitials());
+        assertTrue(screen.isFinishing());
+
+        RemoveAdsPrefs.INSTANCE.setAllAdsRemoved(app, true);
+        Activity adFree = openFromHome().get();
+        adFree.onBackPressed();
+        assertTrue(adFree.isFinishing());
+        assertEquals(1, interstitials());
+    }
+
+    @Test
+    public void reviewLaunchesSeventySecondsAfterPairingAndTheBannerOpensPurchases() throws Exception {
+        Activity screen = pairedScreen();
+        String review = "InAppReview_android_phillips {}";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(events().contains(review));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(events().contains(review));
+        screen.findViewById(R.id.in_app_button).performClick();
+        assertEquals(InAppActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(events().contains("InApps_fs {}"));
+    }
+
+    private static List<String> events() {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 }
