@@ -176,6 +176,7 @@ public class ClientListenerService extends Service implements RemoteInputConnect
     public void onCreate() {
         super.onCreate();
         keyStore = new KeyStoreProvider(this);
+        Selection.setSelection(field, 0);
     }
 
     @Override
@@ -192,7 +193,6 @@ public class ClientListenerService extends Service implements RemoteInputConnect
     @Override
     public void onDestroy() {
         resetConnection();
-        stopVoice();
         mainHandler.removeCallbacksAndMessages(null);
         pairingExecutor.shutdown();
         super.onDestroy();
@@ -260,9 +260,9 @@ public class ClientListenerService extends Service implements RemoteInputConnect
     }
 
     /**
-     * Closes the current session and any pairing, if any, without telling the screen. Called while
-     * no session is up (the screen's attempt to reconnect after a loss), it connects to the stored
-     * TV again on the next turn.
+     * Closes the current session and any pairing, if any, without telling the screen but that voice,
+     * which ends with the session, stopped. Called while no session is up (the screen's attempt to
+     * reconnect after a loss), it connects to the stored TV again on the next turn.
      */
     public void resetConnection() {
         if (connection == null) {
@@ -270,6 +270,7 @@ public class ClientListenerService extends Service implements RemoteInputConnect
         }
         closePairing();
         RemoteConnection conn = connection;
+        endVoice(conn);
         connection = null;
         if (conn != null) {
             conn.requestDisconnect();
@@ -390,11 +391,8 @@ public class ClientListenerService extends Service implements RemoteInputConnect
         @Override
         public void onDisconnected() {
             // Voice ends with the session, before the screen hears of the loss.
-            if (current() && voiceActive) {
-                stopVoice();
-                if (clientListener != null) {
-                    clientListener.onSpeechStopped(conn);
-                }
+            if (current()) {
+                endVoice(conn);
             }
             if (live && clientListener != null) {
                 clientListener.onSessionAborted(conn);
@@ -690,15 +688,11 @@ public class ClientListenerService extends Service implements RemoteInputConnect
     }
 
     private int selectionMin() {
-        int start = Selection.getSelectionStart(field);
-        int end = Selection.getSelectionEnd(field);
-        return start < 0 ? field.length() : Math.min(start, end);
+        return Math.min(Selection.getSelectionStart(field), Selection.getSelectionEnd(field));
     }
 
     private int selectionMax() {
-        int start = Selection.getSelectionStart(field);
-        int end = Selection.getSelectionEnd(field);
-        return start < 0 ? field.length() : Math.max(start, end);
+        return Math.max(Selection.getSelectionStart(field), Selection.getSelectionEnd(field));
     }
 
     private void edited() {
@@ -771,6 +765,18 @@ public class ClientListenerService extends Service implements RemoteInputConnect
     public void stopVoice() {
         recording = false;
         voiceActive = false;
+    }
+
+    /**
+     * Stops voice that runs on a session about to close, and tells the screen so.
+     */
+    private void endVoice(RemoteConnection conn) {
+        if (voiceActive) {
+            stopVoice();
+            if (clientListener != null) {
+                clientListener.onSpeechStopped(conn);
+            }
+        }
     }
 
     /**
