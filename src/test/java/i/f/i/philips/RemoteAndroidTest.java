@@ -298,7 +298,10 @@ public class RemoteAndroidTest {
         assertEquals("news today", tvField.getText().toString());
         await(screen, "paste", () -> printed.toString().contains("text \"news today\" (ime 1, field 2)"));
         keyboard.deleteSurroundingText(99, 0);
-        await(screen, "emptied", () -> lines("text").get(lines("text").size() - 1).equals("text \"\""));
+        await(screen, "emptied", () -> {
+            List<String> text = lines("text");
+            return text.get(text.size() - 1).equals("text \"\"");
+        });
         assertEquals(10, count("key 67 press"));
     }
 
