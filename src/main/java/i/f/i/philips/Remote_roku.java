@@ -342,13 +342,14 @@ public class Remote_roku extends AppCompatActivity {
             }
 
             // Mirrors edits onto the device by comparing the new text with searchText, the text
-            // the device is taken to hold. There are three cases: the box was cleared, several
-            // characters arrived at once, or one character changed. searchText is updated in every
-            // branch so the next edit compares against it.
+            // the device is taken to hold. There are three cases: the box was cleared, one
+            // character was typed or erased at the end, or any other edit. searchText is updated in
+            // every branch so the next edit compares against it.
             @Override
             public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
                 String newText = p1.toString();
                 int added = newText.length() - searchText.length();
+                boolean oneAtEnd = added == 1 ? newText.startsWith(searchText) : added == -1 && searchText.startsWith(newText);
                 // When the box is emptied, one backspace is sent per character it held before. For
                 // example, clearing "hello" sends five. clearInput lands here after every remote
                 // button press.
@@ -359,11 +360,18 @@ public class Remote_roku extends AppCompatActivity {
                     }
 
                     searchText = newText;
-                } else if (added > 1) {
-                    // Covers pastes and voice results. Removing the old text from the new leaves
-                    // the inserted part. For example, "ab" to "abcd" sends "cd" as one literal
-                    // keypress.
-                    String tex = newText.replace(searchText, "");
+                } else if (!oneAtEnd) {
+                    // Covers pastes and voice results. Text that does not start with the old text
+                    // replaces it, so the old is erased first, one backspace per character. The
+                    // part after the old text is then sent, so "ab" to "abcd" sends "cd" as one
+                    // literal keypress.
+                    if (!newText.startsWith(searchText)) {
+                        for (int i = 0; i < searchText.length(); i++) {
+                            sendBackspace();
+                        }
+                        searchText = "";
+                    }
+                    String tex = newText.substring(searchText.length());
                     searchText = newText;
 
                     sendTextKey(tex);
@@ -467,6 +475,8 @@ public class Remote_roku extends AppCompatActivity {
                 HttpURLConnection urlConnection = null;
                 InputStream responseStream = null;
                 BufferedOutputStream outputStream = null;
+                int bytesRead;
+                ByteArrayOutputStream responseBuffer = null;
 
                 try {
 

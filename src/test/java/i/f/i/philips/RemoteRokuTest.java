@@ -183,6 +183,17 @@ public class RemoteRokuTest {
         ArrayList<String> heard = new ArrayList<>(Arrays.asList("play jazz", "pay jazz"));
         shadowOf(remote).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
         assertEquals("POST /keypress/Lit_play%20jazz", nextCommand());
+
+        // A shorter result replaces the whole box: the device's text is erased, then the result typed.
+        mic.performClick();
+        speech = shadowOf(remote).getNextStartedActivityForResult().intent;
+        shadowOf(remote).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList("pause"))));
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 10; i++) sent.add(nextCommand());
+        Collections.sort(sent);
+        List<String> expected = new ArrayList<>(Collections.nCopies(9, "POST /keypress/Backspace"));
+        expected.add("POST /keypress/Lit_pause");
+        assertEquals(expected, sent);
     }
 
     @Test
