@@ -21,8 +21,8 @@ public class PairingFragment extends androidx.fragment.app.h_2 {
 
 	private OnPairingListener listener;
 	/**
-	 * Set on submit so the teardown override below does not also report a cancel; cleared each
-	 * time L0 runs.
+	 * Set on submit or cancel so the teardown override below reports no further cancel; cleared
+	 * each time L0 runs.
 	 */
 	private boolean submitting;
 
@@ -32,7 +32,8 @@ public class PairingFragment extends androidx.fragment.app.h_2 {
 	}
 
 	/**
-	 * Reports a cancel only when no code was submitted, so one entry never yields both callbacks.
+	 * Reports a cancel only when no code was submitted and cancel was not tapped, so one entry
+	 * yields one callback.
 	 * The keyboard is hidden in either case.
 	 */
 	private void cancelIfNotSubmitted() {
@@ -105,6 +106,8 @@ public class PairingFragment extends androidx.fragment.app.h_2 {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// Set so the teardown that follows does not report the cancel a second time.
+				submitting = true;
 				hideSoftInput();
 				listener.onPairingCancelled();
 			}

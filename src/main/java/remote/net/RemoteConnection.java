@@ -69,6 +69,10 @@ public class RemoteConnection {
     private int retryCount = 0;
     private final RemoteSender sender;
     private InputStream inputStream;
+    /**
+     * Written by the reader thread (its replies) and the network thread; the send methods are
+     * synchronized so that each message goes out whole.
+     */
     private OutputStream outputStream;
     private Socket socket;
     /**
@@ -373,12 +377,12 @@ public class RemoteConnection {
         }
     };
 
-    public void sendImeBatchEdit(String str, String aStr) {
+    public synchronized void sendImeBatchEdit(String str, String aStr) {
         if (outputStream == null) {
             Log.w(TAG, "SendimeOptions: output stream is null, dropping");
             return;
         }
-        if (textFieldStatus != null && remoteAppInfo != null) {
+        if (textFieldStatus != null && remoteAppInfo != null && aStr.length() > 0) {
             RemoteProto.RemoteMessage.Builder msg = RemoteProto.RemoteMessage.newBuilder();
             RemoteProto.RemoteEditInfo.Builder RemoteEditInfo = RemoteProto.RemoteEditInfo.newBuilder().setInsert(0);
             // Local copies keep the values used below fixed while the reader thread may replace
@@ -388,8 +392,8 @@ public class RemoteConnection {
             // The cursor position is the last index of str and is sent as both param1 and param2.
             // For str "abc" both are 2; an empty str gives -1.
             int param1 = str.length() - 1;
-            // Takes the last character, so aStr must be non-empty in this branch. For example,
-            // "xyz" sends "z".
+            // Takes the last character; an empty aStr goes to the branch below, which sends
+            // nothing for it. For example, "xyz" sends "z".
             String localSt = String.valueOf(aStr.charAt(aStr.length() - 1));
             msg.setRemoteImeBatchEdit(
                     RemoteProto.RemoteImeBatchEdit.newBuilder()
@@ -713,14 +717,16 @@ public class RemoteConnection {
                         }
                         if (msgDataNew.hasRemoteImeBatchEdit()) {
                             // A positive IME counter starts input from the last stored text-field
-                            // status, so the host must have sent one earlier. A counter of zero or
-                            // less finishes input.
+                            // status, or from an empty field when the host has sent none. A counter
+                            // of zero or less finishes input.
                             if (msgDataNew.getRemoteImeBatchEdit().getImeCounter() > 0) {
                                 new EditorInfo();
+                                RemoteProto.RemoteTextFieldStatus status = textFieldStatus != null ? textFieldStatus
+                                        : RemoteProto.RemoteTextFieldStatus.getDefaultInstance();
                                 ExtractedText extractedResponse = new ExtractedText();
-                                extractedResponse.text = textFieldStatus.getValue();
-                                extractedResponse.selectionStart = textFieldStatus.getStart();
-                                extractedResponse.selectionEnd = textFieldStatus.getEnd();
+                                extractedResponse.text = status.getValue();
+                                extractedResponse.selectionStart = status.getStart();
+                                extractedResponse.selectionEnd = status.getEnd();
                                 networkListener.onStartInput(null, false, extractedResponse, false);
                             } else {
                                 networkListener.onFinishInput();
@@ -728,14 +734,16 @@ public class RemoteConnection {
                         }
                         if (msgDataNew.hasRemoteImeShowRequest()) {
                             // A show request may carry a new field status; otherwise the
-                            // previously stored one is shown again.
+                            // previously stored one is shown again, or an empty field if none was.
                             if (msgDataNew.getRemoteImeShowRequest().hasRemoteTextFieldStatus()) {
                                 textFieldStatus = msgDataNew.getRemoteImeShowRequest().getRemoteTextFieldStatus();
                             }
+                            RemoteProto.RemoteTextFieldStatus status = textFieldStatus != null ? textFieldStatus
+                                    : RemoteProto.RemoteTextFieldStatus.getDefaultInstance();
                             ExtractedText extractedResponse = new ExtractedText();
-                            extractedResponse.text = textFieldStatus.getValue();
-                            extractedResponse.selectionStart = textFieldStatus.getStart();
-                            extractedResponse.selectionEnd = textFieldStatus.getEnd();
+                            extractedResponse.text = status.getValue();
+                            extractedResponse.selectionStart = status.getStart();
+                            extractedResponse.selectionEnd = status.getEnd();
                             networkListener.onStartInput(null, false, extractedResponse, false);
                         }
 
@@ -757,10 +765,11 @@ public class RemoteConnection {
                             System.arraycopy(packetBuffer, 0, packet, 0, packetSize);
                             // Decoding here runs on the reader thread, so FrameDecoder callbacks
                             // arrive off the UI thread. The sink posts most of them to uiHandler.
-                            if (frameDecoder.decode(packet) < 0) {
-                                // Here arg1 carries the non-negative packet size. The branch below
-                                // carries the negative reader result instead.
-                                uiHandler.sendMessage(uiHandler.obtainMessage(MSG_PROTOCOL_ERROR, packetSize, 0));
+                            int ret = frameDecoder.decode(packet);
+                            if (ret < 0) {
+                                // arg1 carries the decoder's negative result, as the branch below
+                                // carries the reader's.
+                                uiHandler.sendMessage(uiHandler.obtainMessage(MSG_PROTOCOL_ERROR, ret, 0));
                             }
                         } else {
                             uiHandler.sendMessage(uiHandler.obtainMessage(MSG_PROTOCOL_ERROR, packetSize, 0));
@@ -802,7 +811,7 @@ public class RemoteConnection {
         }
     };
 
-    public void sendConfiguration(int status) {
+    public synchronized void sendConfiguration(int status) {
         RemoteProto.RemoteMessage msg = null;
         if (outputStream == null) {
             Log.w(TAG, "sendConfigurationNew: output stream is null, dropping");
@@ -833,7 +842,7 @@ public class RemoteConnection {
         }
     }
 
-    public void sendActive() {
+    public synchronized void sendActive() {
         if (outputStream == null) {
             Log.w(TAG, "sendActive: output stream is null, dropping");
             return;
@@ -854,7 +863,7 @@ public class RemoteConnection {
         networkListener.onActive(0, null, null);
     }
 
-    public void sendKeyPress(int keyCode, int direction) {
+    public synchronized void sendKeyPress(int keyCode, int direction) {
         if (outputStream == null) {
             Log.w(TAG, "sendKeyPressNew: output stream is null, dropping");
             return;
@@ -893,7 +902,7 @@ public class RemoteConnection {
         networkHandler.sendMessage(networkHandler.obtainMessage(MSG_KEY, keyCode, direction));
     }
 
-    public void sendVoiceBegin() {
+    public synchronized void sendVoiceBegin() {
         if (outputStream == null) {
             Log.w(TAG, "sendNewVoiceBegin: output stream is null, dropping");
             return;
@@ -917,7 +926,7 @@ public class RemoteConnection {
         }
     }
 
-    public void sendVoiceConfig() {
+    public synchronized void sendVoiceConfig() {
         if (outputStream == null) {
             Log.w(TAG, "sendNewVoiceConfig: output stream is null, dropping");
             return;
@@ -954,7 +963,7 @@ public class RemoteConnection {
         networkHandler.sendEmptyMessage(MSG_RECONNECT);
     }
 
-    public void sendPingResponse(int val) {
+    public synchronized void sendPingResponse(int val) {
         if (outputStream == null) {
             Log.w(TAG, "sendPing: output stream is null, dropping");
             return;
@@ -974,7 +983,7 @@ public class RemoteConnection {
         networkListener.onPing();
     }
 
-    public void sendVoiceEnd() {
+    public synchronized void sendVoiceEnd() {
         RemoteProto.RemoteMessage.Builder msg = RemoteProto.RemoteMessage.newBuilder();
         RemoteProto.RemoteVoiceEnd remoteVoiceEnd =
             RemoteProto.RemoteVoiceEnd.newBuilder()
@@ -982,7 +991,10 @@ public class RemoteConnection {
                 .build();
         msg.setRemoteVoiceEnd(remoteVoiceEnd);
         try {
-            msg.build().writeDelimitedTo(outputStream);
+            // Without a connection there is nothing to write to; the listener still hears the end.
+            if (outputStream != null) {
+                msg.build().writeDelimitedTo(outputStream);
+            }
         } catch (SocketException se) {
             // ignored
         } catch (IOException e) {
@@ -1022,7 +1034,7 @@ public class RemoteConnection {
         return socket != null && socket.isConnected();
     }
 
-    public void sendVoicePayload(byte[] buffer) {
+    public synchronized void sendVoicePayload(byte[] buffer) {
         if (outputStream == null) {
             Log.w(TAG, "sendNewVoicePayload: output stream is null, dropping");
             return;

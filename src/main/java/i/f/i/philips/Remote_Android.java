@@ -165,6 +165,10 @@ public class Remote_Android extends AppCompatActivity
     private int retryCount = 0;
     private boolean isReconnecting = false;
     /**
+     * The delay of a reconnect attempt that came due while paused; onResume runs it. 0 when none.
+     */
+    private long pausedRetryDelay = 0;
+    /**
      * Carries only the reconnect loop's callbacks, so resetRetryState can cancel all of them with
      * one call.
      */
@@ -489,9 +493,9 @@ public class Remote_Android extends AppCompatActivity
                 Toast t = Toast.makeText(getApplicationContext(), "Connection Successful", Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.CENTER, 0, 0);
                 t.show();
-                // Posted on its own handler, so neither resetRetryState nor onDestroy cancels it.
+                // Posted on delayedHandler, which onDestroy clears and resetRetryState does not.
                 // It fires 70 s after pairing.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> requestInAppReviewFlow(), 70000L);
+                delayedHandler.postDelayed(() -> requestInAppReviewFlow(), 70000L);
                 refreshConnectionStatus();
             });
         }
@@ -863,6 +867,7 @@ public class Remote_Android extends AppCompatActivity
     private void resetRetryState() {
         this.isReconnecting = false;
         this.retryCount = 0;
+        this.pausedRetryDelay = 0;
         this.mainHandler.removeCallbacksAndMessages(null);
     }
 
@@ -958,12 +963,13 @@ public class Remote_Android extends AppCompatActivity
             public void onConnectFailed(Exception error) {
                 Log.e(TAG, "connectToPreSelectedDevice failed: " + ip, error);
                 Remote_Android.this.runOnUiThread(() -> {
-                    // A failure that arrives while paused is only logged. No dialog appears, the
-                    // overlay stays up, and with deviceIp already cleared onResume does not try
-                    // again.
+                    // A failure that arrives while paused puts deviceIp back, so onResume tries
+                    // again under the overlay still shown.
                     if (hasActiveWindow() && isResumed) {
                         removeConnectingOverlay();
                         showConnectionFailedDialog();
+                    } else {
+                        deviceIp = ip;
                     }
                 });
             }
@@ -1147,8 +1153,8 @@ public class Remote_Android extends AppCompatActivity
 
     /**
      * Runs one attempt: it stops voice, resets the service's connection, forces a state refresh
-     * and starts or rebinds the service. It does nothing unless still reconnecting, resumed and
-     * not finishing, and in that case no further check is posted.
+     * and starts or rebinds the service. It does nothing unless still reconnecting and not
+     * finishing; while paused it only leaves its delay for onResume, which runs it then.
      */
     private void retryConnection(long delay) {
         if (hasActiveWindow() && this.isResumed && this.isReconnecting) {
@@ -1170,6 +1176,8 @@ public class Remote_Android extends AppCompatActivity
             // scheduleRetry at 1.5 s, attempt 1 at 4.5 s, check at 12.5 s, attempt 2 at 18.5 s,
             // check at 29.5 s.
             this.mainHandler.postDelayed(() -> retryIfPending(), delay + 5000L);
+        } else if (hasActiveWindow() && this.isReconnecting) {
+            this.pausedRetryDelay = delay;
         }
     }
 
@@ -1322,14 +1330,15 @@ public class Remote_Android extends AppCompatActivity
                 this.imeView.setSelection(extractedText.selectionStart, extractedText.selectionEnd);
             }
             this.imeView.show();
-            // With a hint, the view is INVISIBLE; without one, it is GONE.
+            // With a hint, the view is shown (small and half transparent until text is typed);
+            // without one, it is GONE.
             if (editorInfo != null) {
                 this.hintView.setText(editorInfo.hintText);
                 if (TextUtils.isEmpty(editorInfo.hintText)) {
                     this.hintView.setVisibility(View.GONE);
                     return;
                 }
-                this.hintView.setVisibility(View.INVISIBLE);
+                this.hintView.setVisibility(View.VISIBLE);
                 return;
             }
             this.hintView.setText("");
@@ -2018,6 +2027,11 @@ public class Remote_Android extends AppCompatActivity
             NativeAdLoader.showOrLoadAd(this, NativeAdLoader.smallAd, NativeAdLoader.mediumAd, NativeAdLoader.largeAd);
         }
         this.isResumed = true;
+        if (this.pausedRetryDelay > 0) {
+            long delay = this.pausedRetryDelay;
+            this.pausedRetryDelay = 0;
+            retryConnection(delay);
+        }
         // The deferred cases are checked in a fixed order, and each returns early, which also
         // skips scheduleStatusUpdate below. A parked DeviceInfo wins over a deferred service
         // start, which wins over a deferred pairing screen.

@@ -395,6 +395,36 @@ public class RemoteAndroidTest {
     }
 
     @Test
+    public void reconnectAttemptDueWhilePausedRunsOnResume() throws Exception {
+        ActivityController<Remote_Android> controller = openFromHome();
+        Activity screen = controller.get();
+        pickTv(screen, tv.remotePort());
+        enterCode(screen, shown -> shown);
+        awaitConnected(screen);
+        ShadowToast.reset();
+        tv.stop();
+        await(screen, "reconnecting", () -> Host.withText(screen, "Connection lost. Reconnecting\u2026\nAttempt 1 of 5") != null);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        tv.start();
+        controller.resume();
+        await(screen, "reconnected", () -> "Connection Successful".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void deviceTargetFailingWhilePausedIsTriedAgainOnResume() throws Exception {
+        ActivityController<Remote_Android> controller = Robolectric.buildActivity(Remote_Android.class,
+                new Intent(app, Remote_Android.class).putExtra("device_ip", "tv.invalid").putExtra("device_name", "Bedroom TV"));
+        Activity screen = controller.create().start().postCreate(null).resume().pause().get();
+        await(screen, "failure while paused", () -> ShadowLog.getLogsForTag("Remote_Android").stream()
+                .anyMatch(log -> log.msg.startsWith("connectToPreSelectedDevice failed")));
+        Host.runUntil(() -> false, 300);
+        controller.resume();
+        await(screen, "failure", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(Host.withText(screen, "Connecting to Bedroom TV\u2026"));
+    }
+
+    @Test
     public void reconnectBacksOffFiveTimesThenTheDeviceTargetFails() throws Exception {
         Activity screen = Host.start(new Intent(app, Remote_Android.class).putExtra("device_ip", "127.0.0.1")
                 .putExtra("device_name", "Bedroom TV"));
