@@ -4,6 +4,11 @@ package androidx.lifecycle;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+
 public class Lifecycle {
     public enum State {
         DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED;
@@ -16,6 +21,7 @@ public class Lifecycle {
     private final LifecycleOwner owner;
     private final List<DefaultLifecycleObserver> observers = new CopyOnWriteArrayList<>();
     private State state = State.INITIALIZED;
+    private CoroutineScope coroutineScope;
 
     public Lifecycle(LifecycleOwner owner) {
         this.owner = owner;
@@ -23,6 +29,14 @@ public class Lifecycle {
 
     public State getCurrentState() {
         return state;
+    }
+
+    /** The owner's lifecycleScope: runs on the main thread and is cancelled when the owner is destroyed. */
+    public synchronized CoroutineScope getCoroutineScope() {
+        if (coroutineScope == null) {
+            coroutineScope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain().getImmediate()));
+        }
+        return coroutineScope;
     }
 
     /** An observer added while the owner is started is told of the start at once. */
@@ -42,7 +56,10 @@ public class Lifecycle {
         observers.remove(observer);
     }
 
-    /** Moves to state, telling the observers when it crosses STARTED up (H) or down (onStop). */
+    /**
+     * Moves to state, telling the observers when it crosses STARTED up (H) or down (onStop);
+     * DESTROYED cancels the coroutine scope.
+     */
     public void setCurrentState(State next) {
         boolean wasStarted = state.isAtLeast(State.STARTED);
         state = next;
@@ -53,6 +70,9 @@ public class Lifecycle {
             } else if (wasStarted && !started) {
                 observer.onStop(owner);
             }
+        }
+        if (next == State.DESTROYED && coroutineScope != null) {
+            CoroutineScopeKt.cancel(coroutineScope, null);
         }
     }
 }

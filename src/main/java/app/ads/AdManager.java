@@ -204,11 +204,20 @@ public final class AdManager {
         }
         targetStateController.setValue(null);
 
-        new AdLoader.Builder(this.context, adUnitId).forNativeAd(nativeAd -> onNativeAdLoaded(targetStateController, adUnitId, nativeAd)).withAdListener(new NativeLoadFailedListener(adUnitId)).withNativeAdOptions(new NativeAdOptions.Builder().c(1).f(false).build()).build().loadAd(buildAdRequest());
+        new AdLoader.Builder(this.context, adUnitId).forNativeAd(nativeAd -> onNativeAdLoaded(this.removeAdsState, targetStateController, adUnitId, nativeAd)).withAdListener(new NativeLoadFailedListener(adUnitId)).withNativeAdOptions(new NativeAdOptions.Builder().c(1).f(false).build()).build().loadAd(buildAdRequest());
     }
 
-    private static final void onNativeAdLoaded(MutableStateFlow<NativeAd> targetStateController, String adUnitId, NativeAd nativeAd) {
-        // This replaces whatever the slot holds when the load completes.
+    private static final void onNativeAdLoaded(MutableStateFlow<Boolean> removeAdsState, MutableStateFlow<NativeAd> targetStateController, String adUnitId, NativeAd nativeAd) {
+        // An ad that arrives after ads were removed is destroyed unpublished. Otherwise it replaces
+        // whatever the slot holds when the load completes, and the replaced ad gets a().
+        if (removeAdsState.getValue()) {
+            nativeAd.a();
+            return;
+        }
+        NativeAd oldNativeAd = targetStateController.getValue();
+        if (oldNativeAd != null) {
+            oldNativeAd.a();
+        }
         targetStateController.setValue(nativeAd);
         Log.d("AdManager", "Native ad loaded for unit: " + adUnitId);
     }

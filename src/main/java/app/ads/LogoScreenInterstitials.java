@@ -51,11 +51,14 @@ public class LogoScreenInterstitials {
     }
 
     public void showAd(Activity activity) {
-        // Shows the first loaded ad in slot order, then reloads every unit. If nothing is loaded,
-        // nothing is shown and no load starts.
+        // Shows the first loaded ad in slot order, drops it (an ad shows once), then reloads every
+        // unit. If nothing is loaded, nothing is shown and no load starts.
         for (int adSlot : adSlots) {
             InterstitialAd interstitialAd = findLoadedAd(adSlot);
             if (interstitialAd != null) {
+                for (int i = 0; i < interstitialAds.length; i++) {
+                    if (interstitialAds[i] == interstitialAd) interstitialAds[i] = null;
+                }
                 interstitialAd.show(activity);
                 loadAds(activity);
                 return;

@@ -71,14 +71,14 @@ public abstract class NativeAdDisplay {
 
     /**
      * The parameters shadow the static ad fields. Preference order is small, then medium, then
-     * large. Nothing is shown when no flag is set.
+     * large. Nothing is shown when no ad is passed.
      */
     public static void showAvailableAd(final Activity activity, final NativeAd smallAd, final NativeAd mediumAd, final NativeAd largeAd) {
-        if (smallLoaded) {
+        if (smallAd != null) {
             showAdInFrame(activity, smallAd);
-        } else if (mediumLoaded) {
+        } else if (mediumAd != null) {
             showAdInFrame(activity, mediumAd);
-        } else if (largeLoaded) {
+        } else if (largeAd != null) {
             showAdInFrame(activity, largeAd);
         }
     }

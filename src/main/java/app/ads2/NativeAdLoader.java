@@ -82,13 +82,13 @@ public abstract class NativeAdLoader {
     }
 
     public static void showOrLoadAd(final Activity activity, NativeAd smallAd, NativeAd mediumAd, NativeAd largeAd) {
-        // An ad is used only when its flag is set and the passed reference is non-null. Otherwise
-        // a fresh load starts.
+        // A small ad is used only when its flag is set and the passed reference is non-null; a
+        // medium or large one whenever it is passed. Otherwise a fresh load starts.
         if (smallLoaded && smallAd != null) {
             showAdInFrame(activity, smallAd);
-        } else if (mediumLoaded && mediumAd != null) {
+        } else if (mediumAd != null) {
             showAdInFrame(activity, mediumAd);
-        } else if (largeLoaded && largeAd != null) {
+        } else if (largeAd != null) {
             showAdInFrame(activity, largeAd);
         } else {
             loadSmallAd(activity);

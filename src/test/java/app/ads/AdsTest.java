@@ -99,6 +99,22 @@ public class AdsTest {
     }
 
     @Test
+    public void nativeLoadsInFlightDestroyTheAdTheyReplaceAndAreDroppedOnceAdsAreRemoved() {
+        AdManager ads = AdManager.getInstance(app);
+        ads.loadNativeAd1();
+        ads.loadNativeAd1();
+        while (ads.getNativeAdsFlow().getValue() == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        NativeAd replaced = ads.getNativeAdsFlow().getValue();
+        idle();
+        assertNull(replaced.getHeadline());
+
+        ads.loadNativeAd1();
+        ads.setRemoveAds(true);
+        idle();
+        assertNull(ads.getNativeAdsFlow().getValue());
+    }
+
+    @Test
     public void appOpenAdShowsWhenTheAppComesBackToTheForeground() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         // The first start finds no ad and loads one for the next.

@@ -390,6 +390,12 @@ public class MainActivity_Philips extends AppCompatActivity {
         SharedPreferences sony_rate_us = getSharedPreferences("sony_rate_us", MODE_PRIVATE);
         sonyRateUsId = sony_rate_us.getInt("sony_rate_us_id", 0);
 
+        SharedPreferences vizio_rate_us = getSharedPreferences("vizio_rate_us", MODE_PRIVATE);
+        vizioRateUsId = vizio_rate_us.getInt("vizio_rate_us_id", 0);
+
+        SharedPreferences samsung_rate_us = getSharedPreferences("samsung_rate_us", MODE_PRIVATE);
+        samsungRateUsId = samsung_rate_us.getInt("samsung_rate_us_id", 0);
+
         super.onResume();
     }
 }

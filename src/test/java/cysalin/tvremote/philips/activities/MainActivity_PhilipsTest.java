@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.nativead.NativeAd;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import java.util.List;
 
 import app.ads.LogoScreenInterstitials;
 import app.ads2.BaseAdActivity;
+import app.ads2.NativeAdDisplay;
 import app.ads2.NativeAdLoader;
 import cysalin.tvremote.philips.R;
 import i.f.i.philips.Remote_Android;
@@ -46,6 +49,7 @@ public class MainActivity_PhilipsTest {
         MainActivity_Philips.adsStarted.set(false);
         BaseAdActivity.adsPaused = false;
         NativeAdLoader.smallAd = null;
+        NativeAdDisplay.mediumAd = null;
         Field instance = LogoScreenInterstitials.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -102,6 +106,12 @@ public class MainActivity_PhilipsTest {
                 "Philips TV remote (Titan OS)", "Remove ads", "Rate us", "Share the app")));
         assertEquals(View.VISIBLE, home.findViewById(R.id.ad_container).getVisibility());
         assertEquals("Placeholder ad", headlineIn(home, R.id.fl_ad_large).toString());
+    }
+
+    @Test
+    public void aHeldNativeAdShowsInTheHomePlaceholder() {
+        NativeAdDisplay.mediumAd = new NativeAd();
+        assertEquals("Placeholder ad", String.valueOf(headlineIn(home(), R.id.fl_adplaceholder)));
     }
 
     @Test

@@ -66,7 +66,7 @@ class DeviceDiscovery(
         .build()
 
     // NSD state
-    private val nsdListeners = mutableMapOf<String, NsdDiscoveryListener>()
+    private val nsdListeners = ConcurrentHashMap<String, NsdDiscoveryListener>()
     /**
      * Keys of the form "serviceName|serviceType" with a resolve in progress; they are removed on
      * success, failure or throw so a later sighting can resolve again.
@@ -231,7 +231,8 @@ class DeviceDiscovery(
     }
 
     /**
-     * The lock is created once and is reference counted, so each acquire needs its own release.
+     * The lock is created once and is not reference counted, so one release frees it however
+     * often start() acquired it.
      */
     private fun acquireMulticastLock() {
         runCatching {
@@ -239,7 +240,7 @@ class DeviceDiscovery(
             val wm = context.applicationContext.getSystemService(WifiManager::class.java)
             if (multicastLock == null) {
                 multicastLock = wm.createMulticastLock("device_scanner_multicast").apply {
-                    setReferenceCounted(true)
+                    setReferenceCounted(false)
                 }
             }
             multicastLock?.acquire()
@@ -327,6 +328,8 @@ class DeviceDiscovery(
 
     private fun startNsdDiscovery(query: String) {
         val listener = NsdDiscoveryListener(query)
+        // A search still running for this query from an earlier start() is stopped first.
+        nsdListeners[query]?.let { runCatching { nsdManager.stopServiceDiscovery(it) } }
         // Registered before the call so the failure callbacks can find it and remove it.
         nsdListeners[query] = listener
         runCatching {
@@ -347,7 +350,7 @@ class DeviceDiscovery(
 
         override fun onDiscoveryStopped(serviceType: String) {
             Log.d("NSD", "Discovery stopped: $serviceType")
-            nsdListeners.remove(query)
+            nsdListeners.remove(query, this)
         }
 
         override fun onServiceFound(info: NsdServiceInfo) {
@@ -372,13 +375,13 @@ class DeviceDiscovery(
         override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
             Log.e("NSD", "Start failed $serviceType error=$errorCode")
             runCatching { nsdManager.stopServiceDiscovery(this) }
-            nsdListeners.remove(query)
+            nsdListeners.remove(query, this)
         }
 
         override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
             Log.e("NSD", "Stop failed $serviceType error=$errorCode")
             runCatching { nsdManager.stopServiceDiscovery(this) }
-            nsdListeners.remove(query)
+            nsdListeners.remove(query, this)
         }
     }
 

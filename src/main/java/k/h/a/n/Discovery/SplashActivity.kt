@@ -10,13 +10,13 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.lifecycle.lifecycleScope
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
 import com.google.firebase.analytics.logEvent
 import discovery.AppContainer
 import discovery.LaunchCounter
 import discovery.SplashScreen
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -44,7 +44,7 @@ class SplashActivity : ComponentActivity() {
             SplashScreen()
         }
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
 
             // 1. Start minimum display timer
             val minTimeJob = async { delay((4000L..6000L).random()) }

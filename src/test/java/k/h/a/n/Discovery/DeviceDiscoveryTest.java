@@ -1,6 +1,7 @@
 package k.h.a.n.Discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDiscoveryTest {
@@ -90,6 +94,27 @@ public class DeviceDiscoveryTest {
                 "Kitchen TV - titan|Kitchen TV|127.0.0.1:1926|titan",
                 "Bedroom - android|Bedroom|127.0.0.2:6466|android"), seen);
         assertEquals(3, ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(log -> log.msg.startsWith("TVsDiscovered ")).count());
+    }
+
+    @Test
+    public void aSearchRestartedBeforeTheOldOneReportedStoppedIsStoppedByTheNextStop() {
+        DeviceDiscovery discovery = discovery(9);
+        ShadowNsdManager shadow = Shadow.extract(nsd);
+        String type = "_androidtvremote2._tcp.";
+        NsdManager.DiscoveryListener old = shadow.getDiscoveryListeners(type).get(0);
+        stop(discovery);
+        discovery.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The platform tells of the first search's stop only now.
+        old.onDiscoveryStopped(type);
+        stop(discovery);
+        assertNull(shadow.getDiscoveryListeners(type));
+    }
+
+    private static void stop(DeviceDiscovery discovery) {
+        BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, c) -> discovery.stopScanning(false, c));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A UPnP device on 127.0.0.1: answers M-SEARCH and serves its description at the location. */

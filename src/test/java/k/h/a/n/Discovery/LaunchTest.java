@@ -1,6 +1,7 @@
 package k.h.a.n.Discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,6 +45,12 @@ public class LaunchTest {
     @Test
     public void firstLaunchShowsTheSplashThenHome() throws Exception {
         assertEquals("app_session {is_premium=false, launch_count=1, launch_milestone=first_open}", launch());
+    }
+
+    @Test
+    public void aSplashLeftBeforeItIsDoneOpensNoScreen() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy().get();
+        assertNull(Host.awaitStartedActivity(splash, 12_000));
     }
 
     @Test
