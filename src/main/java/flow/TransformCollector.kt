@@ -1,5 +1,7 @@
 package flow
 
+import kotlinx.coroutines.flow.FlowCollector
+
 class TransformCollector<T>(
     private val collector: FlowCollector<T>, private val transform: suspend (T) -> Unit
 ) : FlowCollector<T> {

@@ -1,12 +1,14 @@
 package flow
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class TransformTest {
-    private fun senderOf(vararg values: Int) = object : RemoteSender<Int> {
+    private fun senderOf(vararg values: Int) = object : Flow<Int> {
         override suspend fun collect(collector: FlowCollector<Int>) {
             values.forEach { collector.emit(it) }
         }
