@@ -11,6 +11,7 @@ import activity.EdgeToEdgeHelper;
 import app.ads.AdManager;
 import app.ads.RemoveAdsPrefs;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,6 +21,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,6 +35,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -205,22 +210,22 @@ public class Remote_Android extends AppCompatActivity
         @Override
         public void onCenterDown() {
             if (Remote_Android.this.inputConnection != null) {
-                Remote_Android.this.inputConnection.sendKey(23, 0);
+                Remote_Android.this.inputConnection.sendKey(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
             }
         }
 
         @Override
         public void onKeyPress(int keyCode) {
             if (Remote_Android.this.inputConnection != null) {
-                Remote_Android.this.inputConnection.sendKey(keyCode, 0);
-                Remote_Android.this.inputConnection.sendKey(keyCode, 1);
+                Remote_Android.this.inputConnection.sendKey(keyCode, KeyEvent.ACTION_DOWN);
+                Remote_Android.this.inputConnection.sendKey(keyCode, KeyEvent.ACTION_UP);
             }
         }
 
         @Override
         public void onCenterUp() {
             if (Remote_Android.this.inputConnection != null) {
-                Remote_Android.this.inputConnection.sendKey(23, 1);
+                Remote_Android.this.inputConnection.sendKey(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
             }
         }
     };
@@ -255,22 +260,22 @@ public class Remote_Android extends AppCompatActivity
         public void onClick(View view) {
             int id = view.getId();
             // These two ids are the ones bound to volumeDownButton and volumeUpButton in onCreate.
-            if (id == 2131362823) {
+            if (id == R.id.volume_down) {
                 Remote_Android.this.sendKeyCode(RemoteKey.VolumeDown.getCode());
                 Remote_Android.vibrator.vibrate(5L);
                 return;
             }
-            if (id == 2131362825) {
+            if (id == R.id.volume_up) {
                 Remote_Android.this.sendKeyCode(RemoteKey.VolumeUp.getCode());
                 Remote_Android.vibrator.vibrate(5L);
                 return;
             }
-            if (id == 2131362817) {
+            if (id == R.id.v_up) {
                 Remote_Android.this.sendKeyCode(RemoteKey.VolumeUp.getCode());
                 Remote_Android.vibrator.vibrate(5L);
                 return;
             }
-            if (id == 2131362815) {
+            if (id == R.id.v_down) {
                 Remote_Android.this.sendKeyCode(RemoteKey.VolumeDown.getCode());
                 Remote_Android.vibrator.vibrate(5L);
             }
@@ -489,7 +494,7 @@ public class Remote_Android extends AppCompatActivity
                 keyboardButton.setEnabled(true);
                 muteCheckBox.setEnabled(true);
                 // Stores 2 under android_rate_us_id; onCreate reads this key into rateUsId.
-                getSharedPreferences("android_rate_us", 0).edit().putInt("android_rate_us_id", 2).apply();
+                getSharedPreferences("android_rate_us", Context.MODE_PRIVATE).edit().putInt("android_rate_us_id", 2).apply();
                 Toast t = Toast.makeText(getApplicationContext(), "Connection Successful", Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.CENTER, 0, 0);
                 t.show();
@@ -599,8 +604,8 @@ public class Remote_Android extends AppCompatActivity
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())
-                    && !intent.getBooleanExtra("noConnectivity", false) && getConnectionState() != 1) {
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())
+                    && !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) && getConnectionState() != 1) {
                 if (!isSuspended) {
                     applyConnectionState(getConnectionState());
                 }
@@ -627,20 +632,20 @@ public class Remote_Android extends AppCompatActivity
         }
 
         @Override
-        public boolean commitText(CharSequence charSequence, int i) {
+        public boolean commitText(CharSequence text, int newCursorPosition) {
             if (Remote_Android.this.inputConnection == null) {
                 return false;
             }
-            Remote_Android.this.inputConnection.commitText(charSequence, i);
+            Remote_Android.this.inputConnection.commitText(text, newCursorPosition);
             return true;
         }
 
         @Override
-        public boolean deleteSurroundingText(int i, int i2) {
+        public boolean deleteSurroundingText(int beforeLength, int afterLength) {
             if (Remote_Android.this.inputConnection == null) {
                 return false;
             }
-            Remote_Android.this.inputConnection.deleteSurroundingText(i, i2);
+            Remote_Android.this.inputConnection.deleteSurroundingText(beforeLength, afterLength);
             return true;
         }
 
@@ -663,52 +668,52 @@ public class Remote_Android extends AppCompatActivity
         }
 
         @Override
-        public int getCursorCapsMode(int i) {
+        public int getCursorCapsMode(int reqModes) {
             if (Remote_Android.this.inputConnection != null) {
-                return Remote_Android.this.inputConnection.getCursorCapsMode(i);
+                return Remote_Android.this.inputConnection.getCursorCapsMode(reqModes);
             }
             return 0;
         }
 
         @Override
-        public ExtractedText getExtractedText(ExtractedTextRequest extractedTextRequest, int i) {
+        public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
             if (Remote_Android.this.inputConnection != null) {
-                return Remote_Android.this.inputConnection.getExtractedText(extractedTextRequest, i);
+                return Remote_Android.this.inputConnection.getExtractedText(request, flags);
             }
             return null;
         }
 
         @Override
-        public CharSequence getSelectedText(int i) {
+        public CharSequence getSelectedText(int flags) {
             if (Remote_Android.this.inputConnection != null) {
-                return Remote_Android.this.inputConnection.getSelectedText(i);
+                return Remote_Android.this.inputConnection.getSelectedText(flags);
             }
             return null;
         }
 
         @Override
-        public CharSequence getTextAfterCursor(int i, int i2) {
+        public CharSequence getTextAfterCursor(int length, int flags) {
             if (Remote_Android.this.inputConnection != null) {
-                return Remote_Android.this.inputConnection.getTextAfterCursor(i, i2);
+                return Remote_Android.this.inputConnection.getTextAfterCursor(length, flags);
             }
             return null;
         }
 
         @Override
-        public CharSequence getTextBeforeCursor(int i, int i2) {
+        public CharSequence getTextBeforeCursor(int length, int flags) {
             if (Remote_Android.this.inputConnection != null) {
-                return Remote_Android.this.inputConnection.getTextBeforeCursor(i, i2);
+                return Remote_Android.this.inputConnection.getTextBeforeCursor(length, flags);
             }
             return null;
         }
 
         @Override
-        public boolean performContextMenuAction(int i) {
+        public boolean performContextMenuAction(int id) {
             if (Remote_Android.this.imeView == null) {
                 return false;
             }
             // Cut and paste are forwarded by resending the whole field content.
-            if ((i == 16908320 || i == 16908322) && !InputSettings.pasteHandlingDisabled) {
+            if ((id == android.R.id.cut || id == android.R.id.paste) && !InputSettings.pasteHandlingDisabled) {
                 // 99999 is taken to lie past the end of any field, so the composing region covers
                 // all existing text before it is replaced with the full local content.
                 setComposingRegion(0, 99999);
@@ -721,28 +726,27 @@ public class Remote_Android extends AppCompatActivity
         }
 
         @Override
-        public boolean performEditorAction(int i) {
+        public boolean performEditorAction(int editorAction) {
             if (Remote_Android.this.inputConnection == null) {
                 return false;
             }
-            Remote_Android.this.inputConnection.performEditorAction(i);
+            Remote_Android.this.inputConnection.performEditorAction(editorAction);
             return true;
         }
 
         @Override
-        public boolean requestCursorUpdates(int i) {
+        public boolean requestCursorUpdates(int cursorUpdateMode) {
             if (Remote_Android.this.inputConnection == null) {
                 return false;
             }
-            Remote_Android.this.inputConnection.requestCursorUpdates(i);
+            Remote_Android.this.inputConnection.requestCursorUpdates(cursorUpdateMode);
             return true;
         }
 
         @Override
         public boolean sendKeyEvent(KeyEvent keyEvent) {
-            // Back (KeyEvent code 4) is not forwarded; returning false lets the local view handle
-            // it.
-            if (keyEvent.getKeyCode() != 4 && Remote_Android.this.inputConnection != null) {
+            // Back is not forwarded; returning false lets the local view handle it.
+            if (keyEvent.getKeyCode() != KeyEvent.KEYCODE_BACK && Remote_Android.this.inputConnection != null) {
                 Remote_Android.this.inputConnection.sendKey(keyEvent.getKeyCode(), keyEvent.getAction());
                 return true;
             }
@@ -750,34 +754,34 @@ public class Remote_Android extends AppCompatActivity
         }
 
         @Override
-        public boolean setComposingRegion(int i, int i2) {
+        public boolean setComposingRegion(int start, int end) {
             if (Remote_Android.this.inputConnection == null) {
                 return false;
             }
-            Remote_Android.this.inputConnection.setComposingRegion(i, i2);
+            Remote_Android.this.inputConnection.setComposingRegion(start, end);
             return true;
         }
 
         @Override
-        public boolean setComposingText(CharSequence charSequence, int i) {
+        public boolean setComposingText(CharSequence text, int newCursorPosition) {
             if (Remote_Android.this.inputConnection == null) {
                 return false;
             }
-            Remote_Android.this.inputConnection.setComposingText(charSequence, i);
+            Remote_Android.this.inputConnection.setComposingText(text, newCursorPosition);
             return true;
         }
 
         @Override
-        public boolean setSelection(int i, int i2) {
+        public boolean setSelection(int start, int end) {
             if (Remote_Android.this.inputConnection == null) {
                 return false;
             }
-            Remote_Android.this.inputConnection.setSelection(i, i2);
+            Remote_Android.this.inputConnection.setSelection(start, end);
             return true;
         }
 
         @Override
-        public boolean clearMetaKeyStates(int i) {
+        public boolean clearMetaKeyStates(int states) {
             return false;
         }
 
@@ -786,7 +790,7 @@ public class Remote_Android extends AppCompatActivity
         }
 
         @Override
-        public boolean commitContent(InputContentInfo inputContentInfo, int i, Bundle bundle) {
+        public boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
             return false;
         }
 
@@ -796,7 +800,7 @@ public class Remote_Android extends AppCompatActivity
         }
 
         @Override
-        public boolean deleteSurroundingTextInCodePoints(int i, int i2) {
+        public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength) {
             return false;
         }
 
@@ -806,12 +810,12 @@ public class Remote_Android extends AppCompatActivity
         }
 
         @Override
-        public boolean performPrivateCommand(String str, Bundle bundle) {
+        public boolean performPrivateCommand(String action, Bundle data) {
             return false;
         }
 
         @Override
-        public boolean reportFullscreenMode(boolean z) {
+        public boolean reportFullscreenMode(boolean enabled) {
             return false;
         }
     };
@@ -1026,36 +1030,36 @@ public class Remote_Android extends AppCompatActivity
         this.fragmentContainer.setVisibility(View.GONE);
     }
 
-    private int dpToPx(int i) {
+    private int dpToPx(int dp) {
         // Example: 16 dp at density 2.75 rounds to 44 px.
-        return Math.round(i * getResources().getDisplayMetrics().density);
+        return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
     private ImeInterceptView createImeOverlay() {
         // Built once per show. setTextInputMode(false) nulls imeView, so the next show inflates a
         // fresh overlay.
         if (this.imeView == null) {
-            ViewGroup viewGroup = (ViewGroup) getWindow().getDecorView().findViewById(2131362070);
-            this.imeOverlay = LayoutInflater.from(this).inflate(2131558481, viewGroup, false);
+            ViewGroup viewGroup = getWindow().getDecorView().findViewById(R.id.root_node);
+            this.imeOverlay = LayoutInflater.from(this).inflate(R.layout.ime_overlay, viewGroup, false);
             this.imeOverlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Remote_Android.this.hideImeView();
                 }
             });
-            this.imeView = (ImeInterceptView) this.imeOverlay.findViewById(2131362213);
+            this.imeView = this.imeOverlay.findViewById(R.id.ime_input);
             this.imeView.setInterceptor(this.imeInterceptor);
-            final int extractedTextHeight = getResources().getDimensionPixelSize(2131099830);
-            final int hintTextHeight = getResources().getDimensionPixelSize(2131099831);
+            final int extractedTextHeight = getResources().getDimensionPixelSize(R.dimen.ime_text_size);
+            final int hintTextHeight = getResources().getDimensionPixelSize(R.dimen.ime_hint_text_size);
             // Moves the resting hint down by the configured gap plus the hint's own height.
-            final int hintOffset = getResources().getDimensionPixelSize(2131099832) + hintTextHeight;
+            final int hintOffset = getResources().getDimensionPixelSize(R.dimen.ime_hint_gap) + hintTextHeight;
             // Shrinks the hint to the hint text size; a 12 px hint against 16 px extracted text
             // gives a scale of 0.75.
             final float hintScale = (float) hintTextHeight / extractedTextHeight;
-            final int emptyColor = getResources().getColor(2131034265);
-            final int filledColor = getResources().getColor(2131034264);
+            final int emptyColor = getResources().getColor(R.color.ime_hint_idle);
+            final int filledColor = getResources().getColor(R.color.ime_hint_active);
             final Interpolator interpolator = createInterpolator();
-            this.hintView = (TextView) this.imeOverlay.findViewById(2131362196);
+            this.hintView = this.imeOverlay.findViewById(R.id.ime_hint);
             this.hintView.setPivotX(0.0f);
             this.hintView.setPivotY(0.0f);
             this.hintView.setAlpha(0.5f);
@@ -1065,11 +1069,11 @@ public class Remote_Android extends AppCompatActivity
             this.lastTextLength = 0;
             this.imeView.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
 
                 @Override
@@ -1141,7 +1145,7 @@ public class Remote_Android extends AppCompatActivity
     }
 
     private boolean hasRecordPermission() {
-        return PermissionHelper.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+        return PermissionHelper.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void retryIfPending() {
@@ -1181,14 +1185,14 @@ public class Remote_Android extends AppCompatActivity
         }
     }
 
-    private void onRetryClicked(DialogInterface dialogInterface, int i) {
-        dialogInterface.dismiss();
+    private void onRetryClicked(DialogInterface dialog, int which) {
+        dialog.dismiss();
         this.activeDialog = null;
         connectToPreSelectedDevice();
     }
 
-    private void onGoBackClicked(DialogInterface dialogInterface, int i) {
-        dialogInterface.dismiss();
+    private void onGoBackClicked(DialogInterface dialog, int which) {
+        dialog.dismiss();
         this.activeDialog = null;
         finish();
     }
@@ -1210,41 +1214,41 @@ public class Remote_Android extends AppCompatActivity
         if (!hasActiveWindow()) {
             return;
         }
-        String str = "Connection lost. Reconnecting\u2026\nAttempt " + attempt + " of " + maxAttempts;
+        String message = "Connection lost. Reconnecting\u2026\nAttempt " + attempt + " of " + maxAttempts;
         // Later attempts reuse the overlay's text view instead of stacking another overlay.
         if (this.connectingOverlay != null && this.reconnectMessage != null) {
-            this.reconnectMessage.setText(str);
+            this.reconnectMessage.setText(message);
             return;
         }
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setBackgroundColor(-436207616);
-        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         ProgressBar progressBar = new ProgressBar(this);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams.bottomMargin = dpToPx(16);
-        linearLayout.addView(progressBar, layoutParams);
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        progressParams.bottomMargin = dpToPx(16);
+        linearLayout.addView(progressBar, progressParams);
         this.reconnectMessage = new TextView(this);
-        this.reconnectMessage.setText(str);
-        this.reconnectMessage.setTextColor(-1);
-        this.reconnectMessage.setTextSize(2, 15.0f);
-        this.reconnectMessage.setGravity(17);
+        this.reconnectMessage.setText(message);
+        this.reconnectMessage.setTextColor(Color.WHITE);
+        this.reconnectMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
+        this.reconnectMessage.setGravity(Gravity.CENTER);
         this.reconnectMessage.setLineSpacing(0.0f, 1.4f);
         linearLayout.addView(this.reconnectMessage);
         Button button = new Button(this);
         button.setText("Stop reconnecting");
         button.setTextColor(-18432);
         button.setBackground(null);
-        button.setTextSize(2, 13.0f);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams2.topMargin = dpToPx(20);
-        linearLayout.addView(button, layoutParams2);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonParams.topMargin = dpToPx(20);
+        linearLayout.addView(button, buttonParams);
         button.setOnClickListener(view -> onStopReconnectingClicked(view));
-        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams3.gravity = 17;
-        frameLayout.addView(linearLayout, layoutParams3);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentParams.gravity = Gravity.CENTER;
+        frameLayout.addView(linearLayout, contentParams);
         ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).addView(frameLayout);
         this.connectingOverlay = frameLayout;
     }
@@ -1256,7 +1260,7 @@ public class Remote_Android extends AppCompatActivity
 
     private void requestAudioPermission() {
         // Request code 1 is the one onRequestPermissionsResult checks.
-        requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
+        requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
     }
 
     private void readDeviceIntentExtras() {
@@ -1304,13 +1308,13 @@ public class Remote_Android extends AppCompatActivity
     }
 
     /**
-     * Sends press (action 0) then release (action 1) as one tap. Does nothing while no input
+     * Sends press (ACTION_DOWN) then release (ACTION_UP) as one tap. Does nothing while no input
      * connection is set.
      */
     private void sendKeyCode(int keyCode) {
         if (this.inputConnection != null) {
-            this.inputConnection.sendKey(keyCode, 0);
-            this.inputConnection.sendKey(keyCode, 1);
+            this.inputConnection.sendKey(keyCode, KeyEvent.ACTION_DOWN);
+            this.inputConnection.sendKey(keyCode, KeyEvent.ACTION_UP);
         }
     }
 
@@ -1384,20 +1388,20 @@ public class Remote_Android extends AppCompatActivity
                 if (this.deviceIp == null) {
                     readDeviceIntentExtras();
                 }
-                String str;
+                String target;
                 if (this.deviceName != null && !this.deviceName.isEmpty()) {
-                    str = this.deviceName;
+                    target = this.deviceName;
                 } else {
-                    str = this.deviceIp != null ? this.deviceIp : "the device";
+                    target = this.deviceIp != null ? this.deviceIp : "the device";
                 }
                 // Not cancellable, so the only exits are Retry, which connects to the same device
                 // again, and Go Back, which finishes the activity.
                 this.activeDialog = new AlertDialog.Builder(this).setTitle("Connection Failed")
-                        .setMessage("Could not connect to " + str
+                        .setMessage("Could not connect to " + target
                                 + ". Make sure your TV is on and connected to the same Wi-Fi network.")
                         .setCancelable(false)
-                        .setPositiveButton("Retry", (dialogInterface, i) -> onRetryClicked(dialogInterface, i))
-                        .setNegativeButton("Go Back", (dialogInterface, i) -> onGoBackClicked(dialogInterface, i))
+                        .setPositiveButton("Retry", (dialogInterface, which) -> onRetryClicked(dialogInterface, which))
+                        .setNegativeButton("Go Back", (dialogInterface, which) -> onGoBackClicked(dialogInterface, which))
                         .show();
             }
         }
@@ -1408,23 +1412,23 @@ public class Remote_Android extends AppCompatActivity
         if (hasActiveWindow() && this.connectingOverlay == null) {
             FrameLayout frameLayout = new FrameLayout(this);
             frameLayout.setBackgroundColor(-436207616);
-            frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout linearLayout = new LinearLayout(this);
-            linearLayout.setOrientation(1);
-            linearLayout.setGravity(1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
+            linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             ProgressBar progressBar = new ProgressBar(this);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-            layoutParams.bottomMargin = dpToPx(16);
-            linearLayout.addView(progressBar, layoutParams);
+            LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            progressParams.bottomMargin = dpToPx(16);
+            linearLayout.addView(progressBar, progressParams);
             TextView textView = new TextView(this);
             textView.setText("Connecting to " + deviceName + "\u2026");
-            textView.setTextColor(-1);
-            textView.setTextSize(2, 16.0f);
-            textView.setGravity(17);
+            textView.setTextColor(Color.WHITE);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+            textView.setGravity(Gravity.CENTER);
             linearLayout.addView(textView);
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-2, -2);
-            layoutParams2.gravity = 17;
-            frameLayout.addView(linearLayout, layoutParams2);
+            FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            contentParams.gravity = Gravity.CENTER;
+            frameLayout.addView(linearLayout, contentParams);
             ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).addView(frameLayout);
             this.connectingOverlay = frameLayout;
         }
@@ -1628,18 +1632,18 @@ public class Remote_Android extends AppCompatActivity
     }
 
     public void showPermissionDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131951920);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.PermissionDialog);
         builder.setTitle("Permisson is Required");
-        builder.setMessage(getString(2131886500))
+        builder.setMessage(getString(R.string.mic_permission_message))
                 .setPositiveButton("Open Permission", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Remote_Android.this.requestAudioPermission();
                     }
                 }).setNegativeButton("Don't use Voice Search", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.cancel();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 });
         builder.create().show();
@@ -1666,13 +1670,13 @@ public class Remote_Android extends AppCompatActivity
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        this.rateUsId = getSharedPreferences("android_rate_us", 0).getInt("android_rate_us_id", 0);
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        this.rateUsId = getSharedPreferences("android_rate_us", Context.MODE_PRIVATE).getInt("android_rate_us_id", 0);
+        super.onCreate(savedInstanceState);
         this.adsRemoved = RemoveAdsPrefs.INSTANCE.isAllAdsRemoved(this);
-        setContentView(2131558442);
+        setContentView(R.layout.remote_android);
         EdgeToEdgeHelper.enable(this);
-        ViewInsetsHelper.setOnApplyWindowInsetsListener(findViewById(2131362070), (view, windowInsets) -> {
+        ViewInsetsHelper.setOnApplyWindowInsetsListener(findViewById(R.id.root_node), (view, windowInsets) -> {
             EdgeInsets bars = windowInsets.getInsets(InsetsState.InsetTypes.systemBars());
             view.setPadding(view.getPaddingLeft(), bars.top, view.getPaddingRight(), bars.bottom);
             return windowInsets;
@@ -1680,12 +1684,12 @@ public class Remote_Android extends AppCompatActivity
         ReviewHelper.init(this);
         this.analytics = FirebaseAnalytics.getInstance(this);
         this.currentFragment = A0().e0(2131362068);
-        this.fragmentContainer = (RelativeLayout) findViewById(2131362165);
+        this.fragmentContainer = findViewById(R.id.fragment_container);
         this.interstitialManager = AdManager.getInstance(this);
         try {
             this.deviceIp = getIntent().getStringExtra("device_ip");
             this.deviceName = getIntent().getStringExtra("device_name");
-            String str = getIntent().getStringExtra("device_os");
+            String deviceOs = getIntent().getStringExtra("device_os");
             if (this.deviceIp != null && !this.deviceIp.isEmpty()) {
                 if (this.deviceName == null || this.deviceName.isEmpty()) {
                     this.deviceName = this.deviceIp;
@@ -1693,8 +1697,8 @@ public class Remote_Android extends AppCompatActivity
                 // Locale.US keeps the lowercase conversion independent of the phone's locale (e.g.
                 // the Turkish dotless i). The _androidtvremote2 type is used when device_os is
                 // absent, empty or contains "android"; any other value gets _androidtvremote.
-                this.useAndroidTvService = str == null || str.isEmpty()
-                        || str.toLowerCase(Locale.US).contains("android");
+                this.useAndroidTvService = deviceOs == null || deviceOs.isEmpty()
+                        || deviceOs.toLowerCase(Locale.US).contains("android");
                 // Set only for a non-empty device_ip. With it, failures show the Retry/Go Back
                 // dialog and a pairing cancel finishes the activity, instead of falling back to
                 // the idle screen.
@@ -1708,53 +1712,53 @@ public class Remote_Android extends AppCompatActivity
             this.deviceName = null;
             this.hasDeviceTarget = false;
         }
-        this.speechOrb = (SpeechOrbView) findViewById(2131362355);
+        this.speechOrb = findViewById(R.id.speech_orb);
         this.speechOrb.setOnClickListener(this.speechClickListener);
-        this.trackpad = (TrackpadView) findViewById(2131362761);
+        this.trackpad = findViewById(R.id.trackpad);
         this.trackpad.setListener(this.trackpadListener);
         this.uiHandler = new Handler(Looper.getMainLooper());
-        this.storagePermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-        vibrator = (Vibrator) getSystemService("vibrator");
-        this.permissionBanner = (LinearLayout) findViewById(2131361885);
-        this.keypadToggleButton = (Button) findViewById(2131362482);
-        this.numberPadToggleButton = (Button) findViewById(2131361985);
+        this.storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        this.permissionBanner = findViewById(R.id.adContainer);
+        this.keypadToggleButton = findViewById(R.id.trackpad_toggle);
+        this.numberPadToggleButton = findViewById(R.id.numpad_toggle);
         this.numberPadToggleButton.setOnClickListener(this.numberPadToggleListener);
         this.keypadToggleButton.setOnClickListener(this.keypadToggleListener);
-        this.navPanel = (RelativeLayout) findViewById(2131362284);
-        this.numberPadPanel = (RelativeLayout) findViewById(2131362306);
-        this.secondaryPanel = (RelativeLayout) findViewById(2131362585);
-        this.keypadLayout = (LinearLayout) findViewById(2131362291);
-        this.disconnectButton = (Button) findViewById(2131362289);
-        this.powerButton = (ImageView) findViewById(2131362541);
-        this.channelUpButton = (TextView) findViewById(2131362040);
-        this.channelDownButton = (TextView) findViewById(2131362039);
-        this.enterButton = (TextView) findViewById(2131362488);
-        this.dpadUpButton = (ImageButton) findViewById(2131362492);
-        this.dpadLeftButton = (ImageButton) findViewById(2131362490);
-        this.dpadRightButton = (ImageButton) findViewById(2131362491);
-        this.exitButton = (TextView) findViewById(2131361919);
-        this.dpadDownButton = (ImageButton) findViewById(2131362489);
-        this.homeButton = (Button) findViewById(2131362011);
-        this.tvButton = (TextView) findViewById(2131362775);
-        this.volumeUpButton = (TextView) findViewById(2131362825);
-        this.volumeDownButton = (TextView) findViewById(2131362823);
-        this.playPauseButton = (Button) findViewById(2131362536);
-        this.prevButton = (TextView) findViewById(2131362551);
-        this.nextButton = (TextView) findViewById(2131362483);
-        this.rewindButton = (Button) findViewById(2131362167);
-        this.forwardButton = (Button) findViewById(2131362144);
-        this.keyboardButton = (Button) findViewById(2131362251);
-        this.numberButtons[0] = (Button) findViewById(2131361990);
-        this.numberButtons[1] = (Button) findViewById(2131361992);
-        this.numberButtons[2] = (Button) findViewById(2131361994);
-        this.numberButtons[3] = (Button) findViewById(2131361996);
-        this.numberButtons[4] = (Button) findViewById(2131361998);
-        this.numberButtons[5] = (Button) findViewById(2131362000);
-        this.numberButtons[6] = (Button) findViewById(2131362002);
-        this.numberButtons[7] = (Button) findViewById(2131362004);
-        this.numberButtons[8] = (Button) findViewById(2131362006);
-        this.numberButtons[9] = (Button) findViewById(2131362008);
-        this.muteCheckBox = (CheckBox) findViewById(2131362452);
+        this.navPanel = findViewById(R.id.nav_panel);
+        this.numberPadPanel = findViewById(R.id.numpad_panel);
+        this.secondaryPanel = findViewById(R.id.secondary_panel);
+        this.keypadLayout = findViewById(R.id.trackpad_panel);
+        this.disconnectButton = findViewById(R.id.disconnect);
+        this.powerButton = findViewById(R.id.power);
+        this.channelUpButton = findViewById(R.id.c_up);
+        this.channelDownButton = findViewById(R.id.c_down);
+        this.enterButton = findViewById(R.id.select);
+        this.dpadUpButton = findViewById(R.id.up);
+        this.dpadLeftButton = findViewById(R.id.left);
+        this.dpadRightButton = findViewById(R.id.right);
+        this.exitButton = findViewById(R.id.back);
+        this.dpadDownButton = findViewById(R.id.down);
+        this.homeButton = findViewById(R.id.home);
+        this.tvButton = findViewById(R.id.tv);
+        this.volumeUpButton = findViewById(R.id.volume_up);
+        this.volumeDownButton = findViewById(R.id.volume_down);
+        this.playPauseButton = findViewById(R.id.play);
+        this.prevButton = findViewById(R.id.prev);
+        this.nextButton = findViewById(R.id.next);
+        this.rewindButton = findViewById(R.id.rev);
+        this.forwardButton = findViewById(R.id.fwd);
+        this.keyboardButton = findViewById(R.id.keyboard);
+        this.numberButtons[0] = findViewById(R.id.num_0);
+        this.numberButtons[1] = findViewById(R.id.num_1);
+        this.numberButtons[2] = findViewById(R.id.num_2);
+        this.numberButtons[3] = findViewById(R.id.num_3);
+        this.numberButtons[4] = findViewById(R.id.num_4);
+        this.numberButtons[5] = findViewById(R.id.num_5);
+        this.numberButtons[6] = findViewById(R.id.num_6);
+        this.numberButtons[7] = findViewById(R.id.num_7);
+        this.numberButtons[8] = findViewById(R.id.num_8);
+        this.numberButtons[9] = findViewById(R.id.num_9);
+        this.muteCheckBox = findViewById(R.id.mute);
         if (!this.isConnected) {
             this.keyboardButton.setEnabled(false);
         }
@@ -1919,7 +1923,7 @@ public class Remote_Android extends AppCompatActivity
                 Remote_Android.tvPowerPressCount++;
             }
         });
-        this.inAppLayout = (RelativeLayout) findViewById(2131362593);
+        this.inAppLayout = findViewById(R.id.in_app_button);
         this.inAppLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1968,26 +1972,25 @@ public class Remote_Android extends AppCompatActivity
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Hardware volume keys 24 and 25 are always consumed, even without a ready session, so
-        // they never change the phone's volume on this screen. Down and up are forwarded
-        // separately as actions 0 and 1.
-        if (i != 24 && i != 25) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Hardware volume keys are always consumed, even without a ready session, so they never
+        // change the phone's volume on this screen. Down and up are forwarded separately.
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
+            return super.onKeyDown(keyCode, event);
         }
         if (this.clientService != null && this.isClientReady) {
-            this.clientService.sendKey(i, 0);
+            this.clientService.sendKey(keyCode, KeyEvent.ACTION_DOWN);
         }
         return true;
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i != 24 && i != 25) {
-            return super.onKeyUp(i, keyEvent);
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
+            return super.onKeyUp(keyCode, event);
         }
         if (this.clientService != null && this.isClientReady) {
-            this.clientService.sendKey(i, 1);
+            this.clientService.sendKey(keyCode, KeyEvent.ACTION_UP);
         }
         return true;
     }
@@ -2003,14 +2006,10 @@ public class Remote_Android extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             for (int i = 0; i < permissions.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED; a denied microphone request shows the
-                // explanation dialog. A grant does not start voice, so the voice button must be
+                // A denied microphone request shows the explanation dialog. A grant does not start voice, so the voice button must be
                 // pressed again.
-                if (permissions[i].equals("android.permission.RECORD_AUDIO") && grantResults[i] == -1) {
+                if (permissions[i].equals(Manifest.permission.RECORD_AUDIO) && grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     showPermissionDialog();
-                }
-                if (!permissions[i].equals("android.permission.RECORD_AUDIO") || grantResults[i] != 0) {
-                    int result = grantResults[i];
                 }
             }
         }
@@ -2087,9 +2086,8 @@ public class Remote_Android extends AppCompatActivity
                 startService(this.serviceIntent);
             }
             if (!this.isServiceBound) {
-                // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it isn't
-                // running.
-                bindService(this.serviceIntent, this.clientServiceConnection, 1);
+                // Binding creates the service if it isn't running.
+                bindService(this.serviceIntent, this.clientServiceConnection, Context.BIND_AUTO_CREATE);
             }
             if (this.clientService == null) {
                 // State 5 means starting; onServiceConnected later moves it to 6.
