@@ -9,12 +9,10 @@ open class Alignment internal constructor(internal val gravity: Int) {
     companion object {
         val TopStart = Alignment(Gravity.TOP or Gravity.START)
 
-        @get:JvmName("e")
         val Center = Alignment(Gravity.CENTER)
 
         val BottomCenter = Alignment(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
 
-        @get:JvmName("g")
         val CenterHorizontally = Horizontal(Gravity.CENTER_HORIZONTAL)
     }
 }

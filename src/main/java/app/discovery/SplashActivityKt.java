@@ -138,7 +138,7 @@ public abstract class SplashActivityKt {
             Alignment.Companion companion = Alignment.Companion;
 
             // Outer background box
-            MeasurePolicy measurePolicy$iv = BoxKt.i(companion.e(), false);
+            MeasurePolicy measurePolicy$iv = BoxKt.i(companion.getCenter(), false);
             // The long key is folded to an int, so distinct keys can map to the same hash.
             int compositeKeyHash$iv = Long.hashCode(ComposablesKt.getCurrentCompositeKeyHashCode($composer, 0));
             CompositionLocalMap localMap$iv = $composer.getCurrentCompositionLocalMap();
@@ -166,8 +166,8 @@ public abstract class SplashActivityKt {
             BoxScopeInstance boxScope = BoxScopeInstance.INSTANCE;
 
             // Column holding the icon area and the titles
-            Alignment.Horizontal horizontalAlignment = companion.g();
-            MeasurePolicy columnMeasurePolicy = ColumnKt.columnMeasurePolicy(Arrangement.INSTANCE.d(), horizontalAlignment, $composer, 48);
+            Alignment.Horizontal horizontalAlignment = companion.getCenterHorizontally();
+            MeasurePolicy columnMeasurePolicy = ColumnKt.columnMeasurePolicy(Arrangement.INSTANCE.getCenter(), horizontalAlignment, $composer, 48);
             int columnKeyHash = Long.hashCode(ComposablesKt.getCurrentCompositeKeyHashCode($composer, 0));
             CompositionLocalMap columnLocalMap = $composer.getCurrentCompositionLocalMap();
             Modifier columnModifier = ComposedModifierKt.materializeModifier($composer, modifier$Companion);
@@ -190,7 +190,7 @@ public abstract class SplashActivityKt {
             ColumnScopeInstance columnScope = ColumnScopeInstance.INSTANCE;
 
             // Box with the ripple canvas and the pulsing icon
-            Alignment iconAlignment = companion.e();
+            Alignment iconAlignment = companion.getCenter();
             Modifier iconBoxModifier = SizeKt.f(modifier$Companion, Dp.i(280));
             MeasurePolicy iconBoxMeasurePolicy = BoxKt.i(iconAlignment, false);
             int iconBoxKeyHash = Long.hashCode(ComposablesKt.getCurrentCompositeKeyHashCode($composer, 0));

@@ -6,6 +6,5 @@ import android.view.Gravity
 object Arrangement {
     class Vertical internal constructor(internal val gravity: Int)
 
-    @get:JvmName("d")
     val Center = Vertical(Gravity.CENTER_VERTICAL)
 }
