@@ -120,7 +120,7 @@ public abstract class SplashActivityKt {
             InfiniteTransition rippleTransition = InfiniteTransitionKt.rememberInfiniteTransition("ripples", $composer, 6, 0);
             // Every ring animates from 0 to 1 on this 2200 ms tween, so p in drawRipples stays in
             // [0, 1].
-            TweenSpec spec$iv2 = AnimationSpecKt.tween$default(2200, 0, EasingKt.d(), 2, null);
+            TweenSpec spec$iv2 = AnimationSpecKt.tween$default(2200, 0, EasingKt.getFastOutSlowInEasing(), 2, null);
             // Four rings share one tween, staggered by their start offsets
             State rp1$delegate = InfiniteTransitionKt.animateFloat(rippleTransition, 0.0F, 1.0F, AnimationSpecKt.e(spec$iv2, null, StartOffset.c(0, 0, 2, null), 2, null), "rp1", $composer,
                     transitionStable | 0x61b0 | specStable << 9, 0);

@@ -14,7 +14,7 @@ public final class AnimationSpecKt {
             delayMillis = 0;
         }
         if ((mask & 4) != 0) {
-            easing = EasingKt.d();
+            easing = EasingKt.getFastOutSlowInEasing();
         }
         return AnimationSpecsKt.tween(durationMillis, delayMillis, easing);
     }

@@ -5,5 +5,4 @@ interface Easing
 
 class CubicBezierEasing(val a: Float, val b: Float, val c: Float, val d: Float) : Easing
 
-@get:JvmName("d")
 val FastOutSlowInEasing: Easing = CubicBezierEasing(0.4f, 0.0f, 0.2f, 1.0f)
