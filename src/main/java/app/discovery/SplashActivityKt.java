@@ -227,14 +227,14 @@ public abstract class SplashActivityKt {
                 onDraw = drawBlock;
             }
             CanvasKt.Canvas(canvasModifier, (Function1) onDraw, $composer, 6);
-            ContentScale contentScale$iv = ContentScale.Companion.a();
+            ContentScale contentScale$iv = ContentScale.Companion.getCrop();
             ImageKt.Image(iconPainter2, null, ClipKt.clip(ScaleKt.scale(SizeKt.f(modifier$Companion, Dp.i(170)), getReadIconScale(pulse$delegate)), RoundedCornerShapeKt.getCircleShape()), null,
                     contentScale$iv, 0.0F, null, $composer, BitmapPainter.$stable | 0x6030, 104);
             // Closes the icon box; the two endNode calls after the texts close the column and then
             // the outer box, in that order.
             $composer.endNode();
             SpacerKt.Spacer(SizeKt.e(modifier$Companion, Dp.i(28)), $composer, 6);
-            TextKt.j("Philips TV Remote", null, Color.Companion.f(), null, TextUnitKt.getSp(22), null, FontWeight.Companion.a(), null, 0L, null, null,
+            TextKt.j("Philips TV Remote", null, Color.Companion.f(), null, TextUnitKt.getSp(22), null, FontWeight.Companion.getBold(), null, 0L, null, null,
                     0L, 0, false, 0, 0, null, null, $composer, 1597830, 0, 262058);
             SpacerKt.Spacer(SizeKt.e(modifier$Companion, Dp.i(30)), $composer, 6);
             TextKt.j("ANDROID   \u2022   TITAN    \u2022    ROKU", null, ColorKt.Color(4278238420L), null, TextUnitKt.getSp(13), null,

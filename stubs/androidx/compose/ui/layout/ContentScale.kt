@@ -5,7 +5,6 @@ import android.widget.ImageView
 
 class ContentScale internal constructor(internal val scaleType: ImageView.ScaleType) {
     companion object {
-        @get:JvmName("a")
         val Crop = ContentScale(ImageView.ScaleType.CENTER_CROP)
     }
 }

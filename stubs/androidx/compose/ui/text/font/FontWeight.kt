@@ -3,7 +3,6 @@ package androidx.compose.ui.text.font
 
 class FontWeight(val weight: Int) {
     companion object {
-        @get:JvmName("a")
         val Bold = FontWeight(700)
     }
 }
