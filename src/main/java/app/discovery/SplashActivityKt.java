@@ -132,13 +132,13 @@ public abstract class SplashActivityKt {
             State rp4$delegate = InfiniteTransitionKt.animateFloat(rippleTransition, 0.0F, 1.0F, rp4Spec, "rp4", $composer, transitionStable | 0x61b0 | specStable << 9, 0);
             Modifier.Companion modifier$Companion = Modifier.Companion;
             // The two pulse colours are the list handed to the background brush.
-            Modifier modifier$iv2 = BackgroundKt.background$default(SizeKt.b(modifier$Companion, 0.0F, 1, null),
+            Modifier modifier$iv2 = BackgroundKt.background$default(SizeKt.fillMaxSize$default(modifier$Companion, 0.0F, 1, null),
                     Brush.Companion.f(Brush.Companion, CollectionsKt.listOf(new Color[]{Color.g(pulseColorStart), Color.g(pulseColorEnd)}), 0.0F, 0.0F, 0, 14, null), null,
                     0.0F, 6, null);
             Alignment.Companion companion = Alignment.Companion;
 
             // Outer background box
-            MeasurePolicy measurePolicy$iv = BoxKt.i(companion.getCenter(), false);
+            MeasurePolicy measurePolicy$iv = BoxKt.maybeCachedBoxMeasurePolicy(companion.getCenter(), false);
             // The long key is folded to an int, so distinct keys can map to the same hash.
             int compositeKeyHash$iv = Long.hashCode(ComposablesKt.getCurrentCompositeKeyHashCode($composer, 0));
             CompositionLocalMap localMap$iv = $composer.getCurrentCompositionLocalMap();
@@ -192,7 +192,7 @@ public abstract class SplashActivityKt {
             // Box with the ripple canvas and the pulsing icon
             Alignment iconAlignment = companion.getCenter();
             Modifier iconBoxModifier = SizeKt.f(modifier$Companion, Dp.i(280));
-            MeasurePolicy iconBoxMeasurePolicy = BoxKt.i(iconAlignment, false);
+            MeasurePolicy iconBoxMeasurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(iconAlignment, false);
             int iconBoxKeyHash = Long.hashCode(ComposablesKt.getCurrentCompositeKeyHashCode($composer, 0));
             CompositionLocalMap iconBoxLocalMap = $composer.getCurrentCompositionLocalMap();
             Modifier iconBoxMaterialized = ComposedModifierKt.materializeModifier($composer, iconBoxModifier);
@@ -214,7 +214,7 @@ public abstract class SplashActivityKt {
             Updater.f(iconBoxUpdater, iconBoxMaterialized, companion2.getSetModifier());
             // 85 is half the 170 icon size, so a ring at p = 0 starts at the icon's edge.
             float rippleRadiusMin = density.U0(Dp.i(85));
-            Modifier canvasModifier = SizeKt.b(modifier$Companion, 0.0F, 1, null);
+            Modifier canvasModifier = SizeKt.fillMaxSize$default(modifier$Companion, 0.0F, 1, null);
             // The draw lambda captures the State objects, not their values. It is rebuilt only
             // when one of them, the radius or density changes. Animation frames are then read in
             // the draw phase and do not recompose this function.

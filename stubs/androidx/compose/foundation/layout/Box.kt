@@ -16,11 +16,10 @@ interface BoxScope {
 object BoxScopeInstance : BoxScope
 
 /** The policy of a Box whose children sit at [alignment] unless they align themselves. */
-@JvmName("i")
-fun boxMeasurePolicy(alignment: Alignment, propagateMinConstraints: Boolean): MeasurePolicy =
+fun maybeCachedBoxMeasurePolicy(alignment: Alignment, propagateMinConstraints: Boolean): MeasurePolicy =
     MeasurePolicy(false, alignment.gravity)
 
 @Composable
 fun Box(modifier: Modifier = Modifier, content: BoxScope.() -> Unit = {}) {
-    currentComposer.emitLayout(boxMeasurePolicy(Alignment.TopStart, false), modifier) { BoxScopeInstance.content() }
+    currentComposer.emitLayout(maybeCachedBoxMeasurePolicy(Alignment.TopStart, false), modifier) { BoxScopeInstance.content() }
 }

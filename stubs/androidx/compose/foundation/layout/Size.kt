@@ -15,7 +15,7 @@ fun Modifier.fillMaxSize(): Modifier = thenView { _, layout ->
 }
 
 /** fillMaxSize's default-argument form for Java (mask bit 1: the whole size, the only fraction supported). */
-@JvmName("b")
+@JvmName("fillMaxSize\$default")
 fun fillMaxSizeDefault(modifier: Modifier, fraction: Float, mask: Int, unused: Any?): Modifier = modifier.fillMaxSize()
 
 @JvmName("e")
