@@ -161,7 +161,7 @@ public abstract class SplashActivityKt {
             Updater.f($this$set, measurePolicy$iv, companion2.getSetMeasurePolicy());
             Updater.f($this$set, localMap$iv, companion2.getSetResolvedCompositionLocals());
             Updater.c($this$set, compositeKeyHash$iv, companion2.getSetCompositeKeyHash());
-            Updater.d($this$set, companion2.a());
+            Updater.d($this$set, companion2.getApplyOnDeactivatedNodeAssertion());
             Updater.f($this$set, materialized$iv, companion2.getSetModifier());
             BoxScopeInstance boxScope = BoxScopeInstance.INSTANCE;
 
@@ -185,7 +185,7 @@ public abstract class SplashActivityKt {
             Updater.f(columnUpdater, columnMeasurePolicy, companion2.getSetMeasurePolicy());
             Updater.f(columnUpdater, columnLocalMap, companion2.getSetResolvedCompositionLocals());
             Updater.c(columnUpdater, columnKeyHash, companion2.getSetCompositeKeyHash());
-            Updater.d(columnUpdater, companion2.a());
+            Updater.d(columnUpdater, companion2.getApplyOnDeactivatedNodeAssertion());
             Updater.f(columnUpdater, columnModifier, companion2.getSetModifier());
             ColumnScopeInstance columnScope = ColumnScopeInstance.INSTANCE;
 
@@ -210,7 +210,7 @@ public abstract class SplashActivityKt {
             Updater.f(iconBoxUpdater, iconBoxMeasurePolicy, companion2.getSetMeasurePolicy());
             Updater.f(iconBoxUpdater, iconBoxLocalMap, companion2.getSetResolvedCompositionLocals());
             Updater.c(iconBoxUpdater, iconBoxKeyHash, companion2.getSetCompositeKeyHash());
-            Updater.d(iconBoxUpdater, companion2.a());
+            Updater.d(iconBoxUpdater, companion2.getApplyOnDeactivatedNodeAssertion());
             Updater.f(iconBoxUpdater, iconBoxMaterialized, companion2.getSetModifier());
             // 85 is half the 170 icon size, so a ring at p = 0 starts at the icon's edge.
             float rippleRadiusMin = density.U0(Dp.i(85));

@@ -46,7 +46,6 @@ class ComposeUiNode internal constructor() {
         val SetCompositeKeyHash: ComposeUiNode.(Int) -> Unit = {}
 
         /** Nothing to check when a node is reused: views are never deactivated here. */
-        @get:JvmName("a")
         val ApplyOnDeactivatedNodeAssertion: ComposeUiNode.() -> Unit = {}
 
         val SetModifier: ComposeUiNode.(Modifier) -> Unit = { modifier ->
