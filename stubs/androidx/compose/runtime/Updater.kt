@@ -1,4 +1,4 @@
-// Stand-in for Jetpack Compose (plain renderer): the node updater (b construct, f and c set, d init).
+// Stand-in for Jetpack Compose (plain renderer): the node updater (b construct, f and c set, d reconcile).
 package androidx.compose.runtime
 
 import androidx.compose.ui.node.ComposeUiNode
@@ -18,9 +18,9 @@ object Updater {
         if (composer.changed(value)) composer.applier.block(value)
     }
 
-    /** Applies [block] only to a node just created. */
+    /** Applies [block] to the current node on every composition. */
     @JvmStatic
     fun d(composer: Composer, block: ComposeUiNode.() -> Unit) {
-        if (composer.inserting) composer.applier.block()
+        composer.applier.block()
     }
 }
