@@ -106,7 +106,7 @@ public abstract class SplashActivityKt {
                 $composer.updateRememberedValue(imageBitmap);
                 iconBitmap = imageBitmap;
             }
-            BitmapPainter iconPainter2 = (BitmapPainter) iconBitmap;
+            BitmapPainter iconPainter = (BitmapPainter) iconBitmap;
             // Pulse and ripples use separate transitions, so their timings stay independent.
             InfiniteTransition pulseTransition = InfiniteTransitionKt.rememberInfiniteTransition("pulse", $composer, 6, 0);
             // 1800 ms tweens with RepeatMode.Reverse make the icon swing between the two bounds
@@ -228,7 +228,7 @@ public abstract class SplashActivityKt {
             }
             CanvasKt.Canvas(canvasModifier, (Function1) onDraw, $composer, 6);
             ContentScale contentScale$iv = ContentScale.Companion.getCrop();
-            ImageKt.Image(iconPainter2, null, ClipKt.clip(ScaleKt.scale(SizeKt.f(modifier$Companion, Dp.i(170)), getReadIconScale(pulse$delegate)), RoundedCornerShapeKt.getCircleShape()), null,
+            ImageKt.Image(iconPainter, null, ClipKt.clip(ScaleKt.scale(SizeKt.f(modifier$Companion, Dp.i(170)), getReadIconScale(pulse$delegate)), RoundedCornerShapeKt.getCircleShape()), null,
                     contentScale$iv, 0.0F, null, $composer, BitmapPainter.$stable | 0x6030, 104);
             // Closes the icon box; the two endNode calls after the texts close the column and then
             // the outer box, in that order.
