@@ -106,7 +106,7 @@ public abstract class SplashActivityKt {
                 $composer.updateRememberedValue(imageBitmap);
                 iconBitmap = imageBitmap;
             }
-            BitmapPainter iconPainter2 = (BitmapPainter) iconBitmap;
+            BitmapPainter iconPainter = (BitmapPainter) iconBitmap;
             // Pulse and ripples use separate transitions, so their timings stay independent.
             InfiniteTransition pulseTransition = InfiniteTransitionKt.rememberInfiniteTransition("pulse", $composer, 6, 0);
             // 1800 ms tweens with RepeatMode.Reverse make the icon swing between the two bounds
@@ -120,7 +120,7 @@ public abstract class SplashActivityKt {
             InfiniteTransition rippleTransition = InfiniteTransitionKt.rememberInfiniteTransition("ripples", $composer, 6, 0);
             // Every ring animates from 0 to 1 on this 2200 ms tween, so p in drawRipples stays in
             // [0, 1].
-            TweenSpec spec$iv2 = AnimationSpecKt.tween$default(2200, 0, EasingKt.d(), 2, null);
+            TweenSpec spec$iv2 = AnimationSpecKt.tween$default(2200, 0, EasingKt.getFastOutSlowInEasing(), 2, null);
             // Four rings share one tween, staggered by their start offsets
             State rp1$delegate = InfiniteTransitionKt.animateFloat(rippleTransition, 0.0F, 1.0F, AnimationSpecKt.e(spec$iv2, null, StartOffset.c(0, 0, 2, null), 2, null), "rp1", $composer,
                     transitionStable | 0x61b0 | specStable << 9, 0);
@@ -132,13 +132,13 @@ public abstract class SplashActivityKt {
             State rp4$delegate = InfiniteTransitionKt.animateFloat(rippleTransition, 0.0F, 1.0F, rp4Spec, "rp4", $composer, transitionStable | 0x61b0 | specStable << 9, 0);
             Modifier.Companion modifier$Companion = Modifier.Companion;
             // The two pulse colours are the list handed to the background brush.
-            Modifier modifier$iv2 = BackgroundKt.background$default(SizeKt.b(modifier$Companion, 0.0F, 1, null),
+            Modifier modifier$iv2 = BackgroundKt.background$default(SizeKt.fillMaxSize$default(modifier$Companion, 0.0F, 1, null),
                     Brush.Companion.f(Brush.Companion, CollectionsKt.listOf(new Color[]{Color.g(pulseColorStart), Color.g(pulseColorEnd)}), 0.0F, 0.0F, 0, 14, null), null,
                     0.0F, 6, null);
             Alignment.Companion companion = Alignment.Companion;
 
             // Outer background box
-            MeasurePolicy measurePolicy$iv = BoxKt.i(companion.e(), false);
+            MeasurePolicy measurePolicy$iv = BoxKt.maybeCachedBoxMeasurePolicy(companion.getCenter(), false);
             // The long key is folded to an int, so distinct keys can map to the same hash.
             int compositeKeyHash$iv = Long.hashCode(ComposablesKt.getCurrentCompositeKeyHashCode($composer, 0));
             CompositionLocalMap localMap$iv = $composer.getCurrentCompositionLocalMap();
@@ -161,13 +161,13 @@ public abstract class SplashActivityKt {
             Updater.f($this$set, measurePolicy$iv, companion2.getSetMeasurePolicy());
             Updater.f($this$set, localMap$iv, companion2.getSetResolvedCompositionLocals());
             Updater.c($this$set, compositeKeyHash$iv, companion2.getSetCompositeKeyHash());
-            Updater.d($this$set, companion2.a());
+            Updater.d($this$set, companion2.getApplyOnDeactivatedNodeAssertion());
             Updater.f($this$set, materialized$iv, companion2.getSetModifier());
             BoxScopeInstance boxScope = BoxScopeInstance.INSTANCE;
 
             // Column holding the icon area and the titles
-            Alignment.Horizontal horizontalAlignment = companion.g();
-            MeasurePolicy columnMeasurePolicy = ColumnKt.columnMeasurePolicy(Arrangement.INSTANCE.d(), horizontalAlignment, $composer, 48);
+            Alignment.Horizontal horizontalAlignment = companion.getCenterHorizontally();
+            MeasurePolicy columnMeasurePolicy = ColumnKt.columnMeasurePolicy(Arrangement.INSTANCE.getCenter(), horizontalAlignment, $composer, 48);
             int columnKeyHash = Long.hashCode(ComposablesKt.getCurrentCompositeKeyHashCode($composer, 0));
             CompositionLocalMap columnLocalMap = $composer.getCurrentCompositionLocalMap();
             Modifier columnModifier = ComposedModifierKt.materializeModifier($composer, modifier$Companion);
@@ -185,14 +185,14 @@ public abstract class SplashActivityKt {
             Updater.f(columnUpdater, columnMeasurePolicy, companion2.getSetMeasurePolicy());
             Updater.f(columnUpdater, columnLocalMap, companion2.getSetResolvedCompositionLocals());
             Updater.c(columnUpdater, columnKeyHash, companion2.getSetCompositeKeyHash());
-            Updater.d(columnUpdater, companion2.a());
+            Updater.d(columnUpdater, companion2.getApplyOnDeactivatedNodeAssertion());
             Updater.f(columnUpdater, columnModifier, companion2.getSetModifier());
             ColumnScopeInstance columnScope = ColumnScopeInstance.INSTANCE;
 
             // Box with the ripple canvas and the pulsing icon
-            Alignment iconAlignment = companion.e();
+            Alignment iconAlignment = companion.getCenter();
             Modifier iconBoxModifier = SizeKt.f(modifier$Companion, Dp.i(280));
-            MeasurePolicy iconBoxMeasurePolicy = BoxKt.i(iconAlignment, false);
+            MeasurePolicy iconBoxMeasurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(iconAlignment, false);
             int iconBoxKeyHash = Long.hashCode(ComposablesKt.getCurrentCompositeKeyHashCode($composer, 0));
             CompositionLocalMap iconBoxLocalMap = $composer.getCurrentCompositionLocalMap();
             Modifier iconBoxMaterialized = ComposedModifierKt.materializeModifier($composer, iconBoxModifier);
@@ -210,11 +210,11 @@ public abstract class SplashActivityKt {
             Updater.f(iconBoxUpdater, iconBoxMeasurePolicy, companion2.getSetMeasurePolicy());
             Updater.f(iconBoxUpdater, iconBoxLocalMap, companion2.getSetResolvedCompositionLocals());
             Updater.c(iconBoxUpdater, iconBoxKeyHash, companion2.getSetCompositeKeyHash());
-            Updater.d(iconBoxUpdater, companion2.a());
+            Updater.d(iconBoxUpdater, companion2.getApplyOnDeactivatedNodeAssertion());
             Updater.f(iconBoxUpdater, iconBoxMaterialized, companion2.getSetModifier());
             // 85 is half the 170 icon size, so a ring at p = 0 starts at the icon's edge.
             float rippleRadiusMin = density.U0(Dp.i(85));
-            Modifier canvasModifier = SizeKt.b(modifier$Companion, 0.0F, 1, null);
+            Modifier canvasModifier = SizeKt.fillMaxSize$default(modifier$Companion, 0.0F, 1, null);
             // The draw lambda captures the State objects, not their values. It is rebuilt only
             // when one of them, the radius or density changes. Animation frames are then read in
             // the draw phase and do not recompose this function.
@@ -227,14 +227,14 @@ public abstract class SplashActivityKt {
                 onDraw = drawBlock;
             }
             CanvasKt.Canvas(canvasModifier, (Function1) onDraw, $composer, 6);
-            ContentScale contentScale$iv = ContentScale.Companion.a();
-            ImageKt.Image(iconPainter2, null, ClipKt.clip(ScaleKt.scale(SizeKt.f(modifier$Companion, Dp.i(170)), getReadIconScale(pulse$delegate)), RoundedCornerShapeKt.getCircleShape()), null,
+            ContentScale contentScale$iv = ContentScale.Companion.getCrop();
+            ImageKt.Image(iconPainter, null, ClipKt.clip(ScaleKt.scale(SizeKt.f(modifier$Companion, Dp.i(170)), getReadIconScale(pulse$delegate)), RoundedCornerShapeKt.getCircleShape()), null,
                     contentScale$iv, 0.0F, null, $composer, BitmapPainter.$stable | 0x6030, 104);
             // Closes the icon box; the two endNode calls after the texts close the column and then
             // the outer box, in that order.
             $composer.endNode();
             SpacerKt.Spacer(SizeKt.e(modifier$Companion, Dp.i(28)), $composer, 6);
-            TextKt.j("Philips TV Remote", null, Color.Companion.f(), null, TextUnitKt.getSp(22), null, FontWeight.Companion.a(), null, 0L, null, null,
+            TextKt.j("Philips TV Remote", null, Color.Companion.f(), null, TextUnitKt.getSp(22), null, FontWeight.Companion.getBold(), null, 0L, null, null,
                     0L, 0, false, 0, 0, null, null, $composer, 1597830, 0, 262058);
             SpacerKt.Spacer(SizeKt.e(modifier$Companion, Dp.i(30)), $composer, 6);
             TextKt.j("ANDROID   \u2022   TITAN    \u2022    ROKU", null, ColorKt.Color(4278238420L), null, TextUnitKt.getSp(13), null,
