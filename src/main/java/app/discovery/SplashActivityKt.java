@@ -64,6 +64,8 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import cysalin.tvremote.philips.R;
+
 import java.util.Iterator;
 import java.util.Objects;
 
@@ -98,7 +100,7 @@ public abstract class SplashActivityKt {
             Composer.Companion composerCompanion = Composer.Companion;
             if (iconBitmap == composerCompanion.getEmpty()) {
                 // Splash icon drawable, rasterized once to 192x192 and remembered
-                Drawable drawable = ContextCompat.getDrawable(cx, 2131689475);
+                Drawable drawable = ContextCompat.getDrawable(cx, R.mipmap.ic_launcher);
                 // Throws if the drawable resource cannot be loaded, so the splash cannot show
                 // without its icon.
                 Intrinsics.checkNotNull(drawable);
