@@ -104,7 +104,7 @@ public class Remote_roku extends AppCompatActivity {
      */
     private class RevealTask extends AsyncTask<Void, Void, String> {
         @Override
-        protected String doInBackground(Void... p1) {
+        protected String doInBackground(Void... params) {
             try {
                 Thread.sleep(500);
             } catch (Exception e) {
@@ -264,7 +264,7 @@ public class Remote_roku extends AppCompatActivity {
         // Set mic click listener
         micView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 startSpeechRecognition();
             }
         });
@@ -302,10 +302,10 @@ public class Remote_roku extends AppCompatActivity {
         bindButton(RokuKey.CHANNELUP, R.id.c_up);
 
 
-        Button appsButton = (Button) findViewById(R.id.open_apps);
+        Button appsButton = findViewById(R.id.open_apps);
         appsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 // The apps list gets the device under "selected_device". This is null when the
                 // device was chosen through the picker fragment.
                 Intent appsIntent = new Intent(getApplicationContext(), AppsListRoku.class);
@@ -334,11 +334,11 @@ public class Remote_roku extends AppCompatActivity {
 
         textInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable p1) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             // Mirrors edits onto the device by comparing the new text with searchText, the text
@@ -346,16 +346,16 @@ public class Remote_roku extends AppCompatActivity {
             // character was typed or erased at the end, or any other edit. searchText is updated in
             // every branch so the next edit compares against it.
             @Override
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
-                String newText = p1.toString();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String newText = s.toString();
                 int added = newText.length() - searchText.length();
                 boolean oneAtEnd = added == 1 ? newText.startsWith(searchText) : added == -1 && searchText.startsWith(newText);
                 // When the box is emptied, one backspace is sent per character it held before. For
                 // example, clearing "hello" sends five. clearInput lands here after every remote
                 // button press.
                 if (newText.equals("")) {
-                    int d = searchText.length() - newText.length();
-                    for (int i = 0; i < d; i++) {
+                    int erased = searchText.length() - newText.length();
+                    for (int i = 0; i < erased; i++) {
                         sendBackspace();
                     }
 
@@ -371,10 +371,10 @@ public class Remote_roku extends AppCompatActivity {
                         }
                         searchText = "";
                     }
-                    String tex = newText.substring(searchText.length());
+                    String appended = newText.substring(searchText.length());
                     searchText = newText;
 
-                    sendTextKey(tex);
+                    sendTextKey(appended);
                 } else {
                     // A single-character change. A shorter text means one backspace, so "abc" to
                     // "ab" sends one. Otherwise the last character is sent, so "ab" to "abc" sends
@@ -401,7 +401,7 @@ public class Remote_roku extends AppCompatActivity {
 
         textInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View p1, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 // While searching is true the panel is still opening, so losing focus must not
                 // hide the icons or the keyboard.
                 if (!hasFocus && !searching) {
@@ -426,7 +426,7 @@ public class Remote_roku extends AppCompatActivity {
 
         searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 // Toggles the panel. Opening it also focuses the text box and asks for the
                 // keyboard.
                 if (searchPanel.getVisibility() == View.VISIBLE) {
@@ -589,11 +589,11 @@ public class Remote_roku extends AppCompatActivity {
     }
 
     private void bindButton(RokuKey key, int keyId) {
-        Button button = (Button) findViewById(keyId);
+        Button button = findViewById(keyId);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 // Every remote button also clears the text box, which in turn backspaces the typed
                 // text on the device.
                 sendRemoteKey(key);
@@ -603,11 +603,11 @@ public class Remote_roku extends AppCompatActivity {
     }
 
     private void bindImageButton(RokuKey key, int keyId) {
-        ImageButton button = (ImageButton) findViewById(keyId);
+        ImageButton button = findViewById(keyId);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 sendRemoteKey(key);
                 clearInput();
             }
