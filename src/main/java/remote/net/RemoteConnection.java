@@ -243,13 +243,13 @@ public class RemoteConnection {
         // Unlike most callbacks, the response callbacks call the listener directly on the thread
         // that invoked the sink, not through uiHandler.
         @Override
-        public void onCursorCapsMode(final long n, final int n2) {
-            listener.onResponse(n, n2);
+        public void onCursorCapsMode(final long requestId, final int capsMode) {
+            listener.onResponse(requestId, capsMode);
         }
 
         @Override
-        public void onTextBeforeCursor(final long n, final CharSequence charSequence) {
-            listener.onResponse(n, charSequence);
+        public void onTextBeforeCursor(final long requestId, final CharSequence text) {
+            listener.onResponse(requestId, text);
         }
 
         @Override
@@ -292,13 +292,13 @@ public class RemoteConnection {
         }
 
         @Override
-        public void onSelectedText(final long n, final CharSequence text) {
-            listener.onResponse(n, text);
+        public void onSelectedText(final long requestId, final CharSequence text) {
+            listener.onResponse(requestId, text);
         }
 
         @Override
-        public void onExtractedText(final long n, final ExtractedText extractedTextResponse) {
-            listener.onResponse(n, extractedTextResponse);
+        public void onExtractedText(final long requestId, final ExtractedText text) {
+            listener.onResponse(requestId, text);
         }
 
         @Override
@@ -322,8 +322,8 @@ public class RemoteConnection {
         }
 
         @Override
-        public void onTextAfterCursor(final long n, final CharSequence charSequence) {
-            listener.onResponse(n, charSequence);
+        public void onTextAfterCursor(final long requestId, final CharSequence text) {
+            listener.onResponse(requestId, text);
         }
 
         // --- Runnables posting key callbacks to the UI thread ---
@@ -377,30 +377,30 @@ public class RemoteConnection {
         }
     };
 
-    public synchronized void sendImeBatchEdit(String str, String aStr) {
+    public synchronized void sendImeBatchEdit(String text, String typed) {
         if (outputStream == null) {
             Log.w(TAG, "SendimeOptions: output stream is null, dropping");
             return;
         }
-        if (textFieldStatus != null && remoteAppInfo != null && aStr.length() > 0) {
+        if (textFieldStatus != null && remoteAppInfo != null && typed.length() > 0) {
             RemoteProto.RemoteMessage.Builder msg = RemoteProto.RemoteMessage.newBuilder();
-            RemoteProto.RemoteEditInfo.Builder RemoteEditInfo = RemoteProto.RemoteEditInfo.newBuilder().setInsert(0);
+            RemoteProto.RemoteEditInfo.Builder editInfo = RemoteProto.RemoteEditInfo.newBuilder().setInsert(0);
             // Local copies keep the values used below fixed while the reader thread may replace
             // the statics.
             RemoteProto.RemoteTextFieldStatus status = textFieldStatus;
             RemoteProto.RemoteAppInfo appInfo = remoteAppInfo;
-            // The cursor position is the last index of str and is sent as both param1 and param2.
-            // For str "abc" both are 2; an empty str gives -1.
-            int param1 = str.length() - 1;
-            // Takes the last character; an empty aStr goes to the branch below, which sends
+            // The cursor position is the last index of text and is sent as both param1 and param2.
+            // For text "abc" both are 2; an empty text gives -1.
+            int cursor = text.length() - 1;
+            // Takes the last character; an empty typed goes to the branch below, which sends
             // nothing for it. For example, "xyz" sends "z".
-            String localSt = String.valueOf(aStr.charAt(aStr.length() - 1));
+            String lastChar = String.valueOf(typed.charAt(typed.length() - 1));
             msg.setRemoteImeBatchEdit(
                     RemoteProto.RemoteImeBatchEdit.newBuilder()
                             .setFieldCounter(status.getCounterField())
                             .setImeCounter(appInfo.getCounter())
-                            .setEditInfo(RemoteEditInfo
-                                    .setTextFieldStatus(RemoteProto.RemoteImeObject.newBuilder().setParam1(param1).setParam2(param1).setStr(localSt).build())
+                            .setEditInfo(editInfo
+                                    .setTextFieldStatus(RemoteProto.RemoteImeObject.newBuilder().setParam1(cursor).setParam2(cursor).setStr(lastChar).build())
                                     .build())
                             .build());
             try {
@@ -410,7 +410,7 @@ public class RemoteConnection {
             }
         } else {
             RemoteProto.RemoteMessage.Builder msg = RemoteProto.RemoteMessage.newBuilder();
-            RemoteProto.RemoteEditInfo.Builder RemoteEditInfo = RemoteProto.RemoteEditInfo.newBuilder().setInsert(0);
+            RemoteProto.RemoteEditInfo.Builder editInfo = RemoteProto.RemoteEditInfo.newBuilder().setInsert(0);
             RemoteProto.RemoteImeBatchEdit.Builder batchEdit = RemoteProto.RemoteImeBatchEdit.newBuilder();
             RemoteProto.RemoteAppInfo appInfo = remoteAppInfo;
             if (appInfo == null) {
@@ -420,13 +420,13 @@ public class RemoteConnection {
             // Without a stored text-field status, the field counter is sent as 1. Without app
             // info, nothing is sent.
             batchEdit.setFieldCounter(1).setImeCounter(appInfo.getCounter());
-            // An empty aStr sends nothing in this branch.
-            if (aStr.length() > 0) {
-                int param1 = str.length() - 1;
-                String localSt = String.valueOf(aStr.charAt(aStr.length() - 1));
+            // An empty typed sends nothing in this branch.
+            if (typed.length() > 0) {
+                int cursor = text.length() - 1;
+                String lastChar = String.valueOf(typed.charAt(typed.length() - 1));
                 msg.setRemoteImeBatchEdit(
-                        batchEdit.setEditInfo(RemoteEditInfo
-                                .setTextFieldStatus(RemoteProto.RemoteImeObject.newBuilder().setParam1(param1).setParam2(param1).setStr(localSt).build())
+                        batchEdit.setEditInfo(editInfo
+                                .setTextFieldStatus(RemoteProto.RemoteImeObject.newBuilder().setParam1(cursor).setParam2(cursor).setStr(lastChar).build())
                                 .build())
                                 .build());
                 try {
@@ -489,9 +489,9 @@ public class RemoteConnection {
                     break;
                 case MSG_IME_BATCH_EDIT:
                     Bundle bundle = msg.getData();
-                    String str = bundle.getString("arg1");
-                    String str1 = bundle.getString("arg2");
-                    sendImeBatchEdit(str, str1);
+                    String text = bundle.getString("arg1");
+                    String typed = bundle.getString("arg2");
+                    sendImeBatchEdit(text, typed);
                     break;
             }
             return true;
@@ -811,7 +811,7 @@ public class RemoteConnection {
         }
     };
 
-    public synchronized void sendConfiguration(int status) {
+    public synchronized void sendConfiguration(int code) {
         RemoteProto.RemoteMessage msg = null;
         if (outputStream == null) {
             Log.w(TAG, "sendConfigurationNew: output stream is null, dropping");
@@ -829,7 +829,7 @@ public class RemoteConnection {
                 .build();
         RemoteProto.RemoteConfigure conf =
             RemoteProto.RemoteConfigure.newBuilder()
-                .setCode1(status)
+                .setCode1(code)
                 .setDeviceInfo(remoteDeviceInfo)
                 .build();
         msg = msg.newBuilderForType()
@@ -1052,11 +1052,11 @@ public class RemoteConnection {
         }
     }
 
-    public void queueImeBatchEdit(String str, String aStr) {
+    public void queueImeBatchEdit(String text, String typed) {
         Bundle bundle = new Bundle();
         // The keys "arg1" and "arg2" must match those read in the MSG_IME_BATCH_EDIT case.
-        bundle.putString("arg1", str);
-        bundle.putString("arg2", aStr);
+        bundle.putString("arg1", text);
+        bundle.putString("arg2", typed);
         Message message = networkHandler.obtainMessage(MSG_IME_BATCH_EDIT);
         message.setData(bundle);
         networkHandler.sendMessage(message);
