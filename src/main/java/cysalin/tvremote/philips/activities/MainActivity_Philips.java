@@ -149,7 +149,7 @@ public class MainActivity_Philips extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences preferences_fs = getSharedPreferences("SelectThemePrefsFile", MODE_PRIVATE);
+        SharedPreferences themePrefs = getSharedPreferences("SelectThemePrefsFile", MODE_PRIVATE);
         remotePrefix = "universal.";
         int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // Extra-large screens may rotate freely. This is set before super.onCreate.
@@ -193,34 +193,27 @@ public class MainActivity_Philips extends AppCompatActivity {
         random = new Random();
         try {
             hasIrBlaster = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CONSUMER_IR);
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
-            Log.d("fs_hasIR_exception", String.valueOf(ex2));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("fs_hasIR_exception", String.valueOf(e));
         }
 
-        SharedPreferences smart_rate_us = getSharedPreferences("smart_rate_us", MODE_PRIVATE);
-        smartRateUsId = smart_rate_us.getInt("smart_rate_us_id", 0);
+        smartRateUsId = getSharedPreferences("smart_rate_us", MODE_PRIVATE).getInt("smart_rate_us_id", 0);
 
-        SharedPreferences android_rate_us = getSharedPreferences("android_rate_us", MODE_PRIVATE);
-        androidRateUsId = android_rate_us.getInt("android_rate_us_id", 0);
+        androidRateUsId = getSharedPreferences("android_rate_us", MODE_PRIVATE).getInt("android_rate_us_id", 0);
 
-        SharedPreferences roku_rate_us = getSharedPreferences("roku_rate_us", MODE_PRIVATE);
-        rokuRateUsId = roku_rate_us.getInt("roku_rate_us_id", 0);
+        rokuRateUsId = getSharedPreferences("roku_rate_us", MODE_PRIVATE).getInt("roku_rate_us_id", 0);
 
-        SharedPreferences sony_rate_us = getSharedPreferences("sony_rate_us", MODE_PRIVATE);
-        sonyRateUsId = sony_rate_us.getInt("sony_rate_us_id", 0);
+        sonyRateUsId = getSharedPreferences("sony_rate_us", MODE_PRIVATE).getInt("sony_rate_us_id", 0);
 
-        SharedPreferences vizio_rate_us = getSharedPreferences("vizio_rate_us", MODE_PRIVATE);
-        vizioRateUsId = vizio_rate_us.getInt("vizio_rate_us_id", 0);
+        vizioRateUsId = getSharedPreferences("vizio_rate_us", MODE_PRIVATE).getInt("vizio_rate_us_id", 0);
 
-        SharedPreferences samsung_rate_us = getSharedPreferences("samsung_rate_us", MODE_PRIVATE);
-        samsungRateUsId = samsung_rate_us.getInt("samsung_rate_us_id", 0);
+        samsungRateUsId = getSharedPreferences("samsung_rate_us", MODE_PRIVATE).getInt("samsung_rate_us_id", 0);
 
         inAppLayout = findViewById(R.id.in_app_button);
         inAppLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent gotoInApp_fs = new Intent(MainActivity_Philips.this, InAppActivity.class);
-                startActivity(gotoInApp_fs);
+                startActivity(new Intent(MainActivity_Philips.this, InAppActivity.class));
 
                 Bundle bundle = new Bundle();
                 analytics.logEvent("InApps_fs", bundle);
@@ -243,8 +236,7 @@ public class MainActivity_Philips extends AppCompatActivity {
                     Bundle bundle = new Bundle();
                     analytics.logEvent("Rate_Us_PlayStore", bundle);
                 } else {
-                    Intent gotoActivity_fs = new Intent(MainActivity_Philips.this, OneScreenActivity.class);
-                    startActivity(gotoActivity_fs);
+                    startActivity(new Intent(MainActivity_Philips.this, OneScreenActivity.class));
 
                     Bundle bundle = new Bundle();
                     analytics.logEvent("Rate_Us_OneScreenActivity", bundle);
@@ -276,16 +268,16 @@ public class MainActivity_Philips extends AppCompatActivity {
 
         shareLayout = findViewById(R.id.share_layout);
         shareLayout.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(View vi) {
+            public void onClick(View view) {
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setType("text/plain");
                 intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                String sAux = "This is a Philips TV remote control app. Download Now to use your phone as a Smart TV Remote!";
-                intent.putExtra(Intent.EXTRA_TEXT, sAux);
-                sAux += "\nhttps://play.google.com/store/apps/details?id=cysalin.tvremote.philips";
-                intent.putExtra(Intent.EXTRA_TEXT, sAux);
+                String shareText = "This is a Philips TV remote control app. Download Now to use your phone as a Smart TV Remote!";
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                shareText += "\nhttps://play.google.com/store/apps/details?id=cysalin.tvremote.philips";
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(intent, "share"));
 
                 Bundle bundle = new Bundle();
@@ -299,8 +291,7 @@ public class MainActivity_Philips extends AppCompatActivity {
         androidRemoteLayout = findViewById(R.id.android_remote_layout);
         androidRemoteLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent gotoAndroid_fs = new Intent(MainActivity_Philips.this, Remote_Android.class);
-                startActivity(gotoAndroid_fs);
+                startActivity(new Intent(MainActivity_Philips.this, Remote_Android.class));
 
                 // The interstitial is requested after the remote screen is started, and never
                 // while ads are removed.
@@ -316,8 +307,7 @@ public class MainActivity_Philips extends AppCompatActivity {
         rokuRemoteLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                Intent gotoRoku_fs = new Intent(MainActivity_Philips.this, Remote_roku.class);
-                startActivity(gotoRoku_fs);
+                startActivity(new Intent(MainActivity_Philips.this, Remote_roku.class));
 
                 if (!BaseAdActivity.adsPaused) {
                     BaseAdActivity.interstitials.showAd(MainActivity_Philips.this);
@@ -336,8 +326,7 @@ public class MainActivity_Philips extends AppCompatActivity {
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "fs_IR_button");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-                Intent gotoIR_fs = new Intent(MainActivity_Philips.this, Philips.class);
-                startActivity(gotoIR_fs);
+                startActivity(new Intent(MainActivity_Philips.this, Philips.class));
                 if (!BaseAdActivity.adsPaused) {
                     BaseAdActivity.interstitials.showAd(MainActivity_Philips.this);
                 }
@@ -378,23 +367,17 @@ public class MainActivity_Philips extends AppCompatActivity {
         SharedPreferences preferences_fs = getSharedPreferences("utrc_tv_remove_ads", MODE_PRIVATE);
         BaseAdActivity.adsPaused = preferences_fs.getBoolean("remove_all_ads", false);
 
-        SharedPreferences smart_rate_us = getSharedPreferences("smart_rate_us", MODE_PRIVATE);
-        smartRateUsId = smart_rate_us.getInt("smart_rate_us_id", 0);
+        smartRateUsId = getSharedPreferences("smart_rate_us", MODE_PRIVATE).getInt("smart_rate_us_id", 0);
 
-        SharedPreferences android_rate_us = getSharedPreferences("android_rate_us", MODE_PRIVATE);
-        androidRateUsId = android_rate_us.getInt("android_rate_us_id", 0);
+        androidRateUsId = getSharedPreferences("android_rate_us", MODE_PRIVATE).getInt("android_rate_us_id", 0);
 
-        SharedPreferences roku_rate_us = getSharedPreferences("roku_rate_us", MODE_PRIVATE);
-        rokuRateUsId = roku_rate_us.getInt("roku_rate_us_id", 0);
+        rokuRateUsId = getSharedPreferences("roku_rate_us", MODE_PRIVATE).getInt("roku_rate_us_id", 0);
 
-        SharedPreferences sony_rate_us = getSharedPreferences("sony_rate_us", MODE_PRIVATE);
-        sonyRateUsId = sony_rate_us.getInt("sony_rate_us_id", 0);
+        sonyRateUsId = getSharedPreferences("sony_rate_us", MODE_PRIVATE).getInt("sony_rate_us_id", 0);
 
-        SharedPreferences vizio_rate_us = getSharedPreferences("vizio_rate_us", MODE_PRIVATE);
-        vizioRateUsId = vizio_rate_us.getInt("vizio_rate_us_id", 0);
+        vizioRateUsId = getSharedPreferences("vizio_rate_us", MODE_PRIVATE).getInt("vizio_rate_us_id", 0);
 
-        SharedPreferences samsung_rate_us = getSharedPreferences("samsung_rate_us", MODE_PRIVATE);
-        samsungRateUsId = samsung_rate_us.getInt("samsung_rate_us_id", 0);
+        samsungRateUsId = getSharedPreferences("samsung_rate_us", MODE_PRIVATE).getInt("samsung_rate_us_id", 0);
 
         super.onResume();
     }
