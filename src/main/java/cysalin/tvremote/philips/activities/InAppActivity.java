@@ -312,35 +312,35 @@ public class InAppActivity extends androidx.appcompat.app.AppCompatActivity {
         ProductDetails.PricingPhase pricingPhase = pricingPhaseList.get(0);
         String price = pricingPhase.getFormattedPrice();
         // Removing digits, dots and commas leaves the currency marker, e.g. "$4.99" gives "$".
-        String priceWithoutSymbol = price.replaceAll("[\\d.,]", "").trim(); // Keep only the currency symbol
+        String currencySymbol = price.replaceAll("[\\d.,]", "").trim(); // Keep only the currency symbol
         // Keeps only digits and dots for parsing, e.g. "$4.99" gives "4.99".
-        String realPrice = price.replaceAll("[^\\d.]", "");
+        String numericPrice = price.replaceAll("[^\\d.]", "");
         // Holds the parsed price of whichever subscription this is, for its own billing period. It
         // stays 0.0 if the text does not parse.
-        double getMonthlyPrice = 0.0;
+        double parsedPrice = 0.0;
         try {
-            getMonthlyPrice = Double.parseDouble(realPrice);
+            parsedPrice = Double.parseDouble(numericPrice);
         } catch (NumberFormatException e) {
             System.out.println("Invalid input string: " + e.getMessage());
         }
         String getProductId = productDetails.getProductId();
         switch (getProductId) {
             case "remove_ads_week":
-                weekPrice = getMonthlyPrice;
+                weekPrice = parsedPrice;
                 weekPriceText.setText(String.format("%s", price));
                 weekButton.setEnabled(true);
                 weekButton.setOnClickListener(v -> onWeekBuyClicked(productDetails, v));
                 break;
 
             case "remove_ads_month":
-                monthPrice = getMonthlyPrice;
+                monthPrice = parsedPrice;
                 monthPriceText.setText(String.format("%s", price));
                 monthButton.setEnabled(true);
                 monthButton.setOnClickListener(v -> onMonthBuyClicked(productDetails, v));
                 break;
 
             case "remove_ads_yearly":
-                yearlyPrice = getMonthlyPrice;
+                yearlyPrice = parsedPrice;
                 yearlyPriceText.setText(String.format("%s", price));
                 yearlyButton.setEnabled(true);
                 yearlyButton.setOnClickListener(v -> onYearlyBuyClicked(productDetails, v));
@@ -357,8 +357,8 @@ public class InAppActivity extends androidx.appcompat.app.AppCompatActivity {
 
             double monthSavingCalculation = monthPriceCalculation - monthPrice;
             double yearlySavingCalculation = yearlyPriceCalculation - yearlyPrice;
-            monthSavingText.setText(String.format("Save %s%.2f", priceWithoutSymbol, monthSavingCalculation));
-            yearlySavingText.setText(String.format("Save %s%.2f", priceWithoutSymbol, yearlySavingCalculation));
+            monthSavingText.setText(String.format("Save %s%.2f", currencySymbol, monthSavingCalculation));
+            yearlySavingText.setText(String.format("Save %s%.2f", currencySymbol, yearlySavingCalculation));
         }
 
     }

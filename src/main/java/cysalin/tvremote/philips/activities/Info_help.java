@@ -33,7 +33,7 @@ public class Info_help extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info_help_xml);
 
-        emailButton = (Button) findViewById(R.id.email_button);
+        emailButton = findViewById(R.id.email_button);
         emailButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 sendFeedbackEmail();

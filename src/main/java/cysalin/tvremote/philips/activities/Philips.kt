@@ -101,9 +101,9 @@ class Philips : Activity() {
     private fun select(tv: Device) {
         controller?.shutdown()
         // JointSpace's usual port when the service gave none.
-        val c = PhilipsTVController(this, tv.ip, if (tv.port == 0) 1926 else tv.port)
-        controller = c
-        status.text = tv.name + if (c.isPaired()) ": paired" else ": not paired, press Pair"
+        val tvController = PhilipsTVController(this, tv.ip, if (tv.port == 0) 1926 else tv.port)
+        controller = tvController
+        status.text = tv.name + if (tvController.isPaired()) ": paired" else ": not paired, press Pair"
     }
 
     private fun withTv(action: (PhilipsTVController) -> Unit) {
