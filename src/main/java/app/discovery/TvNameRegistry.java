@@ -26,27 +26,27 @@ final class TvNameRegistry {
     public final List rememberDeviceName(Context ctx, String deviceName) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intrinsics.checkNotNullParameter(deviceName, "deviceName");
-        SharedPreferences prefs = ctx.getSharedPreferences("tv_registry", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("tv_registry", Context.MODE_PRIVATE);
         String raw = prefs.getString("tv_names", "");
         if (raw == null) raw = "";
         // An empty stored value splits to one empty string, which the trim and length filter drop,
         // giving an empty list.
         List prev = StringsKt.split(raw, new String[]{"||"}, false, 0);
-        Collection destination$iv$iv = new ArrayList(CollectionsKt.collectionSizeOrDefault(prev, 10));
+        Collection trimmed = new ArrayList(CollectionsKt.collectionSizeOrDefault(prev, 10));
         for (Object name : prev) {
-            destination$iv$iv.add(StringsKt.trim((CharSequence) name).toString());
+            trimmed.add(StringsKt.trim((CharSequence) name).toString());
         }
-        Collection destination$iv$iv3 = new ArrayList();
-        for (Object element$iv$iv : destination$iv$iv) {
-            String it = (String) element$iv$iv;
-            if (!(it.length() > 0)) continue;
-            destination$iv$iv3.add(element$iv$iv);
+        Collection nonEmpty = new ArrayList();
+        for (Object element : trimmed) {
+            String name = (String) element;
+            if (!(name.length() > 0)) continue;
+            nonEmpty.add(element);
         }
-        List names = CollectionsKt.toMutableList(destination$iv$iv3);
+        List names = CollectionsKt.toMutableList(nonEmpty);
         if (!Objects.nonNull(names) || !names.isEmpty()) {
-            for (Object n : names) {
+            for (Object name : names) {
                 // A match keeps its old position; it is not moved to the front.
-                if (StringsKt.equals((String) n, deviceName, true)) return names;
+                if (StringsKt.equals((String) name, deviceName, true)) return names;
             }
         }
         // Newest name first, keep at most 10

@@ -10,12 +10,12 @@ import java.lang.reflect.InvocationTargetException
 object SafeAreaBounds : BoundsProvider {
     override fun getSafeBounds(activity: Activity): Rect {
         val bounds = Rect()
-        val dpi = activity.resources.configuration
+        val configuration = activity.resources.configuration
         // The window configuration is hidden API; fall back to the legacy computation when it can't be read.
         try {
             val windowConfigurationField = Configuration::class.java.getDeclaredField("windowConfiguration")
             windowConfigurationField.isAccessible = true
-            val windowConfiguration = windowConfigurationField.get(dpi)
+            val windowConfiguration = windowConfigurationField.get(configuration)
             // Fullscreen takes the whole window bounds; otherwise the app bounds are used.
             if (WindowModes.isFullscreen(activity)) {
                 val windowBounds = windowConfiguration.javaClass.getDeclaredMethod("getBounds").invoke(windowConfiguration) as Rect
@@ -39,17 +39,17 @@ object SafeAreaBounds : BoundsProvider {
         }
         val display = activity.windowManager.defaultDisplay
         // Physical display size including system decorations, used as the target edges below.
-        val realRect = Point().also(display::getRealSize)
+        val realSize = Point().also(display::getRealSize)
         // Add back the navigation bar area left out of the app bounds.
         if (!WindowModes.isFullscreen(activity)) {
             val navigationBarHeight = LegacyBoundsHelper.navigationBarHeight(activity)
             // The nav bar side is found by exact pixel match, e.g. real height 2400, bottom 2274,
             // bar 126 gives bottom 2400; then the right edge, then a left bar whose width equals
             // bounds.left.
-            if(bounds.bottom + navigationBarHeight == realRect.y) {
+            if(bounds.bottom + navigationBarHeight == realSize.y) {
                 bounds.bottom += navigationBarHeight
             } else {
-                if (bounds.right + navigationBarHeight == realRect.x) {
+                if (bounds.right + navigationBarHeight == realSize.x) {
                     bounds.right += navigationBarHeight
                 } else if (bounds.left == navigationBarHeight) {
                     bounds.left = 0
@@ -57,7 +57,7 @@ object SafeAreaBounds : BoundsProvider {
             }
         }
         // Extend the bounds over the display cutout insets they stop at.
-        if ((bounds.width() < realRect.x || bounds.height() < realRect.y) && !WindowModes.isFullscreen(activity)) {
+        if ((bounds.width() < realSize.x || bounds.height() < realSize.y) && !WindowModes.isFullscreen(activity)) {
             val cutout = LegacyBoundsHelper.cutout(display)
             if (cutout != null) {
                 // Each edge is extended only when its gap equals that side's cutout inset exactly;
@@ -65,13 +65,13 @@ object SafeAreaBounds : BoundsProvider {
                 if (bounds.left == CutoutInsets.left(cutout)) {
                     bounds.left = 0
                 }
-                if (realRect.x - bounds.right == CutoutInsets.right(cutout)) {
+                if (realSize.x - bounds.right == CutoutInsets.right(cutout)) {
                     bounds.right += CutoutInsets.right(cutout)
                 }
                 if (bounds.top == CutoutInsets.top(cutout)) {
                     bounds.top = 0
                 }
-                if (realRect.y - bounds.bottom == CutoutInsets.bottom(cutout)) {
+                if (realSize.y - bounds.bottom == CutoutInsets.bottom(cutout)) {
                     bounds.bottom += CutoutInsets.bottom(cutout)
                 }
             }
