@@ -260,11 +260,10 @@ class DeviceDiscovery(
         // receive() block until close().
         if (socket != null) return
 
-        val sock = DatagramSocket(0).apply {
+        socket = DatagramSocket(0).apply {
             reuseAddress = true
             soTimeout = 0
         }
-        socket = sock
     }
 
     private fun startSsdpReceiver() {
@@ -279,8 +278,8 @@ class DeviceDiscovery(
                     val pkt = DatagramPacket(buf, buf.size)
                     sock.receive(pkt)
                     val ip = pkt.address?.hostAddress ?: return@runCatching
-                    val res = pkt.data.decodeToString(0, pkt.length)
-                    handleSsdpResponse(ip, res)
+                    val response = pkt.data.decodeToString(0, pkt.length)
+                    handleSsdpResponse(ip, response)
                 }.onFailure {
                     // close() in stopScanning makes receive() throw, and that ends the loop. Any
                     // other error is ignored and receiving continues.
@@ -439,11 +438,11 @@ class DeviceDiscovery(
 
             scope.launch(Dispatchers.Main) {
                 val ip = newDevice.ip.trim()
-                val o = newDevice.OS.trim().lowercase(Locale.US)
+                val osKey = newDevice.OS.trim().lowercase(Locale.US)
                 // Deduplicated on IP plus OS and never replaced, so one host found through SSDP
                 // and NSD with different OS labels appears twice.
                 val already = devices.value.any {
-                    it.ip.trim() == ip && it.OS.trim().lowercase(Locale.US) == o
+                    it.ip.trim() == ip && it.OS.trim().lowercase(Locale.US) == osKey
                 }
                 if (already) {
                     return@launch
@@ -493,8 +492,8 @@ class DeviceDiscovery(
     private suspend fun stopNsdDiscovery() = withContext(Dispatchers.Main) {
         // Snapshot of the registered listeners
         val listeners = nsdListeners.values.toList()
-        for (l in listeners) {
-            runCatching { nsdManager.stopServiceDiscovery(l) }
+        for (listener in listeners) {
+            runCatching { nsdManager.stopServiceDiscovery(listener) }
         }
         nsdListeners.clear()
     }
