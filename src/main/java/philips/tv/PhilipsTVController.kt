@@ -174,8 +174,8 @@ class PhilipsTVController(
             val state = try {
                 request("GET", "/powerstate", body = null, useCache = true)
                 ConnectionState.OK
-            } catch (h: HttpStatusException) {
-                if (h.statusCode == 401 || h.statusCode == 403) ConnectionState.UNPAIRED else ConnectionState.UNREACHABLE
+            } catch (e: HttpStatusException) {
+                if (e.statusCode == 401 || e.statusCode == 403) ConnectionState.UNPAIRED else ConnectionState.UNREACHABLE
             } catch (e: IOException) {
                 ConnectionState.UNREACHABLE
             }
@@ -311,9 +311,9 @@ class PhilipsTVController(
                     val message = response.optString("error_text").ifEmpty { "Incorrect PIN" }
                     mainHandler.post { pairingCallback?.onError(message) }
                 }
-            } catch (h: HttpStatusException) {
-                val message = if (h.statusCode == 401) "Incorrect PIN" else errorMessage(h)
-                Log.e(TAG, "submitPin failed", h)
+            } catch (e: HttpStatusException) {
+                val message = if (e.statusCode == 401) "Incorrect PIN" else errorMessage(e)
+                Log.e(TAG, "submitPin failed", e)
                 mainHandler.post { pairingCallback?.onError(message) }
             } catch (e: Exception) {
                 Log.e(TAG, "submitPin failed", e)
@@ -433,7 +433,7 @@ class PhilipsTVController(
                 lastError = e
                 if (attempt == 0) {
                     Log.d(TAG, "retrying after ${e.javaClass.simpleName}: ${e.message}")
-                    try { Thread.sleep(120) } catch (i: InterruptedException) {
+                    try { Thread.sleep(120) } catch (interrupted: InterruptedException) {
                         Thread.currentThread().interrupt(); throw e
                     }
                 }
