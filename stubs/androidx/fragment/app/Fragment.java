@@ -114,19 +114,4 @@ public class Fragment {
     public final boolean isDetached() {
         return false;
     }
-
-    /** isRemoving under its obfuscated name. */
-    public final boolean h0() {
-        return isRemoving();
-    }
-
-    /** isDetached under its obfuscated name. */
-    public final boolean c0() {
-        return isDetached();
-    }
-
-    /** getView under its obfuscated name. */
-    public final View W() {
-        return getView();
-    }
 }

@@ -10,11 +10,6 @@ public class FragmentActivity extends ComponentActivity {
         return fragmentManager;
     }
 
-    /** getSupportFragmentManager under its obfuscated name. */
-    public FragmentManager A0() {
-        return fragmentManager;
-    }
-
     // Fragments resume after the whole of the activity's onResume, as in AndroidX.
     @Override
     protected void onPostResume() {

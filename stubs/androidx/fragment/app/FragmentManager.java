@@ -25,11 +25,6 @@ public final class FragmentManager {
         return new FragmentTransaction(this);
     }
 
-    /** beginTransaction under its obfuscated name. */
-    public FragmentTransaction m() {
-        return beginTransaction();
-    }
-
     /** The last added fragment in that container. */
     public Fragment findFragmentById(int id) {
         for (int i = fragments.size() - 1; i >= 0; i--) {
@@ -38,11 +33,6 @@ public final class FragmentManager {
             }
         }
         return null;
-    }
-
-    /** findFragmentById under its obfuscated name. */
-    public Fragment e0(int id) {
-        return findFragmentById(id);
     }
 
     public Fragment findFragmentByTag(String tag) {

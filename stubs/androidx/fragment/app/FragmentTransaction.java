@@ -48,11 +48,6 @@ public final class FragmentTransaction {
         return this;
     }
 
-    /** replace under its obfuscated name. */
-    public FragmentTransaction m(int containerViewId, Fragment fragment) {
-        return replace(containerViewId, fragment);
-    }
-
     public FragmentTransaction remove(Fragment fragment) {
         ops.add(new Op(REMOVE, 0, fragment, null));
         return this;
@@ -62,11 +57,6 @@ public final class FragmentTransaction {
     public int commit() {
         manager.enqueue(this);
         return 0;
-    }
-
-    /** commit under its obfuscated name. */
-    public int g() {
-        return commit();
     }
 
     /** Runs the steps now. */

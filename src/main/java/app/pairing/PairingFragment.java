@@ -13,7 +13,7 @@ import android.widget.EditText;
 /**
  * Fragment asking the user for a pairing code.
  */
-public class PairingFragment extends androidx.fragment.app.h_2 {
+public class PairingFragment extends androidx.fragment.app.Fragment {
 	private View rootView;
 	private EditText codeInput;
 	private Button cancelButton;
@@ -22,7 +22,7 @@ public class PairingFragment extends androidx.fragment.app.h_2 {
 	private OnPairingListener listener;
 	/**
 	 * Set on submit or cancel so the teardown override below reports no further cancel; cleared
-	 * each time L0 runs.
+	 * each time onResume runs.
 	 */
 	private boolean submitting;
 
@@ -45,12 +45,12 @@ public class PairingFragment extends androidx.fragment.app.h_2 {
 	}
 
 	private void hideSoftInput() {
-		InputMethodManager imm = (InputMethodManager)l().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
 	}
 
 	private void showKeyboard() {
-		InputMethodManager imm = (InputMethodManager)l().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		codeInput.requestFocus();
 		// move cursor to end
 		codeInput.setSelection(codeInput.getText().length());
@@ -58,7 +58,7 @@ public class PairingFragment extends androidx.fragment.app.h_2 {
 	}
 
 	/**
-	 * Makes the form usable again after a submit. submitting stays set until L0, so the teardown
+	 * Makes the form usable again after a submit. submitting stays set until onResume, so the teardown
 	 * that follows a submit still reports no cancel.
 	 */
 	public void resetPairing() {
@@ -69,15 +69,15 @@ public class PairingFragment extends androidx.fragment.app.h_2 {
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onPause() {
+		super.onPause();
 		// Leaving the fragment counts as cancelling unless a code has been submitted.
 		cancelIfNotSubmitted();
 	}
 
 	@Override
-	public void L0() {
-		super.L0();
+	public void onResume() {
+		super.onResume();
 		submitting = false;
 		// Cleared so a code from an earlier pass is never prefilled.
 		codeInput.setText("");
@@ -85,8 +85,8 @@ public class PairingFragment extends androidx.fragment.app.h_2 {
 	}
 
 	@Override
-	public void m0(Activity activity) {
-		super.m0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// The host activity must implement the listener. Failing here surfaces bad wiring at
 		// attach time, not at the first button tap.
@@ -98,7 +98,7 @@ public class PairingFragment extends androidx.fragment.app.h_2 {
 	}
 
 	@Override
-	public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false because the returned view is attached by the caller.
 		rootView = inflater.inflate(R.layout.fragment_pairing, container, false);
 		codeInput = rootView.findViewById(R.id.codeInput);

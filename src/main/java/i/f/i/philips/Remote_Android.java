@@ -1137,7 +1137,7 @@ public class Remote_Android extends AppCompatActivity
     }
 
     private boolean isFragmentReady(Fragment fragment) {
-        return fragment != null && !fragment.h0() && !fragment.c0() && fragment.W() != null;
+        return fragment != null && !fragment.isRemoving() && !fragment.isDetached() && fragment.getView() != null;
     }
 
     private boolean hasRecordPermission() {
@@ -1471,7 +1471,7 @@ public class Remote_Android extends AppCompatActivity
         // new fragment at once.
         this.fragmentContainer.setVisibility(View.VISIBLE);
         this.currentFragment = fragment;
-        A0().m().m(2131362068, fragment).g();
+        getSupportFragmentManager().beginTransaction().replace(2131362068, fragment).commit();
     }
 
     @Override
@@ -1679,7 +1679,7 @@ public class Remote_Android extends AppCompatActivity
         });
         ReviewHelper.init(this);
         this.analytics = FirebaseAnalytics.getInstance(this);
-        this.currentFragment = A0().e0(2131362068);
+        this.currentFragment = getSupportFragmentManager().findFragmentById(2131362068);
         this.fragmentContainer = (RelativeLayout) findViewById(2131362165);
         this.interstitialManager = AdManager.getInstance(this);
         try {
