@@ -21,11 +21,6 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
         return onBackPressedDispatcher;
     }
 
-    /** getOnBackPressedDispatcher under its obfuscated name. */
-    public final OnBackPressedDispatcher p() {
-        return onBackPressedDispatcher;
-    }
-
     @Override
     public void onBackPressed() {
         onBackPressedDispatcher.onBackPressed();

@@ -26,11 +26,6 @@ public final class OnBackPressedDispatcher {
         callbacks.add(callback);
     }
 
-    /** addCallback under its obfuscated name. */
-    public void e(LifecycleOwner owner, OnBackPressedCallback callback) {
-        addCallback(owner, callback);
-    }
-
     /** The most recently added enabled callback whose owner is started handles the press; else the fallback. */
     public void onBackPressed() {
         for (int i = callbacks.size() - 1; i >= 0; i--) {

@@ -22,7 +22,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 
-import ui.EdgeToEdge;
+import androidx.activity.EdgeToEdge;
 
 import java.util.Collections;
 import java.util.List;

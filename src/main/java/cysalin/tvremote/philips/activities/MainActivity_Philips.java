@@ -32,8 +32,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import ui.BackPressCallback;
-import ui.EdgeToEdge;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
 
 import i.f.i.philips.Remote_Android;
 import i.f.i.philips.Remote_roku;
@@ -345,7 +345,7 @@ public class MainActivity_Philips extends AppCompatActivity {
         });
 
         // Back always finishes this screen.
-        BackPressCallback callback = new BackPressCallback(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 MainActivity_Philips.this.finish();

@@ -5,8 +5,8 @@ import a.c.i.philips.ImeInterceptView;
 import a.c.i.philips.SpeechOrbView;
 import a.c.i.philips.TrackpadView;
 
-import activity.BackPressCallback;
-import activity.EdgeToEdgeHelper;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
 
 import app.ads.AdManager;
 import app.ads.RemoveAdsPrefs;
@@ -1671,7 +1671,7 @@ public class Remote_Android extends AppCompatActivity
         super.onCreate(bundle);
         this.adsRemoved = RemoveAdsPrefs.INSTANCE.isAllAdsRemoved(this);
         setContentView(2131558442);
-        EdgeToEdgeHelper.enable(this);
+        EdgeToEdge.enable(this);
         ViewInsetsHelper.setOnApplyWindowInsetsListener(findViewById(2131362070), (view, windowInsets) -> {
             EdgeInsets bars = windowInsets.getInsets(InsetsState.InsetTypes.systemBars());
             view.setPadding(view.getPaddingLeft(), bars.top, view.getPaddingRight(), bars.bottom);
@@ -1929,14 +1929,14 @@ public class Remote_Android extends AppCompatActivity
                 Remote_Android.this.analytics.logEvent("InApps_fs", bundle);
             }
         });
-        BackPressCallback backCallback = new BackPressCallback(true) {
+        OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
             private Unit finishLater() {
                 Remote_Android.this.finish();
                 return null;
             }
 
             @Override
-            public void handleBackPressed() {
+            public void handleOnBackPressed() {
                 // Hiding the keyboard does not consume the back press. The activity still
                 // finishes, after the interstitial when ads are not removed.
                 if (Remote_Android.this.inputConnection != null && Remote_Android.this.imeView != null) {
@@ -1950,7 +1950,7 @@ public class Remote_Android extends AppCompatActivity
                 Remote_Android.this.finish();
             }
         };
-        p().e(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override

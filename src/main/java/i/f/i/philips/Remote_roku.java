@@ -33,9 +33,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import activity.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 
-import activity.EdgeToEdge;
+import androidx.activity.EdgeToEdge;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -179,13 +179,13 @@ public class Remote_roku extends AppCompatActivity {
         }
         setupViews();
 
-        BackPressCallback callback = new BackPressCallback(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 
             // Every back press first records rokuAndroid = 3 in Roku_prefs. With the search panel
             // open, a second press within 2000 ms leaves the screen, and any other press only
             // closes the panel.
             @Override
-            public void handleBackPressed() {
+            public void handleOnBackPressed() {
                 SharedPreferences.Editor editor = getSharedPreferences("Roku_prefs", MODE_PRIVATE).edit();
                 editor.putInt("rokuAndroid", 3);
                 editor.apply();

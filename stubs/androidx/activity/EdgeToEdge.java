@@ -1,7 +1,6 @@
-// Stand-in for AndroidX Activity's enableEdgeToEdge under the renamed activity.EdgeToEdge: content drawn behind transparent system bars.
-package activity;
+// Stand-in for AndroidX Activity's EdgeToEdge (enableEdgeToEdge): content drawn behind transparent system bars.
+package androidx.activity;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
@@ -11,7 +10,7 @@ public final class EdgeToEdge {
     private EdgeToEdge() {
     }
 
-    public static void enable(Activity activity) {
+    public static void enable(ComponentActivity activity) {
         Window window = activity.getWindow();
         if (Build.VERSION.SDK_INT >= 30) {
             window.setDecorFitsSystemWindows(false);
