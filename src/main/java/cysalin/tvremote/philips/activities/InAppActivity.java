@@ -27,12 +27,12 @@ import androidx.activity.EdgeToEdge;
 import java.util.Collections;
 import java.util.List;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 import cysalin.tvremote.philips.R;
 
-import windowinsets.WindowInsetsHelper;
-import windowinsets.WindowInsetsWrapper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Purchase screen. It loads one lifetime product and three subscriptions, shows their prices,
@@ -67,8 +67,8 @@ public class InAppActivity extends androidx.appcompat.app.AppCompatActivity {
         View mainView = findViewById(R.id.in_app_root);
         // Pads the root by the system bar heights at top and bottom only, keeping its own side
         // padding. Returning the insets lets children still receive them.
-        WindowInsetsHelper.setOnApplyWindowInsetsListener(mainView, (v, insets) -> {
-            Insets systemBars = insets.getInsets(WindowInsetsWrapper.InsetsType.systemBars());
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(v.getPaddingLeft(), systemBars.top, v.getPaddingRight(), systemBars.bottom);
             return insets;
         });

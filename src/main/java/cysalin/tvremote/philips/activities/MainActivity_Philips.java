@@ -41,10 +41,10 @@ import i.f.i.philips.Remote_roku;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import windowinsets.WindowInsetsHelper;
-import windowinsets.WindowInsetsWrapper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 import cysalin.tvremote.philips.R;
 
@@ -162,8 +162,8 @@ public class MainActivity_Philips extends AppCompatActivity {
         setContentView(R.layout.universal_main);
         EdgeToEdge.enable(this);
         View mainView = findViewById(R.id.main_remote_id);
-        WindowInsetsHelper.setOnApplyWindowInsetsListener(mainView, (v, insets) -> {
-            Insets systemBars = insets.getInsets(WindowInsetsWrapper.InsetsType.systemBars());
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(v.getPaddingLeft(), systemBars.top, v.getPaddingRight(), systemBars.bottom);
             return insets;
         });

@@ -75,7 +75,7 @@ import input.ImeState;
 import input.RemoteInputConnection;
 import input.StatusProvider;
 
-import insets.EdgeInsets;
+import androidx.core.graphics.Insets;
 
 import java.util.Locale;
 import java.util.Map;
@@ -97,8 +97,8 @@ import store.ConnectionStore;
 
 import tasks.ReviewTask;
 
-import windowinsets.InsetsState;
-import windowinsets.ViewInsetsHelper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Remote control screen for one TV. It binds ClientListenerService and switches between idle,
@@ -1672,8 +1672,8 @@ public class Remote_Android extends AppCompatActivity
         this.adsRemoved = RemoveAdsPrefs.INSTANCE.isAllAdsRemoved(this);
         setContentView(2131558442);
         EdgeToEdge.enable(this);
-        ViewInsetsHelper.setOnApplyWindowInsetsListener(findViewById(2131362070), (view, windowInsets) -> {
-            EdgeInsets bars = windowInsets.getInsets(InsetsState.InsetTypes.systemBars());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131362070), (view, windowInsets) -> {
+            Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(view.getPaddingLeft(), bars.top, view.getPaddingRight(), bars.bottom);
             return windowInsets;
         });

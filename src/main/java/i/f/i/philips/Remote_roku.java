@@ -54,8 +54,8 @@ import tasks.ReviewInfo;
 
 import w.a.l.AppsListRoku;
 
-import insets.WindowInsetsHelper;
-import insets.InsetsType;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.ads.AdManager;
 
@@ -67,7 +67,7 @@ import review.ReviewHelper;
 
 import review.ReviewRequest;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 public class Remote_roku extends AppCompatActivity {
     private EditText textInput;
@@ -136,8 +136,8 @@ public class Remote_roku extends AppCompatActivity {
 
         // Pads the root by the system bars so content is not drawn under the status and navigation
         // bars in edge-to-edge mode. Left and right padding stay as they were.
-        WindowInsetsHelper.setOnApplyWindowInsetsListener(findViewById(R.id.root_node), (v, windowInsets)-> {
-            Insets insets = windowInsets.getInsets(InsetsType.Type.systemBars());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_node), (v, windowInsets)-> {
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(v.getPaddingLeft(), insets.top, v.getPaddingRight(), insets.bottom);
             return windowInsets;
         });
