@@ -2,8 +2,8 @@
 package androidx.lifecycle;
 
 public interface DefaultLifecycleObserver {
-    /** onStart under its obfuscated name: the owner has moved up to STARTED. */
-    default void H(LifecycleOwner owner) {
+    /** The owner has moved up to STARTED. */
+    default void onStart(LifecycleOwner owner) {
     }
 
     /** The owner has moved down below STARTED. */

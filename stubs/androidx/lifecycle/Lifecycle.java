@@ -43,13 +43,8 @@ public class Lifecycle {
     public void addObserver(DefaultLifecycleObserver observer) {
         observers.add(observer);
         if (state.isAtLeast(State.STARTED)) {
-            observer.H(owner);
+            observer.onStart(owner);
         }
-    }
-
-    /** addObserver under its obfuscated name. */
-    public void a(DefaultLifecycleObserver observer) {
-        addObserver(observer);
     }
 
     public void removeObserver(DefaultLifecycleObserver observer) {
@@ -57,7 +52,7 @@ public class Lifecycle {
     }
 
     /**
-     * Moves to state, telling the observers when it crosses STARTED up (H) or down (onStop);
+     * Moves to state, telling the observers when it crosses STARTED up (onStart) or down (onStop);
      * DESTROYED cancels the coroutine scope.
      */
     public void setCurrentState(State next) {
@@ -66,7 +61,7 @@ public class Lifecycle {
         boolean started = next.isAtLeast(State.STARTED);
         for (DefaultLifecycleObserver observer : observers) {
             if (started && !wasStarted) {
-                observer.H(owner);
+                observer.onStart(owner);
             } else if (wasStarted && !started) {
                 observer.onStop(owner);
             }

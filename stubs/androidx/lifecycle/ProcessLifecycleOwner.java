@@ -7,8 +7,6 @@ import android.app.Application;
 import android.os.Bundle;
 
 public final class ProcessLifecycleOwner implements LifecycleOwner, Application.ActivityLifecycleCallbacks {
-    public static final Companion Companion = new Companion();
-
     private static ProcessLifecycleOwner instance;
 
     private final Application application;
@@ -21,30 +19,20 @@ public final class ProcessLifecycleOwner implements LifecycleOwner, Application.
         application.registerActivityLifecycleCallbacks(this);
     }
 
-    public static final class Companion {
-        private Companion() {
+    /** The owner of the running Application, made on first use (a new Application gets a new owner). */
+    public static synchronized LifecycleOwner get() {
+        Application application = ActivityThread.currentApplication();
+        if (application == null) {
+            throw new IllegalStateException("ProcessLifecycleOwner: no Application yet");
         }
-
-        /** The owner of the running Application, made on first use (a new Application gets a new owner). */
-        public synchronized ProcessLifecycleOwner get() {
-            Application application = ActivityThread.currentApplication();
-            if (application == null) {
-                throw new IllegalStateException("ProcessLifecycleOwner: no Application yet");
-            }
-            if (instance == null || instance.application != application) {
-                instance = new ProcessLifecycleOwner(application);
-            }
-            return instance;
+        if (instance == null || instance.application != application) {
+            instance = new ProcessLifecycleOwner(application);
         }
+        return instance;
     }
 
     @Override
     public Lifecycle getLifecycle() {
-        return lifecycle;
-    }
-
-    /** getLifecycle under its obfuscated name. */
-    public Lifecycle D() {
         return lifecycle;
     }
 

@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The constructor registers this object for activity callbacks and the process lifecycle. It
- * tracks the latest started or resumed activity so an app-open ad can be shown from H.
+ * tracks the latest started or resumed activity so an app-open ad can be shown from onStart.
  */
 public final class AppOpenAdManager implements Application.ActivityLifecycleCallbacks, DefaultLifecycleObserver {
 
@@ -48,7 +48,7 @@ public final class AppOpenAdManager implements Application.ActivityLifecycleCall
         // setAdsRemoved.
         this.adsRemoved = RemoveAdsPrefs.INSTANCE.isAllAdsRemoved(application);
         application.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.Companion.get().D().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     public final void setAdsRemoved(boolean removed) {
@@ -56,8 +56,8 @@ public final class AppOpenAdManager implements Application.ActivityLifecycleCall
     }
 
     @Override
-    public void H(@NotNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.H(owner);
+    public void onStart(@NotNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
         // This needs a tracked activity; currentActivity becomes null when that activity is
         // destroyed.
         if (!this.adsRemoved && this.currentActivity != null) {
@@ -104,7 +104,7 @@ public final class AppOpenAdManager implements Application.ActivityLifecycleCall
     }
 
     public final void showAdIfAvailable(@NotNull Activity activity, @NotNull Function0<Unit> onAdDismissed) {
-        // isShowing blocks a second show while one is on screen, for example a repeated H.
+        // isShowing blocks a second show while one is on screen, for example a repeated onStart.
         if (this.isShowing || this.adsRemoved) return;
 
         // Returns without invoking onAdDismissed. The load started here serves a later call.
