@@ -1,4 +1,4 @@
-// Stand-in for AndroidX Core's ContextCompat: resource look-ups through a Context.
+// Stand-in for AndroidX Core's ContextCompat: resource look-ups and permission checks through a Context.
 package androidx.core.content;
 
 import android.content.Context;
@@ -10,5 +10,10 @@ public final class ContextCompat {
 
     public static Drawable getDrawable(Context context, int id) {
         return context.getDrawable(id);
+    }
+
+    /** PackageManager.PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1). */
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
     }
 }

@@ -87,7 +87,7 @@ import cysalin.tvremote.philips.activities.InAppActivity;
 
 import app.ads2.NativeAdLoader;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import review.ReviewHelper;
 
@@ -1141,7 +1141,7 @@ public class Remote_Android extends AppCompatActivity
     }
 
     private boolean hasRecordPermission() {
-        return PermissionHelper.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
     }
 
     private void retryIfPending() {
