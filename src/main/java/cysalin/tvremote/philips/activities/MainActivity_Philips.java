@@ -32,8 +32,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import ui.BackPressCallback;
-import ui.EdgeToEdge;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
 
 import i.f.i.philips.Remote_Android;
 import i.f.i.philips.Remote_roku;
@@ -41,10 +41,10 @@ import i.f.i.philips.Remote_roku;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import windowinsets.WindowInsetsHelper;
-import windowinsets.WindowInsetsWrapper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 import cysalin.tvremote.philips.R;
 
@@ -162,8 +162,8 @@ public class MainActivity_Philips extends AppCompatActivity {
         setContentView(R.layout.universal_main);
         EdgeToEdge.enable(this);
         View mainView = findViewById(R.id.main_remote_id);
-        WindowInsetsHelper.setOnApplyWindowInsetsListener(mainView, (v, insets) -> {
-            Insets systemBars = insets.getInsets(WindowInsetsWrapper.InsetsType.systemBars());
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(v.getPaddingLeft(), systemBars.top, v.getPaddingRight(), systemBars.bottom);
             return insets;
         });
@@ -334,7 +334,7 @@ public class MainActivity_Philips extends AppCompatActivity {
         });
 
         // Back always finishes this screen.
-        BackPressCallback callback = new BackPressCallback(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 MainActivity_Philips.this.finish();

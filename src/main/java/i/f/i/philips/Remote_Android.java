@@ -5,8 +5,8 @@ import a.c.i.philips.ImeInterceptView;
 import a.c.i.philips.SpeechOrbView;
 import a.c.i.philips.TrackpadView;
 
-import activity.BackPressCallback;
-import activity.EdgeToEdgeHelper;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
 
 import app.ads.AdManager;
 import app.ads.RemoveAdsPrefs;
@@ -80,7 +80,7 @@ import input.ImeState;
 import input.RemoteInputConnection;
 import input.StatusProvider;
 
-import insets.EdgeInsets;
+import androidx.core.graphics.Insets;
 
 import java.util.Locale;
 import java.util.Map;
@@ -92,7 +92,7 @@ import cysalin.tvremote.philips.activities.InAppActivity;
 
 import app.ads2.NativeAdLoader;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import review.ReviewHelper;
 
@@ -102,8 +102,8 @@ import store.ConnectionStore;
 
 import tasks.ReviewTask;
 
-import windowinsets.InsetsState;
-import windowinsets.ViewInsetsHelper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Remote control screen for one TV. It binds ClientListenerService and switches between idle,
@@ -1141,11 +1141,11 @@ public class Remote_Android extends AppCompatActivity
     }
 
     private boolean isFragmentReady(Fragment fragment) {
-        return fragment != null && !fragment.h0() && !fragment.c0() && fragment.W() != null;
+        return fragment != null && !fragment.isRemoving() && !fragment.isDetached() && fragment.getView() != null;
     }
 
     private boolean hasRecordPermission() {
-        return PermissionHelper.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void retryIfPending() {
@@ -1475,7 +1475,7 @@ public class Remote_Android extends AppCompatActivity
         // new fragment at once.
         this.fragmentContainer.setVisibility(View.VISIBLE);
         this.currentFragment = fragment;
-        A0().m().m(2131362068, fragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     @Override
@@ -1675,15 +1675,15 @@ public class Remote_Android extends AppCompatActivity
         super.onCreate(savedInstanceState);
         this.adsRemoved = RemoveAdsPrefs.INSTANCE.isAllAdsRemoved(this);
         setContentView(R.layout.remote_android);
-        EdgeToEdgeHelper.enable(this);
-        ViewInsetsHelper.setOnApplyWindowInsetsListener(findViewById(R.id.root_node), (view, windowInsets) -> {
-            EdgeInsets bars = windowInsets.getInsets(InsetsState.InsetTypes.systemBars());
+        EdgeToEdge.enable(this);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_node), (view, windowInsets) -> {
+            Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(view.getPaddingLeft(), bars.top, view.getPaddingRight(), bars.bottom);
             return windowInsets;
         });
         ReviewHelper.init(this);
         this.analytics = FirebaseAnalytics.getInstance(this);
-        this.currentFragment = A0().e0(2131362068);
+        this.currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         this.fragmentContainer = findViewById(R.id.fragment_container);
         this.interstitialManager = AdManager.getInstance(this);
         try {
@@ -1933,14 +1933,14 @@ public class Remote_Android extends AppCompatActivity
                 Remote_Android.this.analytics.logEvent("InApps_fs", bundle);
             }
         });
-        BackPressCallback backCallback = new BackPressCallback(true) {
+        OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
             private Unit finishLater() {
                 Remote_Android.this.finish();
                 return null;
             }
 
             @Override
-            public void handleBackPressed() {
+            public void handleOnBackPressed() {
                 // Hiding the keyboard does not consume the back press. The activity still
                 // finishes, after the interstitial when ads are not removed.
                 if (Remote_Android.this.inputConnection != null && Remote_Android.this.imeView != null) {
@@ -1954,7 +1954,7 @@ public class Remote_Android extends AppCompatActivity
                 Remote_Android.this.finish();
             }
         };
-        p().e(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override

@@ -33,9 +33,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import activity.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 
-import activity.EdgeToEdge;
+import androidx.activity.EdgeToEdge;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -54,8 +54,8 @@ import tasks.ReviewInfo;
 
 import w.a.l.AppsListRoku;
 
-import insets.WindowInsetsHelper;
-import insets.InsetsType;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.ads.AdManager;
 
@@ -67,7 +67,7 @@ import review.ReviewHelper;
 
 import review.ReviewRequest;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 public class Remote_roku extends AppCompatActivity {
     private EditText textInput;
@@ -136,8 +136,8 @@ public class Remote_roku extends AppCompatActivity {
 
         // Pads the root by the system bars so content is not drawn under the status and navigation
         // bars in edge-to-edge mode. Left and right padding stay as they were.
-        WindowInsetsHelper.setOnApplyWindowInsetsListener(findViewById(R.id.root_node), (v, windowInsets)-> {
-            Insets insets = windowInsets.getInsets(InsetsType.Type.systemBars());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_node), (v, windowInsets)-> {
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(v.getPaddingLeft(), insets.top, v.getPaddingRight(), insets.bottom);
             return windowInsets;
         });
@@ -179,13 +179,13 @@ public class Remote_roku extends AppCompatActivity {
         }
         setupViews();
 
-        BackPressCallback callback = new BackPressCallback(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 
             // Every back press first records rokuAndroid = 3 in Roku_prefs. With the search panel
             // open, a second press within 2000 ms leaves the screen, and any other press only
             // closes the panel.
             @Override
-            public void handleBackPressed() {
+            public void handleOnBackPressed() {
                 SharedPreferences.Editor editor = getSharedPreferences("Roku_prefs", MODE_PRIVATE).edit();
                 editor.putInt("rokuAndroid", 3);
                 editor.apply();
