@@ -1,10 +1,12 @@
 package app.ads2;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.ads.LogoScreenInterstitials;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public abstract class BaseAdActivity extends androidx.appcompat.app.c_2 {
+public abstract class BaseAdActivity extends AppCompatActivity {
     /**
      * These are shared by every subclass. The atomic flag permits a once-only check-and-set across
      * threads.
