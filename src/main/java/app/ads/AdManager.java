@@ -132,13 +132,13 @@ public final class AdManager {
             public void onAdFailedToLoad(@NotNull LoadAdError error) {
                 AdManager.this.interstitialAd = null;
                 AdManager.this.interstitialLoading = false;
-                Log.w("AdManager", "Interstitial failed: " + error.c());
+                Log.w("AdManager", "Interstitial failed: " + error.getMessage());
             }
         });
     }
 
     /**
-     * onAdFinished runs once on every shown path: right away when nothing can be shown, after b(),
+     * onAdFinished runs once on every shown path: right away when nothing can be shown, after the dismissal,
      * or after a show failure. Callers can continue their flow without checking ad state.
      */
     public final void showInterstitial(@NotNull Activity activity, @NotNull Function0<Unit> onAdFinished) {
@@ -150,12 +150,12 @@ public final class AdManager {
         }
         this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 Log.d("AdManager", "Interstitial showed.");
             }
 
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 // The field is cleared before the reload so loadInterstitial's null guard lets the
                 // new load through.
                 AdManager.this.interstitialAd = null;
@@ -167,7 +167,7 @@ public final class AdManager {
             public void onAdFailedToShowFullScreenContent(@NotNull AdError error) {
                 AdManager.this.interstitialAd = null;
                 onAdFinished.invoke();
-                Log.w("AdManager", "Interstitial show failed: " + error.c());
+                Log.w("AdManager", "Interstitial show failed: " + error.getMessage());
                 AdManager.this.loadInterstitial();
             }
         });
@@ -194,42 +194,42 @@ public final class AdManager {
     }
 
     /**
-     * The previous ad gets a() and the slot is emptied before the request. Collectors see null
+     * The previous ad gets destroy() and the slot is emptied before the request. Collectors see null
      * while loading, and the slot stays null if the load fails.
      */
     private final void loadNativeAd(String adUnitId, MutableStateFlow<NativeAd> targetStateController) {
         NativeAd oldNativeAd = targetStateController.getValue();
         if (oldNativeAd != null) {
-            oldNativeAd.a();
+            oldNativeAd.destroy();
         }
         targetStateController.setValue(null);
 
-        new AdLoader.Builder(this.context, adUnitId).forNativeAd(nativeAd -> onNativeAdLoaded(this.removeAdsState, targetStateController, adUnitId, nativeAd)).withAdListener(new NativeLoadFailedListener(adUnitId)).withNativeAdOptions(new NativeAdOptions.Builder().c(1).f(false).build()).build().loadAd(buildAdRequest());
+        new AdLoader.Builder(this.context, adUnitId).forNativeAd(nativeAd -> onNativeAdLoaded(this.removeAdsState, targetStateController, adUnitId, nativeAd)).withAdListener(new NativeLoadFailedListener(adUnitId)).withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).setRequestMultipleImages(false).build()).build().loadAd(buildAdRequest());
     }
 
     private static final void onNativeAdLoaded(MutableStateFlow<Boolean> removeAdsState, MutableStateFlow<NativeAd> targetStateController, String adUnitId, NativeAd nativeAd) {
         // An ad that arrives after ads were removed is destroyed unpublished. Otherwise it replaces
-        // whatever the slot holds when the load completes, and the replaced ad gets a().
+        // whatever the slot holds when the load completes, and the replaced ad gets destroy().
         if (removeAdsState.getValue()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
         NativeAd oldNativeAd = targetStateController.getValue();
         if (oldNativeAd != null) {
-            oldNativeAd.a();
+            oldNativeAd.destroy();
         }
         targetStateController.setValue(nativeAd);
         Log.d("AdManager", "Native ad loaded for unit: " + adUnitId);
     }
 
     /**
-     * Calls a() on the held ad before dropping it, and does nothing extra when the slot is already
+     * Calls destroy() on the held ad before dropping it, and does nothing extra when the slot is already
      * empty.
      */
     public final void clearNativeAd1() {
         NativeAd oldNativeAd = this.nativeAdState.getValue();
         if (oldNativeAd != null) {
-            oldNativeAd.a();
+            oldNativeAd.destroy();
         }
         this.nativeAdState.setValue(null);
     }
@@ -237,7 +237,7 @@ public final class AdManager {
     public final void clearNativeAd2() {
         NativeAd oldNativeAd = this.nativeAdState2.getValue();
         if (oldNativeAd != null) {
-            oldNativeAd.a();
+            oldNativeAd.destroy();
         }
         this.nativeAdState2.setValue(null);
     }
@@ -259,7 +259,7 @@ public final class AdManager {
 
         @Override
         public void onAdFailedToLoad(@NotNull LoadAdError error) {
-            Log.w("AdManager", "Native ad failed (" + this.adUnitId + "): " + error.c());
+            Log.w("AdManager", "Native ad failed (" + this.adUnitId + "): " + error.getMessage());
         }
     }
 

@@ -98,7 +98,7 @@ public final class AppOpenAdManager implements Application.ActivityLifecycleCall
             public void onAdFailedToLoad(@NotNull LoadAdError error) {
                 // A failed load leaves appOpenAd unchanged.
                 AppOpenAdManager.this.isLoading = false;
-                Log.w("AppOpenAdManager", "Failed to load: " + error.c());
+                Log.w("AppOpenAdManager", "Failed to load: " + error.getMessage());
             }
         });
     }
@@ -114,11 +114,11 @@ public final class AppOpenAdManager implements Application.ActivityLifecycleCall
         }
 
         this.appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 AppOpenAdManager.this.isShowing = true;
             }
 
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 // The ad is cleared before loadAd so isAdAvailable is false and the reload goes
                 // through.
                 AppOpenAdManager.this.appOpenAd = null;
@@ -130,11 +130,11 @@ public final class AppOpenAdManager implements Application.ActivityLifecycleCall
             public void onAdFailedToShowFullScreenContent(@NotNull AdError error) {
                 AppOpenAdManager.this.appOpenAd = null;
                 AppOpenAdManager.this.isShowing = false;
-                Log.w("AppOpenAdManager", "Failed to show: " + error.c());
+                Log.w("AppOpenAdManager", "Failed to show: " + error.getMessage());
                 AppOpenAdManager.this.loadAd();
             }
         });
-        // isShowing is set before show() so a call arriving before e() is still rejected.
+        // isShowing is set before show() so a call arriving before the ad shows is still rejected.
         this.isShowing = true;
         this.appOpenAd.show(activity);
     }

@@ -39,7 +39,7 @@ public class LogoScreenInterstitials {
             InterstitialAd.load(activity, adUnitIds[i], adRequest, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    Log.d("Ad_Manager_LogoScreen", "Ad failed to load: " + loadAdError.c());
+                    Log.d("Ad_Manager_LogoScreen", "Ad failed to load: " + loadAdError.getMessage());
                 }
 
                 @Override

@@ -6,11 +6,10 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
-
-import h3.v_2;
 
 /**
  * Every member is static, so the ad references and loaded flags are shared by all callers.
@@ -35,34 +34,34 @@ public abstract class NativeAdDisplay {
             adView.setBodyView(adView.findViewById(R.id.ad_body));
             adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
 
-            ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+            ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
             // INVISIBLE rather than GONE keeps the slot's space, so the layout does not shift
             // between ads.
-            if (nativeAd.b() == null)
+            if (nativeAd.getBody() == null)
                 adView.getBodyView().setVisibility(View.INVISIBLE);
             else {
                 adView.getBodyView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getBodyView()).setText(nativeAd.b());
+                ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
             }
 
-            if (nativeAd.c() == null) {
+            if (nativeAd.getCallToAction() == null) {
                 adView.getCallToActionView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getCallToActionView().setVisibility(View.VISIBLE);
-                ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+                ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
             }
 
             // The asset views are registered and filled before the ad is attached to the view.
             adView.setNativeAd(nativeAd);
-            v_2 vc = nativeAd.e()
+            VideoController vc = nativeAd.getMediaContent()
                     .getVideoController();
 
-            if (vc.a()) {
-                vc.b(new v_2.a_2() {
+            if (vc.hasVideoContent()) {
+                vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onVideoEnd() {
+                        super.onVideoEnd();
                     }
                 });
             }

@@ -7,17 +7,16 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.google.android.gms.ads.nativead.b_2;
-
-import h3.d_2;
-import h3.f_2;
-import h3.g_2;
-import h3.l_2;
-import h3.v_2;
-import h3.w_2;
 
 /**
  * Uses the same binding as NativeAdDisplay, with a different placeholder and layout. Also requests
@@ -50,31 +49,31 @@ public abstract class NativeAdLoader {
             adView.setBodyView(adView.findViewById(R.id.ad_body));
             adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
 
-            ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+            ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-            if (nativeAd.b() == null)
+            if (nativeAd.getBody() == null)
                 adView.getBodyView().setVisibility(View.INVISIBLE);
             else {
                 adView.getBodyView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getBodyView()).setText(nativeAd.b());
+                ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
             }
 
-            if (nativeAd.c() == null) {
+            if (nativeAd.getCallToAction() == null) {
                 adView.getCallToActionView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getCallToActionView().setVisibility(View.VISIBLE);
-                ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+                ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
             }
 
             adView.setNativeAd(nativeAd);
-            v_2 vc = nativeAd.e()
+            VideoController vc = nativeAd.getMediaContent()
                     .getVideoController();
 
-            if (vc.a()) {
-                vc.b(new v_2.a_2() {
+            if (vc.hasVideoContent()) {
+                vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onVideoEnd() {
+                        super.onVideoEnd();
                     }
                 });
             }
@@ -115,9 +114,9 @@ public abstract class NativeAdLoader {
      * On success the ad is stored statically, flagged as loaded and shown at once.
      */
     public static void loadSmallAd(final Activity activity) {
-        loadAd(activity, R.string.admob_medium_native_ad_footer, new NativeAd.c_2() {
+        loadAd(activity, R.string.admob_medium_native_ad_footer, new NativeAd.OnNativeAdLoadedListener() {
             @Override
-            public void a(NativeAd nativeAd) {
+            public void onNativeAdLoaded(NativeAd nativeAd) {
                 setSmallLoaded(true);
                 smallAd = nativeAd;
                 showAd(activity, nativeAd);
@@ -130,24 +129,24 @@ public abstract class NativeAdLoader {
      * resId is a string resource read as the ad unit id. Each call builds and starts a separate
      * loader.
      */
-    private static void loadAd(Activity activity, int resId, NativeAd.c_2 loadedListener) {
-        f_2.a_2 builder = new f_2.a_2(activity,
+    private static void loadAd(Activity activity, int resId, NativeAd.OnNativeAdLoadedListener loadedListener) {
+        AdLoader.Builder builder = new AdLoader.Builder(activity,
                 activity.getString(resId));
-        builder.b(loadedListener);
+        builder.forNativeAd(loadedListener);
 
-        w_2 videoOptions = new w_2.a_2().d(true).a();
-        b_2 adOptions1 = new b_2.a_2().h(videoOptions).d(2).f(true).a();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+        NativeAdOptions adOptions1 = new NativeAdOptions.Builder().setVideoOptions(videoOptions).setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_LANDSCAPE).setRequestMultipleImages(true).build();
 
-        builder.d(adOptions1);
+        builder.withNativeAdOptions(adOptions1);
 
-        f_2 adLoader = builder.c(new d_2() {
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void k(l_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
             }
-        }).a();
+        }).build();
 
         try {
-            adLoader.a(new g_2.a_2().k());
+            adLoader.loadAd(new AdRequest.Builder().build());
         } catch (NullPointerException ne) {
             ne.printStackTrace();
         }

@@ -43,7 +43,7 @@ class NativeAdViewTest {
         }
 
         // A destroyed ad has no assets left: recomposing rebinds the same view.
-        val empty = NativeAd().also { it.a() }
+        val empty = NativeAd().also { it.destroy() }
         compose.setContent { LargeNativeAdView(empty) }
         assertSame(adView, compose.find(NativeAdView::class.java))
         assertEquals(View.VISIBLE, headline.visibility)

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdError: c() is the error's message.
+// Stand-in for Google Mobile Ads' AdError: the error's message.
 package com.google.android.gms.ads;
 
 public class AdError {
@@ -9,7 +9,7 @@ public class AdError {
         this.message = message;
     }
 
-    public String c() {
+    public String getMessage() {
         return message;
     }
 }

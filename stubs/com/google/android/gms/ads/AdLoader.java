@@ -10,26 +10,26 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class AdLoader {
 
-    private final NativeAd.c_2 nativeAdListener;
+    private final NativeAd.OnNativeAdLoadedListener nativeAdListener;
 
-    AdLoader(NativeAd.c_2 nativeAdListener) {
+    AdLoader(NativeAd.OnNativeAdLoadedListener nativeAdListener) {
         this.nativeAdListener = nativeAdListener;
     }
 
     /** The loaded ad is handed over on the main thread, as the SDK does. */
     public void loadAd(AdRequest request) {
         if (nativeAdListener != null) {
-            new Handler(Looper.getMainLooper()).post(() -> nativeAdListener.a(new NativeAd()));
+            new Handler(Looper.getMainLooper()).post(() -> nativeAdListener.onNativeAdLoaded(new NativeAd()));
         }
     }
 
     public static class Builder {
-        private NativeAd.c_2 nativeAdListener;
+        private NativeAd.OnNativeAdLoadedListener nativeAdListener;
 
         public Builder(Context context, String adUnitId) {
         }
 
-        public Builder forNativeAd(NativeAd.c_2 listener) {
+        public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
             this.nativeAdListener = listener;
             return this;
         }

@@ -32,8 +32,8 @@ public class AppOpenAd {
         FullScreenContentCallback shown = callback;
         if (shown != null) {
             Handler main = new Handler(Looper.getMainLooper());
-            main.post(shown::e);
-            main.post(shown::b);
+            main.post(shown::onAdShowedFullScreenContent);
+            main.post(shown::onAdDismissedFullScreenContent);
         }
     }
 

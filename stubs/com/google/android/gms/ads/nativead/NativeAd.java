@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' NativeAd: a plain placeholder ad (d() headline, b() body, c() call to action, e() media, a() destroy).
+// Stand-in for Google Mobile Ads' NativeAd: a plain placeholder ad (headline, body, call to action and media without video).
 package com.google.android.gms.ads.nativead;
 
 import com.google.android.gms.ads.MediaContent;
@@ -6,8 +6,8 @@ import com.google.android.gms.ads.MediaContent;
 public class NativeAd {
 
     /** Told of each loaded ad (the SDK's loaded listener). */
-    public interface c_2 {
-        void a(NativeAd nativeAd);
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd nativeAd);
     }
 
     private String headline = "Placeholder ad";
@@ -35,26 +35,10 @@ public class NativeAd {
     }
 
     /** Destroys the ad: its assets are dropped. */
-    public void a() {
+    public void destroy() {
         headline = null;
         body = null;
         callToAction = null;
         mediaContent = null;
-    }
-
-    public String b() {
-        return getBody();
-    }
-
-    public String c() {
-        return getCallToAction();
-    }
-
-    public String d() {
-        return getHeadline();
-    }
-
-    public MediaContent e() {
-        return getMediaContent();
     }
 }
