@@ -23,10 +23,6 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import billing.AcknowledgeParams;
-import billing.BillingConnectionListener;
-import billing.PurchaseQueryParams;
-
 public class BillingClient {
 
     public static final class BillingResponseCode {
@@ -107,10 +103,6 @@ public class BillingClient {
         connect(listener::onBillingSetupFinished, listener::onBillingServiceDisconnected);
     }
 
-    public void startConnection(BillingConnectionListener listener) {
-        connect(listener::onSetupFinished, listener::onServiceDisconnected);
-    }
-
     private void connect(Consumer<BillingResult> setupFinished, Runnable serviceLost) {
         int response = testConnectionResponse;
         main.post(() -> {
@@ -170,16 +162,8 @@ public class BillingClient {
         answerPurchases(params.productType, listener);
     }
 
-    public void queryPurchasesAsync(PurchaseQueryParams params, PurchasesResponseListener listener) {
-        answerPurchases(params.getProductType(), listener);
-    }
-
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         acknowledge(params.purchaseToken, listener);
-    }
-
-    public void acknowledgePurchase(AcknowledgeParams params, AcknowledgePurchaseResponseListener listener) {
-        acknowledge(params.getPurchaseToken(), listener);
     }
 
     private void answerPurchases(String productType, PurchasesResponseListener listener) {

@@ -2,10 +2,6 @@ package cysalin.tvremote.philips.activities;
 
 import app.ads.RemoveAdsPrefs;
 
-import billing.AcknowledgeParams;
-import billing.BillingConnectionListener;
-import billing.PurchaseQueryParams;
-
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -13,7 +9,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
@@ -21,6 +19,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import ui.EdgeToEdge;
 
@@ -112,9 +111,9 @@ public class InAppActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void startConnection() {
-        billingClient.startConnection(new BillingConnectionListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d("InAppActivity", "Billing connection established");
                     // Product details are fetched after every successful connection, including
@@ -126,7 +125,7 @@ public class InAppActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 Log.d("InAppActivity", "Billing service disconnected. Reconnecting...");
                 // Reconnects at once each time the service drops.
                 startConnection();
@@ -146,7 +145,7 @@ public class InAppActivity extends androidx.appcompat.app.AppCompatActivity {
                 Purchase purchase = (Purchase) object;
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     if (!purchase.isAcknowledged()) {
-                        AcknowledgeParams acknowledgeParams = AcknowledgeParams.newBuilder()
+                        AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
                         billingClient.acknowledgePurchase(acknowledgeParams, billingResult_ack ->
@@ -216,7 +215,7 @@ public class InAppActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private void acknowledgePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
-            AcknowledgeParams acknowledgeParams = AcknowledgeParams.newBuilder()
+            AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
             // The ads-removed flag is set only after the acknowledgement reports OK; any other
@@ -411,10 +410,10 @@ public class InAppActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     void restorePurchases() {
         if (billingClient.isReady()) {
-            billingClient.queryPurchasesAsync(PurchaseQueryParams.newBuilder().setProductType("inapp").build(),
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                     (billingResult, purchases) -> onInAppPurchasesRestored(billingResult, purchases));
 
-            billingClient.queryPurchasesAsync(PurchaseQueryParams.newBuilder().setProductType("subs").build(),
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                     (billingResult, purchases) -> onSubsPurchasesRestored(billingResult, purchases));
         } else {
             runOnUiThread(this::showBillingNotReady);
