@@ -77,12 +77,12 @@ public final class ConsentHelper {
 
     private final void checkConsentAndInitialize(Activity activity, Function0<Unit> onComplete) {
         ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(activity);
-        // When a() is false, ads are initialized with no form. Otherwise b is called, and
-        // initialization follows the form callback.
-        if (!consentInformation.a()) {
+        // When no form is available, ads are initialized at once. Otherwise the form is
+        // loaded and shown if required, and initialization follows the form callback.
+        if (!consentInformation.isConsentFormAvailable()) {
             initializeAds(activity, onComplete);
         } else {
-            UserMessagingPlatform.b(activity, formError -> onConsentFormDismissed(activity, onComplete, formError));
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, formError -> onConsentFormDismissed(activity, onComplete, formError));
         }
     }
 
@@ -122,6 +122,6 @@ public final class ConsentHelper {
 
     private final void logConsentError(String source, FormError error) {
         String safeSource = source;
-        Log.w("ConsentHelper", "[" + safeSource + "] " +error.a() + ": " + error.b());
+        Log.w("ConsentHelper", "[" + safeSource + "] " +error.getErrorCode() + ": " + error.getMessage());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for UMP's ConsentInformation: updates succeed, no consent form is required and ads may be requested (a() = a form is required).
+// Stand-in for UMP's ConsentInformation: updates succeed, no consent form is available and ads may be requested.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -23,8 +23,12 @@ public final class ConsentInformation {
         new Handler(Looper.getMainLooper()).post(onSuccess::onConsentInfoUpdateSuccess);
     }
 
-    /** Whether a consent form is required (available) for this user: never. */
-    public boolean a() {
+    /** Whether a consent form is available for this user: never. */
+    public boolean isConsentFormAvailable() {
         return false;
+    }
+
+    public boolean canRequestAds() {
+        return true;
     }
 }

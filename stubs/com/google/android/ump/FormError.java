@@ -1,4 +1,4 @@
-// Stand-in for UMP's FormError: a() is the error code, b() the message.
+// Stand-in for UMP's FormError: an error code and a message.
 package com.google.android.ump;
 
 public final class FormError {
@@ -11,11 +11,11 @@ public final class FormError {
         this.message = message;
     }
 
-    public int a() {
+    public int getErrorCode() {
         return code;
     }
 
-    public String b() {
+    public String getMessage() {
         return message;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google's User Messaging Platform (UMP): no consent form is ever needed (b() = load and show the form if required).
+// Stand-in for Google's User Messaging Platform (UMP): no consent form is ever needed.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -7,11 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class UserMessagingPlatform {
-
-    /** Told when the consent form closed; the error is null when all went well. */
-    public interface OnConsentFormDismissedListener {
-        void onConsentFormDismissed(FormError error);
-    }
 
     private static final ConsentInformation consentInformation = new ConsentInformation();
 
@@ -22,7 +17,7 @@ public final class UserMessagingPlatform {
     }
 
     /** Shows the consent form if one is required; none is, so the listener hears at once (on the main thread) that it closed. */
-    public static void b(Activity activity, OnConsentFormDismissedListener listener) {
+    public static void loadAndShowConsentFormIfRequired(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
     }
 }

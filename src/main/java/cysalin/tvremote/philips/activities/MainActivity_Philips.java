@@ -2,10 +2,10 @@ package cysalin.tvremote.philips.activities;
 
 import app.ads.LogoScreenInterstitials;
 
-import consent.ConsentError;
-import consent.ConsentInfo;
-import consent.ConsentManager;
-import consent.ConsentParams;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import review.ReviewHelper;
 
@@ -79,17 +79,17 @@ public class MainActivity_Philips extends AppCompatActivity {
 
     LinearLayout adContainer;
 
-    private ConsentInfo consentInformation;
+    private ConsentInformation consentInformation;
 
     private void initConsent() {
-        ConsentParams params = new ConsentParams.Builder()
-                .setUnderAgeOfConsent(false)
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
                 .build();
 
-        consentInformation = ConsentManager.getConsentInfo(this);
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         // On a successful update, the consent form is shown if required. An update error is only
         // logged, and ads then start only if earlier consent allows it.
-        consentInformation.requestUpdate(
+        consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
                 this::loadConsentForm,
@@ -112,7 +112,7 @@ public class MainActivity_Philips extends AppCompatActivity {
         MobileAds.initialize(this);
     }
 
-    private void onConsentInfoUpdated(ConsentError consentError) {
+    private void onConsentInfoUpdated(FormError consentError) {
         if (consentError != null) {
             Log.w("ContentValues", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
         }
@@ -123,7 +123,7 @@ public class MainActivity_Philips extends AppCompatActivity {
     }
 
     private void loadConsentForm() {
-        ConsentManager.showFormIfRequired(
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                 this,
                 this::onConsentInfoUpdated);
     }
@@ -171,7 +171,7 @@ public class MainActivity_Philips extends AppCompatActivity {
         adsInitialized = false;
 
         analytics = FirebaseAnalytics.getInstance(this);
-        consentInformation = ConsentManager.getConsentInfo(this);
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         initConsent();
 
         BaseAdActivity.interstitials = LogoScreenInterstitials.getInstance();
