@@ -91,11 +91,11 @@ import permissions.PermissionHelper;
 
 import review.ReviewHelper;
 
-import review.ReviewToken;
+import com.google.android.play.core.review.ReviewInfo;
 
 import store.ConnectionStore;
 
-import tasks.ReviewTask;
+import com.google.android.gms.tasks.Task;
 
 import windowinsets.InsetsState;
 import windowinsets.ViewInsetsHelper;
@@ -1249,7 +1249,7 @@ public class Remote_Android extends AppCompatActivity
         this.connectingOverlay = frameLayout;
     }
 
-    private void logInAppReview(ReviewTask task) {
+    private void logInAppReview(Task<Void> task) {
         Bundle bundle = new Bundle();
         analytics.logEvent("InAppReview_android_phillips", bundle);
     }
@@ -1435,10 +1435,10 @@ public class Remote_Android extends AppCompatActivity
     }
 
     private void requestInAppReviewFlow() {
-        ReviewToken reviewInfo = ReviewHelper.pendingReviewInfo;
+        ReviewInfo reviewInfo = ReviewHelper.pendingReviewInfo;
         if (reviewInfo != null) {
-            ReviewHelper.reviewManager.launchReview(this, reviewInfo)
-                    .addCompleteListener(task -> logInAppReview(task));
+            ReviewHelper.reviewManager.launchReviewFlow(this, reviewInfo)
+                    .addOnCompleteListener(task -> logInAppReview(task));
         }
     }
 

@@ -50,7 +50,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import k.h.a.n.Discovery.Device;
 
-import tasks.ReviewInfo;
+import com.google.android.gms.tasks.Task;
 
 import w.a.l.AppsListRoku;
 
@@ -65,7 +65,7 @@ import app.ads2.NativeAdLoader;
 
 import review.ReviewHelper;
 
-import review.ReviewRequest;
+import com.google.android.play.core.review.ReviewInfo;
 
 import graphics.Insets;
 
@@ -582,7 +582,7 @@ public class Remote_roku extends AppCompatActivity {
         return false;
     }
 
-    private void logInAppReview(ReviewInfo reviewInfo) {
+    private void logInAppReview(Task<Void> task) {
         Bundle bundle = new Bundle();
         // The event is logged whatever the review result is. The bundle carries no parameters.
         analytics.logEvent("InAppReview_ROKU_utrc", bundle);
@@ -700,11 +700,11 @@ public class Remote_roku extends AppCompatActivity {
 
     private void requestInAppReview() {
 
-        ReviewRequest request = ReviewHelper.reviewRequest;
+        ReviewInfo request = ReviewHelper.reviewRequest;
         // Nothing happens if ReviewHelper has no request ready.
         if (request != null) {
-            ReviewHelper.reviewManager.launchReview(this, request).addListener(result -> {
-                logInAppReview(result);
+            ReviewHelper.reviewManager.launchReviewFlow(this, request).addOnCompleteListener(task -> {
+                logInAppReview(task);
             });
         }
     }
