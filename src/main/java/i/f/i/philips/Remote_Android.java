@@ -96,11 +96,11 @@ import androidx.core.content.ContextCompat;
 
 import review.ReviewHelper;
 
-import review.ReviewToken;
+import com.google.android.play.core.review.ReviewInfo;
 
 import store.ConnectionStore;
 
-import tasks.ReviewTask;
+import com.google.android.gms.tasks.Task;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -1253,7 +1253,7 @@ public class Remote_Android extends AppCompatActivity
         this.connectingOverlay = frameLayout;
     }
 
-    private void logInAppReview(ReviewTask task) {
+    private void logInAppReview(Task<Void> task) {
         Bundle bundle = new Bundle();
         analytics.logEvent("InAppReview_android_phillips", bundle);
     }
@@ -1439,10 +1439,10 @@ public class Remote_Android extends AppCompatActivity
     }
 
     private void requestInAppReviewFlow() {
-        ReviewToken reviewInfo = ReviewHelper.pendingReviewInfo;
+        ReviewInfo reviewInfo = ReviewHelper.pendingReviewInfo;
         if (reviewInfo != null) {
-            ReviewHelper.reviewManager.launchReview(this, reviewInfo)
-                    .addCompleteListener(task -> logInAppReview(task));
+            ReviewHelper.reviewManager.launchReviewFlow(this, reviewInfo)
+                    .addOnCompleteListener(task -> logInAppReview(task));
         }
     }
 
