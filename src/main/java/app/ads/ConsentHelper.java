@@ -40,7 +40,7 @@ public final class ConsentHelper {
      * missing value gives false.
      */
     public final boolean hasUserConsent(@NotNull Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("IABTCF_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("IABTCF_prefs", Context.MODE_PRIVATE);
         String tcString = prefs.getString("IABTCF_TCString", null);
         if (tcString == null || tcString.length() == 0) {
             return true;
