@@ -1,4 +1,4 @@
-// Stand-in for Jetpack Compose (plain renderer): DrawScope.drawCircle's default-argument form, under its obfuscated name.
+// Stand-in for Jetpack Compose (plain renderer): DrawScope.drawCircle's default-argument form, under the name the splash's Java code calls (Java cannot name the Kotlin one).
 package q0;
 
 import androidx.compose.ui.graphics.drawscope.DrawScope;
